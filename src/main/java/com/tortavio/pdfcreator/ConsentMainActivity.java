@@ -1,0 +1,205 @@
+package com.tortavio.pdfcreator;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+
+import com.tortavio.pdfcreator.ui.file_list.MainActivity;
+
+import ump.UserMessagingPlatform;
+import ump.ConsentForm;
+import ump.ConsentInformation;
+import ump.ConsentRequestParameters;
+import ump.FormError;
+
+import privacy.PrivacyUtils;
+import settings.AppSettings;
+import drawable.DrawableTint;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Gate activity: refreshes consent state, shows the consent form while consent is required, and
+ * opens MainActivity once the state allows it.
+ */
+public final class ConsentMainActivity extends ComponentActivity {
+    private static final String TAG = "ErrorDialog";
+    private ConsentInformation consentInformation;
+    private ConsentForm consentForm;
+    private boolean nonPersonalizedAds;
+    private ProgressBar progressBar;
+
+
+    private final void handleIntent(Intent intent) {
+        requestConsentUpdate(intent.getBooleanExtra("resetConsent", false));
+    }
+
+    private final void startMainActivity() {
+        Context applicationContext = getApplicationContext();
+        boolean gdprApplies = PrivacyUtils.isGdprApplicable(applicationContext);
+        AppSettings.getInstance(this).setGdprApplies(gdprApplies);
+        // Crash reporting is turned off wherever GDPR applies.
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!gdprApplies);
+        // Under GDPR, when the stored choices do not permit ads, the app does not open and the
+        // reset dialog is shown instead.
+        if (gdprApplies) {
+            Context applicationContext1 = getApplicationContext();
+            if (!PrivacyUtils.canShowAds(applicationContext1)) {
+                showMessageDialog(R.string.consent_dialog_message);
+                return;
+            }
+        }
+        // Status 1 means consent is not required
+        nonPersonalizedAds = consentInformation.getConsentStatus() != 1
+                && !PrivacyUtils.canShowPersonalizedAds(getApplicationContext());
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("npa", nonPersonalizedAds);
+        intent.putExtra("gdpr", gdprApplies);
+        startActivity(intent);
+    }
+
+    private final void loadConsentForm() {
+        UserMessagingPlatform.loadConsentForm(this,
+                consentForm -> onConsentFormLoaded(this, consentForm),
+                consentError -> onConsentFormLoadFailed(consentError));
+    }
+
+    private static final void onConsentFormLoaded(ConsentMainActivity activity, ConsentForm consentForm) {
+
+        activity.consentForm = consentForm;
+
+        // Status 2 means consent is required
+        if (activity.consentInformation.getConsentStatus() == 2) {
+            consentForm.show(activity,
+                    formError -> onConsentFormDismissed(activity, formError));
+        } else {
+            activity.startMainActivity();
+        }
+    }
+
+    private static final void onConsentFormLoadFailed(FormError formError) {
+    }
+
+    /**
+     * Dismissing the form reloads it, so onConsentFormLoaded checks the status again and either
+     * shows the form anew or moves on.
+     */
+    private static final void onConsentFormDismissed(ConsentMainActivity activity, FormError formError) {
+        activity.loadConsentForm();
+    }
+
+    private final void showMessageDialog(int messageId) {
+        try {
+            // The dialog is built only while the activity is at least STARTED; any exception from
+            // showing it is logged and swallowed.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
+                    || getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.consent_dialog_title))
+                        .setMessage(messageId)
+                        .setCancelable(false);
+
+                ConsentMainActivity activity = this;
+                builder.setPositiveButton(getString(android.R.string.ok),
+                        (dialog, which) -> onResetDialogConfirmed(activity, dialog,
+                        which)).show();
+            }
+        } catch (Exception e) {
+            Log.e(ConsentMainActivity.TAG,"Show");
+        }
+    }
+
+    /**
+     * Confirming the dialog clears the stored choice and requests a new update, so the form can be
+     * shown again.
+     */
+    private static final void onResetDialogConfirmed(ConsentMainActivity activity,
+                                          DialogInterface dialog, int which) {
+
+        activity.consentInformation.reset();
+        activity.requestConsentUpdate(false);
+    }
+
+    /**
+     * Each call fetches a fresh ConsentInformation and replaces the stored one, so the callbacks
+     * below always read the instance of the latest request.
+     */
+    private final void requestConsentUpdate(boolean reset) {
+
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
+
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        this.consentInformation = consentInformation;
+
+        // A reset clears the stored consent choice first, so the update that follows treats the
+        // user as undecided and the form is offered again.
+        if (reset) {
+            ((TextView) findViewById(R.id.welcomeText)).setText("");
+            consentInformation.reset();
+        }
+
+        consentInformation.requestConsentInfoUpdate(this, params,
+                () -> onConsentUpdateSuccess(this),
+                formError -> onConsentUpdateFailure(this, formError));
+    }
+
+    /**
+     * Status 1 skips the form entirely; any other status goes on only when a form is available,
+     * and otherwise nothing further happens here.
+     */
+    private static final void onConsentUpdateSuccess(ConsentMainActivity activity) {
+
+        if (1 == activity.consentInformation.getConsentStatus()) {
+            activity.startMainActivity();
+        } else if (activity.consentInformation.isConsentFormAvailable()) {
+            activity.loadConsentForm();
+        }
+    }
+
+    private static final void onConsentUpdateFailure(ConsentMainActivity activity, FormError formError) {
+        // When the update fails, for example offline, the app still opens if consent is not
+        // required or a choice is already stored; otherwise the user gets the offline dialog.
+        if (1 == activity.consentInformation.getConsentStatus()
+                || PrivacyUtils.hasStoredConsent(activity.getApplicationContext())) {
+            activity.startMainActivity();
+        } else {
+            activity.showMessageDialog(R.string.offline_dialog_message);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.consent);
+
+        progressBar = findViewById(R.id.progressBar);
+        // The tint call uses Context.getColor, which needs API 23.
+        if (Build.VERSION.SDK_INT >= 23) {
+            Drawable drawable = progressBar.getIndeterminateDrawable();
+            DrawableTint.setTint(drawable, getColor(R.color.welcome_screen));
+        }
+
+        Intent intent = getIntent();
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent != null) {
+            handleIntent(intent);
+        }
+    }
+
+}
