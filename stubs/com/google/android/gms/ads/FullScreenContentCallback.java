@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads), which no registry here serves.
+ * No ad ever loads: every load reports a failure; views stay empty.
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+}
