@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.tortavio.pdfcreator.ConsentMainActivity;
 import com.tortavio.pdfcreator.R;
 import com.tortavio.pdfcreator.ui.ads.DbdBannerAd;
 import com.tortavio.pdfcreator.ui.ads.DbdInterAd;
@@ -74,7 +75,7 @@ public class MainActivityJava extends AppCompatActivity {
     }
 
     private void consentActivity() {
-        Intent consentActivityIntent = new Intent(this, ConsentActivity.class);
+        Intent consentActivityIntent = new Intent(this, ConsentMainActivity.class);
         // The extra tells the consent screen to reset consent rather than reuse an earlier choice.
         consentActivityIntent.putExtra("resetConsent", true);
         startActivity(consentActivityIntent);

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortavio.pdfcreator.R;
-import com.tortavio.pdfcreator.ui.ConsentActivity;
+import com.tortavio.pdfcreator.ConsentMainActivity;
 import com.tortavio.pdfcreator.ui.tutorial.TutorialActivity;
 import com.tortavio.pdfcreator.utils.FileUtils;
 import com.tortavio.pdfcreator.utils.SharedPrefUtils;
@@ -197,7 +197,7 @@ public class PdfFileListFragment extends Fragment
         } else if (id == R.id.action_privacy_policy) {
             privacyPolicy();
         } else if (id == R.id.action_gdpr_compliance) {
-            Intent intent = new Intent(getContext(), ConsentActivity.class);
+            Intent intent = new Intent(getContext(), ConsentMainActivity.class);
             intent.putExtra("resetConsent", true);
             startActivity(intent);
         } else if (id == R.id.action_other_apps) {

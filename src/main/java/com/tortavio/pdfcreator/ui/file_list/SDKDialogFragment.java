@@ -75,8 +75,9 @@ public class SDKDialogFragment extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        switch (view.getId()) {
-            case R.id.cancelButton:
+        // R ids are not constants, so they are compared with if/else rather than a switch.
+        int id = view.getId();
+        if (id == R.id.cancelButton) {
                 // Any exception from dismiss is swallowed so the listener is still notified.
                 try{
                     dismiss();
@@ -84,13 +85,11 @@ public class SDKDialogFragment extends DialogFragment implements View.OnClickLis
                 // Passes whether the checkbox is ticked; it is false when the checkbox was hidden
                 // and never ticked.
                 listener.onCancelSelected(checkBox.isChecked());
-                break;
-            case R.id.okButton:
+        } else if (id == R.id.okButton) {
                 try{
                     dismiss();
                 }catch (Exception ex){}
                 listener.onSdkSelected();
-            break;
         }
 
     }
