@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.view.View;
+
+import com.tortavio.ocr_lib.OcrCaptureActivity;
+
+/**
+ * Opens the search bar, or closes it when it is open.
+ */
+public final class SearchClickListener implements View.OnClickListener {
+    private final OcrCaptureActivity activity;
+
+    public SearchClickListener(OcrCaptureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (OcrCaptureActivity.IS_SEARCH_ENABLED) {
+            OcrCaptureActivity.accessHideSearch(activity);
+        } else {
+            OcrCaptureActivity.accessShowSearch(activity);
+        }
+    }
+}
