@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import androidx.lifecycle.ViewModel;
 
+import com.tortavio.pdfcreator.ui.document_editor.history.History;
 import com.tortavio.pdfcreator.ui.document_editor.model.PageData;
 import com.tortavio.pdfcreator.ui.document_editor.model.PageNumberData;
 
@@ -33,11 +34,10 @@ public class PdfViewModel extends ViewModel {
     public PageNumberData pageNumberData = new PageNumberData();
     public String fileName;
     /**
-     * Raw lists; nothing here enforces element types or keeps the two history lists the same
-     * length.
+     * Nothing here keeps the two history lists the same length.
      */
-    public ArrayList historyIdList = new ArrayList<>();
-    public ArrayList historyList = new ArrayList<>();
+    public ArrayList<Integer> historyIdList = new ArrayList<>();
+    public ArrayList<History> historyList = new ArrayList<>();
     public int caretPosition;
     public String text;
     public int saveCounter;

@@ -64,8 +64,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.tortavio.pdfcreator.R;
-import com.tortavio.pdfcreator.ocr_lib.OcrCaptureActivity;
-import com.tortavio.pdfcreator.ui.ConsentActivity;
+import com.tortavio.ocr_lib.OcrCaptureActivity;
+import com.tortavio.pdfcreator.ConsentMainActivity;
 import com.tortavio.pdfcreator.ui.PdfViewModel;
 import com.tortavio.pdfcreator.ui.document_editor.alignment.AlignmentDialogFragment;
 import com.tortavio.pdfcreator.ui.document_editor.alignment.SdkForAlignmentDialogFragment;
@@ -1804,7 +1804,7 @@ public class DocumentEditorFragment extends Fragment implements
         }
 
         if(itemId == R.id.action_gdpr_compliance) {
-            Intent intent = new Intent(getContext(), ConsentActivity.class);
+            Intent intent = new Intent(getContext(), ConsentMainActivity.class);
             intent.putExtra("resetConsent", true);
             startActivity(intent);
 
@@ -1997,6 +1997,22 @@ public class DocumentEditorFragment extends Fragment implements
 
     public int getCurrentFontSize(){
         return fontSizes[getCurrentFontSizeIndex()];
+    }
+
+    public int[] getFontColors() {
+        return fontColors;
+    }
+
+    public int[] getBgColors() {
+        return bgColors;
+    }
+
+    public int[] getFontSizes() {
+        return fontSizes;
+    }
+
+    public ImageView getSelectedImageView() {
+        return selectedImageView;
     }
 
     public History<Editable> getHistory(int index) {
@@ -2387,7 +2403,7 @@ public class DocumentEditorFragment extends Fragment implements
         DocumentEditorFragment.this);
 
         final TextEditPageWidget textEditPageWidget = (TextEditPageWidget) pageWidget;
-        pageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
+        textEditPageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
         textEditPageWidget.getEditText().setOnTouchListener(this);
         textEditPageWidget.getEditText().setBackgroundColor(pageData.backgroundColor);
         textEditPageWidget.getEditText().setGravity(getGravity(pageData.gravity));
@@ -2439,7 +2455,7 @@ public class DocumentEditorFragment extends Fragment implements
             }
         }, text, this);
 
-        pageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
+        ((TextEditPageWidget) pageWidget).setPadding(SharedPrefUtils.getPadding(getActivity()));
         pageWidget.getEditText().setOnTouchListener(this);
         LoadBackgroundImageAsyncTask task = new LoadBackgroundImageAsyncTask(pageWidget, index, pageData);
         imageTasksMap.put(task.getId(), task);
@@ -2505,8 +2521,8 @@ public class DocumentEditorFragment extends Fragment implements
 
                 final PresentTextPageWidget textPageWidget = (PresentTextPageWidget) pageWidget;
                 pageWidget.getEditText().setOnTouchListener(this);
-                pageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
-                pageWidget.setPageNumber(viewModel.pageNumberData, i + 1);
+                textPageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
+                textPageWidget.setPageNumber(viewModel.pageNumberData, i + 1);
 
                 if(SharedPrefUtils.isEndOfPage(getActivity())) {
                     pageWidget.getEditText().scrollTo(0, 0);

@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import com.tortavio.pdfcreator.R;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialog;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 public class PageColorDialogFragment extends DialogFragment implements View.OnClickListener, ColorPickerDialogListener {
     private static final String TAG = "PageColorDialogFragmen";

@@ -29,8 +29,8 @@ import android.widget.Switch;
 import androidx.fragment.app.DialogFragment;
 
 import com.tortavio.pdfcreator.R;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialog;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.tortavio.pdfcreator.ui.document_editor.model.PageNumberData;
 import com.tortavio.pdfcreator.ui.document_editor.widget.PageWidget;
 

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.tortavio.pdfcreator.R;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialog;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.tortavio.pdfcreator.utils.FileUtils;
 
 /**

@@ -47,8 +47,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ListPopupWindow;
 
 import com.tortavio.pdfcreator.R;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialog;
-import com.tortavio.pdfcreator.color_lib.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.tortavio.pdfcreator.ui.document_editor.DocumentEditorFragment;
 import com.tortavio.pdfcreator.ui.document_editor.history.History;
 import com.tortavio.pdfcreator.ui.document_editor.text_size.FontSizeDialogFragment;
@@ -222,24 +222,24 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         undoButton = (UndoButton) findViewById(R.id.undoButton);
         redoButton = (RedoButton) findViewById(R.id.redoButton);
         boldButton = (RichTextButton) findViewById(R.id.boldButton);
-        boldButton.setStyleType(RichTextButton.BOLD_TYPEFACE);
+        boldButton.setStyleType(RichTextButton.STYLE_TYPE_BOLD);
         italicButton = (RichTextButton) findViewById(R.id.italicButton);
-        italicButton.setStyleType(RichTextButton.ITALIC_TYPEFACE);
+        italicButton.setStyleType(RichTextButton.STYLE_TYPE_ITALIC);
         underlinedButton = (RichTextButton) findViewById(R.id.underlinedButton);
-        underlinedButton.setStyleType(RichTextButton.UNDERLINE);
+        underlinedButton.setStyleType(RichTextButton.STYLE_TYPE_UNDERLINED);
         strikeThroughButton = (RichTextButton) findViewById(R.id.strikeThroughButtonButton);
-        strikeThroughButton.setStyleType(RichTextButton.STRIKETHROUGH);
+        strikeThroughButton.setStyleType(RichTextButton.STYLE_STRIKE_THROUGH);
         fontColorButton = (RichTextDoubleImageButton) findViewById(R.id.fontColorButton);
-        fontColorButton.setStyleType(RichTextButton.FONT_COLOR);
+        fontColorButton.setStyleType(RichTextButton.STYLE_FONT_COLOR);
         fontColorButton.setSecondImageView((ImageView) findViewById(R.id.fontColorBarImageView));
         fontColorButton.setSecondImageColor(fragment.getCurrentFontColor());
         fontButton = new FontButton(getContext());
         bgColorButton = (RichTextDoubleImageButton) findViewById(R.id.bgColorButton);
-        bgColorButton.setStyleType(RichTextButton.BG_COLOR);
+        bgColorButton.setStyleType(RichTextButton.STYLE_BG_COLOR);
         bgColorButton.setSecondImageView((ImageView) findViewById(R.id.bgColorBarImageView));
         bgColorButton.setSecondImageColor(fragment.getCurrentBgColor());
         fontSizeButton = (RichTextTextButton) findViewById(R.id.fontSizeButton);
-        fontSizeButton.setStyleType(RichTextButton.FONT_SIZE);
+        fontSizeButton.setStyleType(RichTextButton.STYLE_FONT_SIZE);
         fontSizeButton.setTextView((TextView) findViewById(R.id.fontSizeTextView));
         fontSizeButton.setFontSize(fragment.getCurrentFontSize());
 
@@ -279,7 +279,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
         fontColorListPopup = new ListPopupWindow(getContext());
 
-        final RichTextValuesAdapter richTextValuesAdapter = new RichTextValuesAdapter(getContext(), RichTextButton.FONT_COLOR);
+        final RichTextValuesAdapter richTextValuesAdapter = new RichTextValuesAdapter(getContext(), RichTextButton.STYLE_FONT_COLOR);
         fontColorListPopup.setAdapter(richTextValuesAdapter);
 
         fontColorListPopup.setAnchorView(fontColorButton);
@@ -322,7 +322,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
         bgColorListPopup = new ListPopupWindow(getContext());
 
-        final RichTextValuesAdapter richTextValuesAdapter = new RichTextValuesAdapter(getContext(), RichTextButton.BG_COLOR);
+        final RichTextValuesAdapter richTextValuesAdapter = new RichTextValuesAdapter(getContext(), RichTextButton.STYLE_BG_COLOR);
         bgColorListPopup.setAdapter(richTextValuesAdapter);
 
         bgColorListPopup.setAnchorView(bgColorButton);
@@ -363,7 +363,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
         fontSizeListPopup = new ListPopupWindow(getContext());
 
-        final RichTextValuesAdapter richTextValuesAdapter = new RichTextValuesAdapter(getContext(), RichTextButton.FONT_SIZE);
+        final RichTextValuesAdapter richTextValuesAdapter = new RichTextValuesAdapter(getContext(), RichTextButton.STYLE_FONT_SIZE);
         fontSizeListPopup.setAdapter(richTextValuesAdapter);
 
         fontSizeListPopup.setAnchorView(fontSizeButton);
@@ -543,30 +543,30 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
                 // The fragment mirrors each toggle so the state can be restored into the buttons
                 // in init.
-                if (button.getStyleType() == RichTextButton.BOLD_TYPEFACE) {
+                if (button.getStyleType() == RichTextButton.STYLE_TYPE_BOLD) {
                     fragment.setBold(button.isOn());
-                } else  if (button.getStyleType() == RichTextButton.ITALIC_TYPEFACE) {
+                } else  if (button.getStyleType() == RichTextButton.STYLE_TYPE_ITALIC) {
                     fragment.setItalic(button.isOn());
-                } else if (button.getStyleType() == RichTextButton.UNDERLINE) {
+                } else if (button.getStyleType() == RichTextButton.STYLE_TYPE_UNDERLINED) {
                     fragment.setUnderlined(button.isOn());
-                } else if (button.getStyleType() == RichTextButton.STRIKETHROUGH) {
+                } else if (button.getStyleType() == RichTextButton.STYLE_STRIKE_THROUGH) {
                     fragment.setStrikeThrough(button.isOn());
-                } else if (button.getStyleType() == RichTextButton.FONT_COLOR) {
+                } else if (button.getStyleType() == RichTextButton.STYLE_FONT_COLOR) {
                     fragment.setFontColor(button.isOn());
                     if (isRichText && SharedPrefUtils.isRichTextLongClickHint(fragment.getActivity())) {
                         showRichTextLongClickHint();
                     }
-                } else if (button.getStyleType() == RichTextButton.BG_COLOR) {
+                } else if (button.getStyleType() == RichTextButton.STYLE_BG_COLOR) {
                     fragment.setBgColor(button.isOn());
                     if (isRichText && SharedPrefUtils.isRichTextLongClickHint(fragment.getActivity())) {
                         showRichTextLongClickHint();
                     }
-                } else if (button.getStyleType() == RichTextButton.FONT_SIZE) {
+                } else if (button.getStyleType() == RichTextButton.STYLE_FONT_SIZE) {
                     fragment.setFontSize(button.isOn());
                     if (isRichText && SharedPrefUtils.isRichTextLongClickHint(fragment.getActivity())) {
                         showRichTextLongClickHint();
                     }
-                } else if (button.getStyleType() == RichTextButton.FONT_TYPE) {
+                } else if (button.getStyleType() == RichTextButton.STYLE_FONT) {
                     fragment.setFontSize(button.isOn());
                 }
             }
@@ -879,33 +879,33 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
         } else {
             switch (button.getStyleType()) {
-                case RichTextButton.UNDERLINE:
+                case RichTextButton.STYLE_TYPE_UNDERLINED:
                     for (UnderlineSpan span : editText.getText().getSpans(start, end, UnderlineSpan.class)) {
-                        removeStyle(span, start, end, RichTextButton.UNDERLINE);
+                        removeStyle(span, start, end, RichTextButton.STYLE_TYPE_UNDERLINED);
                     }
 
                     break;
-                case RichTextButton.BG_COLOR:
+                case RichTextButton.STYLE_BG_COLOR:
                     for (BackgroundColorSpan span : editText.getText().getSpans(start, end, BackgroundColorSpan.class)) {
-                        removeStyle(span, start, end, RichTextButton.BG_COLOR, span.getBackgroundColor());
+                        removeStyle(span, start, end, RichTextButton.STYLE_BG_COLOR, span.getBackgroundColor());
                     }
 
                     break;
-                case RichTextButton.FONT_COLOR:
+                case RichTextButton.STYLE_FONT_COLOR:
                     for (ForegroundColorSpan span : editText.getText().getSpans(start, end, ForegroundColorSpan.class)) {
-                        removeStyle(span, start, end, RichTextButton.FONT_COLOR, span.getForegroundColor());
+                        removeStyle(span, start, end, RichTextButton.STYLE_FONT_COLOR, span.getForegroundColor());
                     }
 
                     break;
-                case RichTextButton.STRIKETHROUGH:
+                case RichTextButton.STYLE_STRIKE_THROUGH:
                     for (StrikethroughSpan span : editText.getText().getSpans(start, end, StrikethroughSpan.class)) {
-                        removeStyle(span, start, end, RichTextButton.STRIKETHROUGH);
+                        removeStyle(span, start, end, RichTextButton.STYLE_STRIKE_THROUGH);
                     }
 
                     break;
-                case RichTextButton.FONT_SIZE:
+                case RichTextButton.STYLE_FONT_SIZE:
                     for (AbsoluteSizeSpan span : editText.getText().getSpans(start, end, AbsoluteSizeSpan.class)) {
-                        removeStyle(span, start, end, RichTextButton.FONT_SIZE, span.getSize());
+                        removeStyle(span, start, end, RichTextButton.STYLE_FONT_SIZE, span.getSize());
                     }
 
                     break;
@@ -975,40 +975,40 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         }
 
         for (UnderlineSpan span : editText.getText().getSpans(selStart, selEnd, UnderlineSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.UNDERLINE);
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_TYPE_UNDERLINED);
         }
 
         for (BackgroundColorSpan span : editText.getText().getSpans(selStart, selEnd, BackgroundColorSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.BG_COLOR, span.getBackgroundColor());
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_BG_COLOR, span.getBackgroundColor());
         }
 
         // These span kinds cannot be rebuilt here, so the same span object is put back outside the
         // range.
         for (ClickableSpan span : editText.getText().getSpans(selStart, selEnd, ClickableSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.CLICKABLE);
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_CLICKABLE);
         }
 
         for (ForegroundColorSpan span : editText.getText().getSpans(selStart, selEnd, ForegroundColorSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.FONT_COLOR, span.getForegroundColor());
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_FONT_COLOR, span.getForegroundColor());
         }
 
         for (MaskFilterSpan span : editText.getText().getSpans(selStart, selEnd, MaskFilterSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.MASKFILTER);
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_MASK_FILTER);
         }
 
         for (MetricAffectingSpan span : editText.getText().getSpans(selStart, selEnd, MetricAffectingSpan.class)) {
             // Custom font spans are kept when formatting is cleared, so the chosen font survives.
             if (!(span instanceof CustomTypefaceSpan)) {
-                removeStyle(span, selStart, selEnd, RichTextButton.METRIC_AFFECTING);
+                removeStyle(span, selStart, selEnd, RichTextButton.STYLE_METRIC_AFFECTING);
             }
         }
 
         for (StrikethroughSpan span : editText.getText().getSpans(selStart, selEnd, StrikethroughSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.STRIKETHROUGH);
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_STRIKE_THROUGH);
         }
 
         for (SuggestionSpan span : editText.getText().getSpans(selStart, selEnd, SuggestionSpan.class)) {
-            removeStyle(span, selStart, selEnd, RichTextButton.SUGGESTION);
+            removeStyle(span, selStart, selEnd, RichTextButton.STYLE_SUGGESTION);
         }
 
         clearingFormat.set(false);
@@ -1067,42 +1067,42 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         CharacterStyle newEnd = null;
 
         switch (type) {
-            case RichTextButton.UNDERLINE:
+            case RichTextButton.STYLE_TYPE_UNDERLINED:
                 newStart = new UnderlineSpan();
                 newEnd = new UnderlineSpan();
 
                 break;
-            case RichTextButton.BG_COLOR:
+            case RichTextButton.STYLE_BG_COLOR:
                 newStart = new BackgroundColorSpan(color);
                 newEnd = new BackgroundColorSpan(color);
 
                 break;
-            case RichTextButton.FONT_COLOR:
+            case RichTextButton.STYLE_FONT_COLOR:
                 newStart = new ForegroundColorSpan(color);
                 newEnd = new ForegroundColorSpan(color);
 
                 break;
-            case RichTextButton.STRIKETHROUGH:
+            case RichTextButton.STYLE_STRIKE_THROUGH:
                 newStart = new StrikethroughSpan();
                 newEnd = new StrikethroughSpan();
 
                 break;
-            case RichTextButton.FONT_SIZE:
+            case RichTextButton.STYLE_FONT_SIZE:
                 newStart = new AbsoluteSizeSpan(color);
                 newEnd = new AbsoluteSizeSpan(color);
 
                 break;
-            case RichTextButton.MASKFILTER:
+            case RichTextButton.STYLE_MASK_FILTER:
                 newStart = new MaskFilterSpan(((MaskFilterSpan) span).getMaskFilter());
                 newEnd = new MaskFilterSpan(((MaskFilterSpan) span).getMaskFilter());
 
                 break;
             // No replacement is built for FONT_TYPE, so nothing is re-applied outside the range.
-            case RichTextButton.FONT_TYPE:
+            case RichTextButton.STYLE_FONT:
                 break;
-            case RichTextButton.SUGGESTION:
-            case RichTextButton.CLICKABLE:
-            case RichTextButton.METRIC_AFFECTING:
+            case RichTextButton.STYLE_SUGGESTION:
+            case RichTextButton.STYLE_CLICKABLE:
+            case RichTextButton.STYLE_METRIC_AFFECTING:
                 // These spans can't be recreated, so the original span is set again
                 newStart = span;
                 newEnd = span;
@@ -1165,7 +1165,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
             }
         } else {
             switch (button.getStyleType()) {
-                case RichTextButton.UNDERLINE:
+                case RichTextButton.STYLE_TYPE_UNDERLINED:
                     UnderlineSpan[] underlineSpans = editText.getText().getSpans(start, end, UnderlineSpan.class);
                     if (underlineSpans.length == 0) {
                         return false;
@@ -1181,7 +1181,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     break;
-                case RichTextButton.BG_COLOR:
+                case RichTextButton.STYLE_BG_COLOR:
                     BackgroundColorSpan[] bgColorSpans = editText.getText().getSpans(start, end, BackgroundColorSpan.class);
                     if (bgColorSpans.length == 0) {
                         return false;
@@ -1195,7 +1195,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     break;
-                case RichTextButton.FONT_COLOR:
+                case RichTextButton.STYLE_FONT_COLOR:
                     ForegroundColorSpan[] fontColorSpans = editText.getText().getSpans(start, end, ForegroundColorSpan.class);
                     if (fontColorSpans.length == 0) {
                         return false;
@@ -1209,7 +1209,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     break;
-                case RichTextButton.FONT_SIZE:
+                case RichTextButton.STYLE_FONT_SIZE:
                     AbsoluteSizeSpan[] fontSizeSpans = editText.getText().getSpans(start, end, AbsoluteSizeSpan.class);
                     if (fontSizeSpans.length == 0) {
                         return false;
@@ -1223,7 +1223,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     break;
-                case RichTextButton.STRIKETHROUGH:
+                case RichTextButton.STYLE_STRIKE_THROUGH:
                     StrikethroughSpan[] strikethroughSpans = editText.getText().getSpans(start, end, StrikethroughSpan.class);
                     if (strikethroughSpans.length == 0) {
                         return false;
@@ -1237,7 +1237,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     break;
-                case RichTextButton.FONT_TYPE:
+                case RichTextButton.STYLE_FONT:
                     CustomTypefaceSpan[] fontTypeSpans = editText.getText().getSpans(start, end, CustomTypefaceSpan.class);
                     if (fontTypeSpans.length == 0) {
                         return false;
@@ -1312,7 +1312,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
     @Override
     public void onColorSelected(int dialogId, int color) {
-        if (dialogId == RichTextButton.BG_COLOR) {
+        if (dialogId == RichTextButton.STYLE_BG_COLOR) {
             bgColorListPopup.dismiss();
             bgColorButton.setSecondImageColor(color);
 
@@ -1324,7 +1324,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
             // A colour not in the preset list is stored as the custom colour, and the index points
             // at the last slot. With five presets, a custom colour selects index 4.
             fragment.setCurrentBgColorIndex((index < 0 ? fragment.getBgColors().length - 1 : index));
-        } else if (dialogId == RichTextButton.FONT_COLOR) {
+        } else if (dialogId == RichTextButton.STYLE_FONT_COLOR) {
             fontColorListPopup.dismiss();
             fontColorButton.setSecondImageColor(color);
 
@@ -1339,7 +1339,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
     @Override
     public void onSizeSelected(int dialogId, int size) {
-        if (dialogId == RichTextButton.FONT_SIZE) {
+        if (dialogId == RichTextButton.STYLE_FONT_SIZE) {
             fontSizeListPopup.dismiss();
             fontSizeButton.setFontSize(size);
 
@@ -1418,11 +1418,11 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
         private int[] getValuesArray() {
             switch (type) {
-                case RichTextButton.FONT_SIZE:
+                case RichTextButton.STYLE_FONT_SIZE:
                     return fragment.getFontSizes();
-                case RichTextButton.BG_COLOR:
+                case RichTextButton.STYLE_BG_COLOR:
                     return fragment.getBgColors();
-                case RichTextButton.FONT_COLOR:
+                case RichTextButton.STYLE_FONT_COLOR:
                     return fragment.getFontColors();
                 default:
                     // Only font size, background colour and font colour have value arrays, and any
@@ -1457,9 +1457,9 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         @Override
         public int getItemViewType(int position) {
             switch (type) {
-                case RichTextButton.FONT_TYPE:
-                case RichTextButton.FONT_COLOR:
-                case RichTextButton.BG_COLOR:
+                case RichTextButton.STYLE_FONT:
+                case RichTextButton.STYLE_FONT_COLOR:
+                case RichTextButton.STYLE_BG_COLOR:
                     // Only the last entry gets the palette layout, which opens the custom colour
                     // picker.
                     if (position == getValuesArray().length - 1) {
@@ -1467,7 +1467,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     return 0;
-                case RichTextButton.FONT_SIZE:
+                case RichTextButton.STYLE_FONT_SIZE:
                     if (position == getValuesArray().length - 1) {
                         return 3;
                     }
@@ -1481,10 +1481,10 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             switch (type) {
-                case RichTextButton.FONT_COLOR:
-                case RichTextButton.BG_COLOR:
+                case RichTextButton.STYLE_FONT_COLOR:
+                case RichTextButton.STYLE_BG_COLOR:
                     return getColorView(position, convertView, parent);
-                case RichTextButton.FONT_SIZE:
+                case RichTextButton.STYLE_FONT_SIZE:
                     return getFontView(position, convertView, parent);
                 default:
                     throw new RuntimeException("color type not supported: " + type);
