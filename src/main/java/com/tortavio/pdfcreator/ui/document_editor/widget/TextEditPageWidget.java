@@ -1103,8 +1103,12 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
             case RichTextButton.STYLE_SUGGESTION:
             case RichTextButton.STYLE_CLICKABLE:
             case RichTextButton.STYLE_METRIC_AFFECTING:
-                // These spans can't be recreated, so the original span is set again
-                newStart = span;
+                // These spans can't be recreated, so the original span is set again after the
+                // range. One span object covers one range only, so the part before gets a copy: a
+                // new size span for a size, else a wrapper drawing the same style.
+                newStart = span instanceof AbsoluteSizeSpan
+                        ? new AbsoluteSizeSpan(((AbsoluteSizeSpan) span).getSize())
+                        : CharacterStyle.wrap(span);
                 newEnd = span;
                 break;
         }
