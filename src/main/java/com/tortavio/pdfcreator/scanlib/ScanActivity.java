@@ -7,6 +7,10 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Base screen for scanning a picture: shows it in a crop view, crops it to the chosen frame and
  * resets the frame. Subclasses set {@link #imageView} from their layout and get {@link #onCropped()}
@@ -27,19 +31,28 @@ public class ScanActivity extends AppCompatActivity {
         String path = uri.getPath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int sampleSize = 1;
         while (options.outWidth / sampleSize > MAX_SIZE || options.outHeight / sampleSize > MAX_SIZE) {
             sampleSize *= 2;
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decode(path, options);
         if (bitmap == null) {
             Log.e(TAG, "Could not load picture " + path);
             return;
         }
         imageView.setImageBitmap(bitmap);
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream stream = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        } catch (IOException e) {
+            Log.e(TAG, "Could not read picture " + path, e);
+            return null;
+        }
     }
 
     /** Replaces the picture with the part inside the frame, then calls {@link #onCropped()}. */
