@@ -465,9 +465,10 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
 
   private Map<Integer, AdView> getAdViewsMap(List<DocumentData> data) {
     Map<Integer, AdView> map = new HashMap<>();
-    // Keys are 0, 8, 16 and so on, up to and including data.size(). An empty list still gets one
-    // AdView at key 0, and 16 documents get keys 0, 8 and 16.
-    for (int index = 0; index <= data.size(); index += 8) {
+    // Keys are 0, 8, 16 and so on, up to data.size() plus one for every 7 documents, as far as the
+    // ad rows reach. An empty list still gets one AdView at key 0, and 16 documents get keys 0, 8
+    // and 16.
+    for (int index = 0; index <= data.size() + data.size() / 7; index += 8) {
       AdView adView = new AdView(activity);
       adView.setAdSize(AdSize.BANNER);
       adView.setAdUnitId(LIST_BANNER_ID);

@@ -21,9 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adapter for the document list, where some positions show ad views instead of documents. Ad and
- * document rows share the positions of the same list, so the list must hold an entry at every
- * position, including ad positions.
+ * Adapter for the document list, where ad rows sit between the documents at positions 8, 16, 24...
+ * A document row reads the document at its position less the ad rows before it.
  */
 public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<DocumentsRecyclerViewAdapter.CustomViewHolder> {
 
@@ -102,8 +101,7 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
                 break;
 
             case DOCUMENT_ITEM_VIEW_TYPE:
-                // Documents are read at the raw adapter position, with no offset for ad rows.
-                final DocumentData data = objects.get(finalPosition);
+                final DocumentData data = objects.get(objectIndex(finalPosition));
                 // Selection is stored by position, so inserting or removing items shifts which
                 // document shows as selected until clearSelectedFiles is called.
                 if (!selectedPositions.contains(finalPosition)) {
@@ -158,8 +156,14 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
     @Override
     public int getItemCount() {
         // A null list counts as empty here, but isEmpty and getSelectedDocuments dereference it
-        // directly.
-        return objects != null ? objects.size() : 0;
+        // directly. Each ad row is followed by at least one document.
+        int size = objects != null ? objects.size() : 0;
+        return size + (size > 8 ? (size - 2) / 7 : 0);
+    }
+
+    // The document shown at an adapter position: the ad rows 8, 16, ... before it are skipped.
+    static int objectIndex(int position) {
+        return position - position / 8;
     }
 
     /**
@@ -168,7 +172,7 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
     public List<DocumentData> getSelectedDocuments() {
         List<DocumentData> selectedDocuments = new ArrayList<>();
         for (int pos : selectedPositions) {
-            selectedDocuments.add(objects.get(pos));
+            selectedDocuments.add(objects.get(objectIndex(pos)));
         }
         return selectedDocuments;
     }

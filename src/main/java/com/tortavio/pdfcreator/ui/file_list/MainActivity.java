@@ -536,6 +536,8 @@ private void openSelectedDocument()
   intent.putExtra("action", "restoreFile");
   intent.putExtra("fileName", selectedDocument.fileName);
   intent.putExtra("documentType", selectedDocument.documentType);
+  intent.putExtra("npa", npa);
+  intent.putExtra("gdpr", gdpr);
   startActivityForResult(intent, REQUEST_CODE_PDF_ACTIVITY);
   selectedDocument = null;
 }

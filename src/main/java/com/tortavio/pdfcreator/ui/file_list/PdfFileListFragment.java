@@ -369,7 +369,8 @@ public class PdfFileListFragment extends Fragment
     private Map<Integer, AdView> getNativeExpressViewMap(List<File> data) {
         Map<Integer, AdView> map = new HashMap<>();
         final int step = 8;
-        for (int i = 0; i <= data.size(); i += step) {
+        // one more key for every 7 items, as the ad rows push the last ones further down
+        for (int i = 0; i <= data.size() + data.size() / 7; i += step) {
             AdView adView = new AdView(activity);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(LIST_BANNER_ID);

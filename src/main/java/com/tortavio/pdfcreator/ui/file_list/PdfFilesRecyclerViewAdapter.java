@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each adapter position is both a file index and, at every eighth position after zero, an ad slot;
- * file lookups use the raw position, so both lists are indexed by the same number.
+ * Ad rows sit between the files at positions 8, 16, 24...; a file row reads the file at its
+ * position less the ad rows before it.
  */
 public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRecyclerViewAdapter.CustomViewHolder> {
 
@@ -107,9 +107,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
             case FILE_ITEM_VIEW_TYPE:
             default:
 
-                // The position indexes filesList directly, so the list must be at least as long as
-                // getItemCount reports.
-                final File file = filesList.get(position);
+                final File file = filesList.get(DocumentsRecyclerViewAdapter.objectIndex(position));
                 if (!selectedPositions.contains(position)) {
                     customViewHolder.layout.setBackgroundColor(activity.getResources().getColor(R.color.card_view_not_selected));
                 } else {
@@ -168,8 +166,10 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
 
     @Override
     public int getItemCount() {
-        // A null list counts as empty, though isEmpty below does not guard against null.
-        return filesList != null ? filesList.size() : 0;
+        // A null list counts as empty, though isEmpty below does not guard against null. Each ad
+        // row is followed by at least one file.
+        int size = filesList != null ? filesList.size() : 0;
+        return size + (size > 8 ? (size - 2) / 7 : 0);
     }
 
     public class NativeExpressAdViewHolder extends CustomViewHolder {
@@ -211,7 +211,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
     public List<File> getSelectedFiles() {
         List<File> selectedFiles = new ArrayList<>();
         for (int index : selectedPositions) {
-            selectedFiles.add(filesList.get(index));
+            selectedFiles.add(filesList.get(DocumentsRecyclerViewAdapter.objectIndex(index)));
         }
         return selectedFiles;
     }
