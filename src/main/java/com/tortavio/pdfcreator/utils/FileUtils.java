@@ -11,6 +11,7 @@ import android.view.View;
 import com.tortavio.pdfcreator.pdf.PDFGenerator;
 import com.tortavio.pdfcreator.ui.document_editor.model.DocumentData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -158,7 +159,7 @@ public class FileUtils {
      * @return content of the document file represented by fileName, or null on read error.
      */
     public static String readInternalFileContent(Context context, String fileName) {
-        StringBuilder result = new StringBuilder("");
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         int len;
         byte[] buffer = new byte[1024];
         FileInputStream fis = null;
@@ -172,11 +173,10 @@ public class FileUtils {
                 f.createNewFile();
             }
             fis = new FileInputStream(f.getPath());
+            // The bytes are gathered first and decoded once with the default charset, so a
+            // multibyte character split across two 1024-byte chunks stays whole.
             while ((len = fis.read(buffer)) != -1) {
-                // Each 1024-byte chunk is decoded separately with the default charset, so a
-                // multibyte character split across chunks is garbled.
-                String data = new String(buffer, 0, len);
-                result.append(data);
+                result.write(buffer, 0, len);
             }
         } catch (java.io.IOException e) {
             return null;
@@ -189,7 +189,7 @@ public class FileUtils {
             }
         }
 
-        return result.toString();
+        return new String(result.toByteArray());
     }
 
     /**

@@ -143,6 +143,33 @@ final class EditorTestSupport {
         return ranges.toString();
     }
 
+    interface Check {
+        boolean test(org.json.JSONObject json) throws Exception;
+    }
+
+    /** The document as saved, once the writer thread has written what the check wants. */
+    static org.json.JSONObject saved(String name, Check ready) throws Exception {
+        File file = new File(new File(CONTEXT.getFilesDir(), "document_files"), name + ".pcd");
+        for (int i = 0; i < 100; i++) {
+            try {
+                org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+                if (ready.test(json)) {
+                    return json;
+                }
+            } catch (Exception notYet) {
+                // not written yet
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("document " + name + " not saved as expected");
+    }
+
+    static boolean menuShows(DocumentEditorActivity activity, int itemId) {
+        activity.invalidateOptionsMenu();
+        idle();
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId).isVisible();
+    }
+
     /** A real PNG file, handed over as a gallery would. */
     static Uri picture(String name, int width, int height) throws IOException {
         File file = new File(CONTEXT.getCacheDir(), name);
