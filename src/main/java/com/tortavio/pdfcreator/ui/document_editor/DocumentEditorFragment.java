@@ -2392,11 +2392,12 @@ public class DocumentEditorFragment extends Fragment implements
         PageWidget pageWidget = new TextEditPageWidget(getActivity(), index, pageData.type, new WatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
-                // The watcher holds a fixed index. The bounds check prevents a write past the end
-                // after pages are removed, though a removal in the middle shifts later pages away
-                // from their stored index.
-                if(index < viewModel.pagesDataList.size()) {
-                    viewModel.pagesDataList.get(index).text = editable.toString();
+                // The page is looked up by its place in the flipper, so after a page in the
+                // middle is removed the later pages still write into their own data.
+                final int page = getPageIndex(editable, index);
+
+                if(page < viewModel.pagesDataList.size()) {
+                    viewModel.pagesDataList.get(page).text = editable.toString();
                 }
             }
         },
@@ -2413,6 +2414,21 @@ public class DocumentEditorFragment extends Fragment implements
         viewFlipper.setDisplayedChild(viewFlipper.getChildCount() - 1);
         updateButtonsVisibility();
         getActivity().invalidateOptionsMenu();
+    }
+
+    /**
+     * The flipper position of the page whose text this is. The index the page was built with is
+     * used while the page is not in the flipper yet.
+     */
+    private int getPageIndex(Editable editable, int index) {
+        for(int i = 0; i < viewFlipper.getChildCount(); i++) {
+            if(viewFlipper.getChildAt(i) instanceof TextEditPageWidget
+                    && ((TextEditPageWidget) viewFlipper.getChildAt(i)).getEditable() == editable) {
+                return i;
+            }
+        }
+
+        return index;
     }
 
     private void onPageRemoved() {
@@ -2449,8 +2465,10 @@ public class DocumentEditorFragment extends Fragment implements
         PageWidget pageWidget = new TextEditPageWidget(getActivity(), index, type, new WatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
-                if(index < viewModel.pagesDataList.size()) {
-                    viewModel.pagesDataList.get(index).text = editable.toString();
+                final int page = getPageIndex(editable, index);
+
+                if(page < viewModel.pagesDataList.size()) {
+                    viewModel.pagesDataList.get(page).text = editable.toString();
                 }
             }
         }, text, this);
