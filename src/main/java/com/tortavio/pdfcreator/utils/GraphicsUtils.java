@@ -85,6 +85,11 @@ public class GraphicsUtils {
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, (int) (options.outWidth * reductionRatio), (int) (options.outHeight * reductionRatio));
 
+        // The full size is kept from the bounds pass: after the sampled decode, outWidth and
+        // outHeight hold the already sampled size.
+        final int width = options.outWidth;
+        final int height = options.outHeight;
+
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // A fresh stream is needed because the bounds pass has already read the first one.
@@ -93,8 +98,8 @@ public class GraphicsUtils {
 
 
         //Check if still large and resize
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (options.outWidth * reductionRatio),
-                (int) (options.outHeight * reductionRatio), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (width * reductionRatio),
+                (int) (height * reductionRatio), false);
         // createScaledBitmap can hand back the same instance when the size is unchanged. Recycling
         // it in that case would free the bitmap being returned.
         if (scaledBitmap != bitmap) {

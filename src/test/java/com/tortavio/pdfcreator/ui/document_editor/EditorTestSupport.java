@@ -34,7 +34,9 @@ import javax.imageio.ImageIO;
 
 /** Starts the editor as MainActivity does and drives it through its own menus and dialogs. */
 final class EditorTestSupport {
-    static final Context CONTEXT = ApplicationProvider.getApplicationContext();
+    static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
 
     private EditorTestSupport() {
     }
@@ -45,13 +47,13 @@ final class EditorTestSupport {
     }
 
     static Intent newDocument(String name, int type) {
-        return new Intent(CONTEXT, DocumentEditorActivity.class)
+        return new Intent(context(), DocumentEditorActivity.class)
                 .putExtra("action", "newFile").putExtra("fileName", name)
                 .putExtra("documentType", type).putExtra("npa", false).putExtra("gdpr", false);
     }
 
     static Intent restoreDocument(String name, int type) {
-        return new Intent(CONTEXT, DocumentEditorActivity.class)
+        return new Intent(context(), DocumentEditorActivity.class)
                 .putExtra("action", "restoreFile").putExtra("fileName", name).putExtra("documentType", type);
     }
 
@@ -149,7 +151,7 @@ final class EditorTestSupport {
 
     /** The document as saved, once the writer thread has written what the check wants. */
     static org.json.JSONObject saved(String name, Check ready) throws Exception {
-        File file = new File(new File(CONTEXT.getFilesDir(), "document_files"), name + ".pcd");
+        File file = new File(new File(context().getFilesDir(), "document_files"), name + ".pcd");
         for (int i = 0; i < 100; i++) {
             try {
                 org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -161,7 +163,8 @@ final class EditorTestSupport {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("document " + name + " not saved as expected");
+        throw new AssertionError("document " + name + " not saved as expected: "
+                + (file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "no file"));
     }
 
     static boolean menuShows(DocumentEditorActivity activity, int itemId) {
@@ -172,7 +175,7 @@ final class EditorTestSupport {
 
     /** A real PNG file, handed over as a gallery would. */
     static Uri picture(String name, int width, int height) throws IOException {
-        File file = new File(CONTEXT.getCacheDir(), name);
+        File file = new File(context().getCacheDir(), name);
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return Uri.fromFile(file);
     }
