@@ -73,10 +73,10 @@ public class PaddingSizeDialogFragment extends DialogFragment implements View.On
                     }
                 }
             }
-            // The select button never calls dismiss(); it only notifies the listener.
             if (listener != null) {
                 listener.onPaddingSizeSelected(selectedSize);
             }
+            dismiss();
 
         } else if (v.getId() == R.id.cancelButton) {
             dismiss();

@@ -157,8 +157,7 @@ public class PDFEditText extends AppCompatEditText {
         try {
             int lineStart = getLayout().getLineStart(line);
             int lineEnd = getLayout().getLineEnd(getLineCount() - 1);
-            // Null when the cut line is the last line.
-            if (line + 1 == getLineCount()) return null;
+            // When the cut line is the last line, that line alone is the overflow.
             return new Editable.Factory().newEditable(getText().subSequence(lineStart, lineEnd));
         } catch (Exception e) {
             return null;
