@@ -54,7 +54,8 @@ final class EditorTestSupport {
 
     static Intent restoreDocument(String name, int type) {
         return new Intent(context(), DocumentEditorActivity.class)
-                .putExtra("action", "restoreFile").putExtra("fileName", name).putExtra("documentType", type);
+                .putExtra("action", "restoreFile").putExtra("fileName", name).putExtra("documentType", type)
+                .putExtra("npa", false).putExtra("gdpr", false);
     }
 
     /** Starts the editor and answers the one-time end-of-page question with "disable". */
