@@ -3,7 +3,8 @@
 # unzips each AAR (its classes into the build's classes), compiles every res folder, links them into one
 # resource apk, writes the R classes of every library package and of the two in-app library packages,
 # and tells Robolectric where the resource apk is. aapt2 rather than aapt: aapt insists that attr is the
-# first resource type, while R.java (and so res/values/public.xml) puts anim first.
+# first resource type, while R.java (and so res/values/public.xml) puts anim first. Debian's aapt2 predates
+# the manifest's <queries> element, so manifest validation only warns.
 # Arguments: the framework-res.apk to link against, and the build directory.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -26,7 +27,7 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 aapt2 compile --dir src/main/res -o "$target/flat/app.zip"
-aapt2 link --auto-add-overlay --non-final-ids --manifest src/main/AndroidManifest.xml \
+aapt2 link --auto-add-overlay --non-final-ids --warn-manifest-validation --manifest src/main/AndroidManifest.xml \
   "${overlays[@]}" -R "$target/flat/app.zip" -A src/main/assets -I "$framework" \
   --java "$target/generated-sources/r" -o "$target/resources.ap_" --extra-packages "$packages"
 # The committed R.java is the app's own R.
