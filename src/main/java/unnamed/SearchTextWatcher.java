@@ -1,9 +1,9 @@
 package unnamed;
 
 import android.text.Editable;
-import android.text.TextWatcher;
 
 import com.tortavio.ocr_lib.OcrCaptureActivity;
+import com.tortavio.pdfcreator.ui.document_editor.WatcherAdapter;
 
 import java.util.Locale;
 
@@ -11,19 +11,11 @@ import java.util.Locale;
  * Keeps OcrCaptureActivity.SEARCH_WORDS equal to the words typed in the search field, lower-cased,
  * as OcrGraphic compares them with the lower-cased recognized text.
  */
-public final class SearchTextWatcher implements TextWatcher {
+public final class SearchTextWatcher extends WatcherAdapter {
     private final OcrCaptureActivity activity;
 
     public SearchTextWatcher(OcrCaptureActivity activity) {
         this.activity = activity;
-    }
-
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
