@@ -104,6 +104,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -2386,10 +2387,11 @@ public class DocumentEditorFragment extends Fragment implements
 
         PageData pageData = new PageData(type, null, null, new ArrayList<ImageData>(), null, null, null, null, backgroundColor, gravity);
         viewModel.pagesDataList.add(pageData);
-        // The history and the widget use the list size taken before the add as their index. This
-        // keeps the page index, the history key and the flipper position equal.
-        historyMap.put(index, new History<Editable>(14));
-        PageWidget pageWidget = new TextEditPageWidget(getActivity(), index, pageData.type, new WatcherAdapter() {
+        // The widget id and history key is one past the highest key in use, not the page index:
+        // after a page is removed the later pages keep their keys, so a new key must not meet one.
+        final int historyKey = historyMap.isEmpty() ? index : Collections.max(historyMap.keySet()) + 1;
+        historyMap.put(historyKey, new History<Editable>(14));
+        PageWidget pageWidget = new TextEditPageWidget(getActivity(), historyKey, pageData.type, new WatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The page is looked up by its place in the flipper, so after a page in the

@@ -551,6 +551,8 @@ public Loader<List<DocumentData>> onCreateLoader(int id, Bundle args)
 @Override
 public void onLoadFinished(Loader<List<DocumentData>> loader, List<DocumentData> data)
 {
+  // The shortcut is handled once: the loader would hand its list back on every restart.
+  getSupportLoaderManager().destroyLoader(DOCUMENT_FILES_LOADER_ID);
   DocumentData tmpData = null;
 
   for(DocumentData docData : data)

@@ -52,6 +52,14 @@ public class PagesTest {
         type(page(activity, 1).getEditText(), "!");
         assertEquals("three!", model(activity).pagesDataList.get(1).text);
         assertEquals("one", model(activity).pagesDataList.get(0).text);
+
+        // A page added after the removal gets its own history: undo on "three!" stays in its own.
+        menu(activity, R.id.action_add_page);
+        type(page(activity, 2).getEditText(), "four");
+        click(activity.getWindow().getDecorView(), R.id.navPrevButton);
+        click(page(activity, 1), R.id.undoButton);
+        assertTrue(page(activity, 1).getEditText().getText().toString().startsWith("three"));
+        assertEquals("four", page(activity, 2).getEditText().getText().toString());
     }
 
     /** A finger moving across an empty part of the page. */

@@ -9,6 +9,7 @@ import static com.tortavio.pdfcreator.ui.file_list.MainTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import com.tortavio.pdfcreator.ui.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,11 +113,17 @@ public class MainActivityTest {
         seenNotices(6);
         MainTestSupport.writeDocument("Report", true);
         Intent shortcut = new Intent(context(), MainActivity.class).setAction(MainActivity.INTENT_DOCUMENT);
-        MainActivity activity = start(new Intent(shortcut).setData(Uri.parse("com.tortavio.pdfcreator/Report")));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(shortcut).setData(Uri.parse("com.tortavio.pdfcreator/Report"))).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals("restoreFile", editor.getStringExtra("action"));
         assertEquals("Report", editor.getStringExtra("fileName"));
+        // Back from the editor, the main screen stays.
+        controller.pause().stop().restart().start().resume();
+        idle(200);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         start(new Intent(shortcut).setData(Uri.parse("com.tortavio.pdfcreator/Gone")));
         waitFor(() -> ShadowToast.getLatestToast() != null);
