@@ -104,7 +104,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -2387,11 +2386,11 @@ public class DocumentEditorFragment extends Fragment implements
 
         PageData pageData = new PageData(type, null, null, new ArrayList<ImageData>(), null, null, null, null, backgroundColor, gravity);
         viewModel.pagesDataList.add(pageData);
-        // The widget id and history key is one past the highest key in use, not the page index:
-        // after a page is removed the later pages keep their keys, so a new key must not meet one.
-        final int historyKey = historyMap.isEmpty() ? index : Collections.max(historyMap.keySet()) + 1;
-        historyMap.put(historyKey, new History<Editable>(14));
-        PageWidget pageWidget = new TextEditPageWidget(getActivity(), historyKey, pageData.type, new WatcherAdapter() {
+        // The history and the widget use the list size taken before the add as their index. With
+        // the renumbering in onPageRemoved this keeps the page index, the history key and the
+        // flipper position equal.
+        historyMap.put(index, new History<Editable>(14));
+        PageWidget pageWidget = new TextEditPageWidget(getActivity(), index, pageData.type, new WatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The page is looked up by its place in the flipper, so after a page in the
@@ -2444,6 +2443,13 @@ public class DocumentEditorFragment extends Fragment implements
                         // flipper and pagesDataList stay aligned.
                         int displayedChild = viewFlipper.getDisplayedChild();
                         viewFlipper.removeViewAt(displayedChild);
+                        // The later pages move up one place, and their histories and widget ids
+                        // with them, so that each page keeps its own history.
+                        historyMap.remove(displayedChild);
+                        for(int i = displayedChild; i < viewFlipper.getChildCount(); i++) {
+                            historyMap.put(i, historyMap.remove(i + 1));
+                            ((TextEditPageWidget) viewFlipper.getChildAt(i)).setHistoryId(i);
+                        }
                         final PageWidget pageWidget = (PageWidget) viewFlipper.getCurrentView();
 
                         if(pageWidget != null) pageWidget.onResume();

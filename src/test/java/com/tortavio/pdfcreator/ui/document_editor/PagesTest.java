@@ -13,13 +13,15 @@ import com.tortavio.pdfcreator.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
     @Test
     public void pagesAreAddedVisitedAndRemovedAfterAsking() {
-        DocumentEditorActivity activity = start(newDocument("pages", 0)).get();
+        ActivityController<DocumentEditorActivity> controller = start(newDocument("pages", 0));
+        DocumentEditorActivity activity = controller.get();
         ViewFlipper flipper = flipper(activity);
         assertFalse(menuShows(activity, R.id.action_remove_page));
 
@@ -60,6 +62,12 @@ public class PagesTest {
         click(page(activity, 1), R.id.undoButton);
         assertTrue(page(activity, 1).getEditText().getText().toString().startsWith("three"));
         assertEquals("four", page(activity, 2).getEditText().getText().toString());
+        // The histories follow their pages through a recreation too.
+        controller.recreate();
+        idle();
+        type(page(controller.get(), 1).getEditText(), "?");
+        click(page(controller.get(), 1), R.id.undoButton);
+        assertTrue(page(controller.get(), 1).getEditText().getText().toString().startsWith("three"));
     }
 
     /** A finger moving across an empty part of the page. */

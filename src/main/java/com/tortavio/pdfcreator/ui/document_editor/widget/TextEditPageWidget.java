@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TextEditPageWidget extends PageWidget implements FontSizeDialogFragment.OnSizeSelectedListener, View.OnClickListener, ColorPickerDialogListener {
 
-    private final int historyId;
+    private int historyId;
 
     private PDFEditText editText;
 
@@ -489,6 +489,12 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         } catch (Exception e) {
 
         }
+    }
+
+    /** The page moved to another place in the editor: its id and history key follow it. */
+    public void setHistoryId(int id) {
+        setId(id);
+        historyId = id;
     }
 
     public Editable getEditable() {
