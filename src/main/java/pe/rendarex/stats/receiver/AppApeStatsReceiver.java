@@ -47,6 +47,9 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     public static final String EXTRA_ACCOUNT = EXTRA_PREFIX + "account";
     public static final String EXTRA_SDK_LIST = EXTRA_PREFIX + "sdk_list";
 
+    /** Signature permission that a receiver must hold to get the Account of ACTION_ACCOUNT_REGISTERED. */
+    public static final String PERMISSION_ACCOUNT = "pe.rendarex.stats.permission.ACCOUNT";
+
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
@@ -54,7 +57,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         if (ACTION_GET_ACCOUNT.equals(action)) {
             Logger.log("[AppApeStatsReceiver] onHandleActionGetAccount");
             final String from = intent.getStringExtra(EXTRA_FROM);
-            if (from.equals(context.getPackageName())) {
+            if (context.getPackageName().equals(from)) {
                 // do nothing on sending application.
                 return;
             }
@@ -75,7 +78,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         } else if (ACTION_GET_SDK_INFO.equals(action)) {
             Logger.log("[AppApeStatsReceiver] onHandleActionGetSdkInfo");
             final String from = intent.getStringExtra(EXTRA_FROM);
-            if (from.equals(context.getPackageName())) {
+            if (context.getPackageName().equals(from)) {
                 // do nothing on sending application.
                 return;
             }
@@ -102,7 +105,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         } else if (ACTION_ACCOUNT_REGISTERED.equals(action)) {
             Logger.log("[AppApeStatsReceiver] onHandleActionAccountRegistered");
             final String from = intent.getStringExtra(EXTRA_FROM);
-            if (from.equals(context.getPackageName())) {
+            if (context.getPackageName().equals(from)) {
                 // do nothing on sending application.
                 return;
             }
@@ -124,7 +127,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         } else if (ACTION_WORKING_SDK_CHANGED.equals(action)) {
             Logger.log("[AppApeStatsReceiver] onHandleActionWorkingSdkChanged");
             final String from = intent.getStringExtra(EXTRA_FROM);
-            if (from.equals(context.getPackageName())) {
+            if (context.getPackageName().equals(from)) {
                 // do nothing on sending application.
                 return;
             }
@@ -138,7 +141,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         } else if (ACTION_DEACTIVATED.equals(action)) {
             Logger.log("[AppApeStatsReceiver] onHandleActionDeactivated");
             final String from = intent.getStringExtra(EXTRA_FROM);
-            if (from.equals(context.getPackageName())) {
+            if (context.getPackageName().equals(from)) {
                 // do nothing on sending application.
                 return;
             }
@@ -213,7 +216,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     private void handleGetAccount(Context context, Intent intent) {
         Logger.log("[AppApeStatsReceiver] onHandleActionGetAccount");
         final String from = intent.getStringExtra(EXTRA_FROM);
-        if (from.equals(context.getPackageName())) {
+        if (context.getPackageName().equals(from)) {
             // do nothing on sending application.
             return;
         }
@@ -234,7 +237,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     private void handleGetSdkInfo(Context context, Intent intent) {
         Logger.log("[AppApeStatsReceiver] onHandleActionGetSdkInfo");
         final String from = intent.getStringExtra(EXTRA_FROM);
-        if (from.equals(context.getPackageName())) {
+        if (context.getPackageName().equals(from)) {
             // do nothing on sending application.
             return;
         }
@@ -261,7 +264,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     public static void handleAccountRegistered(Context context, Intent intent) {
         Logger.log("[AppApeStatsReceiver] onHandleActionAccountRegistered");
         final String from = intent.getStringExtra(EXTRA_FROM);
-        if (from.equals(context.getPackageName())) {
+        if (context.getPackageName().equals(from)) {
             // do nothing on sending application.
             return;
         }
@@ -281,7 +284,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     public static void handleWorkingSdkChanged(Context context, Intent intent) {
         Logger.log("[AppApeStatsReceiver] onHandleActionWorkingSdkChanged");
         final String from = intent.getStringExtra(EXTRA_FROM);
-        if (from.equals(context.getPackageName())) {
+        if (context.getPackageName().equals(from)) {
             // do nothing on sending application.
             return;
         }
@@ -295,7 +298,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     public static void handleDeactivated(Context context, Intent intent) {
         Logger.log("[AppApeStatsReceiver] onHandleActionDeactivated");
         final String from = intent.getStringExtra(EXTRA_FROM);
-        if (from.equals(context.getPackageName())) {
+        if (context.getPackageName().equals(from)) {
             // do nothing on sending application.
             return;
         }
@@ -401,6 +404,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
     /**
      * Notify Account change to other receivers.
      * Use a barrier of this package not to receive this broadcast and prevent loop.
+     * Only receivers holding {@link #PERMISSION_ACCOUNT} get it.
      */
     public static void sendAccountRegistered(Context context, Account account) {
         // Notify that the Account is registered.
@@ -408,7 +412,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         intent.setAction(ACTION_ACCOUNT_REGISTERED);
         intent.putExtra(EXTRA_FROM, context.getPackageName()); // to prevent to respond at itself.
         intent.putExtra(EXTRA_ACCOUNT, account);
-        context.sendOrderedBroadcast(intent, null);
+        context.sendOrderedBroadcast(intent, PERMISSION_ACCOUNT);
     }
 
     public static void sendWorkingSdkChanged(Context context) {

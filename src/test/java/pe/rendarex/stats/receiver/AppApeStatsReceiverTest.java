@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pe.rendarex.stats.entity.Account;
@@ -91,6 +94,40 @@ public class AppApeStatsReceiverTest {
         final Account stored = AccountManager.getAccount(context);
         assertEquals("device-2", stored.deviceId);
         assertTrue(stored.temporary);
+    }
+
+    @Test
+    public void answersBroadcastsWithoutSender() {
+        AccountManager.setAccount(context, new Account("device-1", "secret", false));
+        final Account answered = sendOrdered(new Intent(AppApeStatsReceiver.ACTION_GET_ACCOUNT)).getParcelable("account");
+        assertEquals("device-1", answered.deviceId);
+
+        new AppApeStatsReceiver().onReceive(context, new Intent(AppApeStatsReceiver.ACTION_ACCOUNT_REGISTERED)
+                .putExtra(AppApeStatsReceiver.EXTRA_ACCOUNT, new Account("device-2", "pw", true)));
+        assertEquals("device-2", AccountManager.getAccount(context).deviceId);
+    }
+
+    @Test
+    public void registeredAccountReachesOnlyReceiversWithThePermission() {
+        final List<Account> received = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                received.add(i.getParcelableExtra(AppApeStatsReceiver.EXTRA_ACCOUNT));
+            }
+        }, new IntentFilter(AppApeStatsReceiver.ACTION_ACCOUNT_REGISTERED));
+
+        // The listener stands for an app that holds no permission until it is granted below.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .requestedPermissions = null;
+        AppApeStatsReceiver.sendAccountRegistered(context, new Account("device-4", "pw", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.isEmpty());
+
+        shadowOf((Application) context).grantPermissions(AppApeStatsReceiver.PERMISSION_ACCOUNT);
+        AppApeStatsReceiver.sendAccountRegistered(context, new Account("device-4", "pw", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("device-4", received.get(0).deviceId);
     }
 
     @Test
