@@ -87,9 +87,10 @@ public class FileUtils {
                 nameWithoutNumber = fileName + "(1)";
             } else {
                 int lastClosedBracketIndex = fileName.lastIndexOf(')');
-                // Takes the text between the last '(' and the last ')'; a ')' before the '(' makes
-                // substring throw.
-                String sNumber = fileName.substring(lastOpenBracketIndex + 1, lastClosedBracketIndex);
+                // Takes the text between the last '(' and the last ')'; a '(' with no ')' after it
+                // holds no number.
+                String sNumber = lastClosedBracketIndex > lastOpenBracketIndex
+                        ? fileName.substring(lastOpenBracketIndex + 1, lastClosedBracketIndex) : "";
                 int lastNumber = 0;
                 try {
                     lastNumber = Integer.parseInt(sNumber);
@@ -106,11 +107,17 @@ public class FileUtils {
             fileName = nameWithoutNumber;
             pdfFile = new File(getPdfFolderPath(context) + "/" + fileName + "." + PDF_FILE_EXTENSION);
         }
-        // Stream is only closed if PDF creation succeeds; an exception leaves it open.
+        // The stream is closed in any case; a PDF that fails half-way is removed.
         FileOutputStream os = new FileOutputStream(pdfFile);
 
-        PDFGenerator.getInstance().createPDFDocument(os, pageWidth, pageHeight, printedViews);
-        os.close();
+        try {
+            PDFGenerator.getInstance().createPDFDocument(os, pageWidth, pageHeight, printedViews);
+        } catch (IOException | RuntimeException e) {
+            pdfFile.delete();
+            throw e;
+        } finally {
+            os.close();
+        }
     }
 
     /**

@@ -95,7 +95,9 @@ public class GraphicsUtils {
         // A fresh stream is needed because the bounds pass has already read the first one.
         inputStream = context.getContentResolver().openInputStream(fileUri);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-
+        if (null != inputStream) {
+            inputStream.close();
+        }
 
         //Check if still large and resize
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (width * reductionRatio),
@@ -104,11 +106,6 @@ public class GraphicsUtils {
         // it in that case would free the bitmap being returned.
         if (scaledBitmap != bitmap) {
             bitmap.recycle();
-        }
-
-
-        if (null != inputStream) {
-            inputStream.close();
         }
 
         return scaledBitmap;
@@ -150,22 +147,22 @@ public class GraphicsUtils {
 
             // Decode with inSampleSize
             BitmapFactory.Options option = new BitmapFactory.Options();
-            option.inSampleSize = getPowerOfTwoForSampleRatio(reductionRatio);
+            // The sample ratio is the inverse of the reduction: 0.25 samples every 4th pixel.
+            option.inSampleSize = getPowerOfTwoForSampleRatio(1 / reductionRatio);
             option.inDither = true;
             option.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
 
             inputStream = context.getContentResolver().openInputStream(fileUri);
             Bitmap scaledBitmap = BitmapFactory.decodeStream(inputStream, null, option);
+            if (null != inputStream) {
+                inputStream.close();
+            }
 
             int width = (int) (o.outWidth * reductionRatio);
             int height = (int) (o.outHeight * reductionRatio);
             scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, width, height, false);
 
             resultBitmap = scaledBitmap;
-
-            if (null != inputStream) {
-                inputStream.close();
-            }
         }
         return resultBitmap;
     }

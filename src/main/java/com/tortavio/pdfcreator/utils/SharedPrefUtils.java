@@ -268,10 +268,8 @@ public class SharedPrefUtils {
     }
 
     public static int getGravity(Activity activity) {
-        // When no gravity is stored, the value returned is R.integer.padding, so the default
-        // matches getPadding's default.
-        return activity.getPreferences(Context.MODE_PRIVATE).getInt(KEY_GRAVITY,
-                activity.getResources().getInteger(R.integer.padding));
+        // When no gravity is stored, the alignment code 0 (start) is returned, as for a page.
+        return activity.getPreferences(Context.MODE_PRIVATE).getInt(KEY_GRAVITY, 0);
     }
 
     public static void setGravity(Activity activity, int gravity) {

@@ -4,6 +4,7 @@ import static com.tortavio.pdfcreator.ui.document_editor.EditorTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.tortavio.pdfcreator.utils.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +68,14 @@ public class PreviewAndPdfTest {
         click(activity.getWindow().getDecorView(), R.id.createPdfButton);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(2, pdfPages(new File(FileUtils.getPdfFolderPath(activity), "report(1).pdf")));
+    }
+
+    @Test
+    public void takenPdfNameWithAnUnclosedBracketIsNumbered() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FileUtils.saveAsPdf(context, "notes(draft", 100, 100, new View(context));
+        FileUtils.saveAsPdf(context, "notes(draft", 100, 100, new View(context));
+        assertEquals(1, pdfPages(new File(FileUtils.getPdfFolderPath(context), "notes(draft(1).pdf")));
     }
 
     /** Checks the file is a PDF and counts its page objects. */
