@@ -70,7 +70,7 @@ public final class ConsentMainActivity extends ComponentActivity {
     private final void loadConsentForm() {
         UserMessagingPlatform.loadConsentForm(this,
                 consentForm -> onConsentFormLoaded(this, consentForm),
-                consentError -> onConsentFormLoadFailed(consentError));
+                consentError -> onConsentFormLoadFailed(this, consentError));
     }
 
     private static final void onConsentFormLoaded(ConsentMainActivity activity, ConsentForm consentForm) {
@@ -86,7 +86,9 @@ public final class ConsentMainActivity extends ComponentActivity {
         }
     }
 
-    private static final void onConsentFormLoadFailed(FormError formError) {
+    /** A form that fails to load, for example offline, is handled as a failed update. */
+    private static final void onConsentFormLoadFailed(ConsentMainActivity activity, FormError formError) {
+        onConsentUpdateFailure(activity, formError);
     }
 
     /**

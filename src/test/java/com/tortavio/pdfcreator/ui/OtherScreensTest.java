@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the screens nothing in the menus opens still start and work. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,18 @@ public class OtherScreensTest {
         ((androidx.fragment.app.DialogFragment) host.getSupportFragmentManager().findFragmentByTag(HuaweiDialogFragment.FRAGMENT_TAG))
                 .getDialog().findViewById(R.id.okButton).performClick();
         assertEquals("print sdk huawei ", host.answer);
+    }
+
+    @Test
+    public void printDialogStillAnswersItsHostAfterARotation() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        SdkForPrintDialogFragment.getInstance(controller.get(), false, false)
+                .show(controller.get().getSupportFragmentManager(), SdkForPrintDialogFragment.FRAGMENT_TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(SdkForPrintDialogFragment.FRAGMENT_TAG))
+                .getDialog().findViewById(R.id.installButton).performClick();
+        assertEquals("print ", controller.get().answer);
     }
 }

@@ -230,7 +230,11 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
       builder.setTitle(R.string.pdf_manager_title).setMessage(getString(R.string.form_creator_message, "PDF Manager"))
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-              startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tortavio.pdf_manager")));
+              try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tortavio.pdf_manager")));
+              } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), R.string.no_play_store, Toast.LENGTH_LONG).show();
+              }
             }
           }).setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -243,7 +247,7 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
     Intent appUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:https://www.youtube" + ".com/watch?v=eX3bcvoudz8&list=PL1_iSRQqQie8Z2XK07ovlISt2X0IkaZef"));
     Intent webUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube" + ".com/watch?v=eX3bcvoudz8&list=PL1_iSRQqQie8Z2XK07ovlISt2X0IkaZef"));
     try {
-      getActivity().startActivity(webUrl);
+      getActivity().startActivity(appUrl);
     } catch (ActivityNotFoundException e) {
       getActivity().startActivity(webUrl);
     }

@@ -2,6 +2,8 @@ package com.tortavio.pdfcreator.ui.file_list;
 
 import android.content.Context;
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
@@ -43,8 +45,9 @@ public class DocumentsLoader extends AsyncTaskLoader<List<DocumentData>> {
         @Override
         public void onEvent(int event, @Nullable String path) {
           // Only MODIFY and DELETE count as changes. CREATE alone does not trigger a reload.
+          // Events arrive on the observer's thread; the loader is told on the main thread.
           if ((FileObserver.MODIFY == event) || (FileObserver.DELETE == event)) {
-            onContentChanged();
+            new Handler(Looper.getMainLooper()).post(() -> onContentChanged());
           }
         }
       };
@@ -87,5 +90,6 @@ public class DocumentsLoader extends AsyncTaskLoader<List<DocumentData>> {
       fileObserver.stopWatching();
       fileObserver = null;
     }
+    data = null;
   }
 }

@@ -141,8 +141,7 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
                     }
                 });
                 customViewHolder.fileNameTextView.setText(data.fileName);
-                // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 shows as 01:05.
-                customViewHolder.fileDateTextView.setText(DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date(data.date)));
+                customViewHolder.fileDateTextView.setText(DateFormat.format("dd-MM-yyyy HH:mm:ss", new Date(data.date)));
                 customViewHolder.sizeTextView.setText(FileUtils.calculateTotalDocumentAndImagesFilesSize(customViewHolder.sizeTextView.getContext(), data.fileName));
                 customViewHolder.progressBar.setVisibility(data.completed ? View.GONE : View.VISIBLE);
                 customViewHolder.fileNameTextView.setTag(customViewHolder);

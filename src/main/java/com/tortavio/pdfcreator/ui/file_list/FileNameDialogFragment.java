@@ -2,6 +2,7 @@ package com.tortavio.pdfcreator.ui.file_list;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -181,7 +183,7 @@ public class FileNameDialogFragment extends DialogFragment {
 
     /**
      * Opens the sibling package "com.tortavio." + appName if it is installed, and otherwise its Play
-     * Store page through the market: scheme.
+     * Store page through the market: scheme, or says that there is no store to open it.
      */
     private void openApp(String appName) {
         if (getActivity() != null) {
@@ -190,7 +192,11 @@ public class FileNameDialogFragment extends DialogFragment {
                 startActivity(launchIntent);//null pointer check in case package name was not found
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tortavio." + appName));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.no_play_store, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }

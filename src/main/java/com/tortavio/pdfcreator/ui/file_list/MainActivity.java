@@ -200,7 +200,8 @@ protected void onCreate(Bundle savedInstanceState)
   gdpr = intent.getBooleanExtra("gdpr", false);
   init();
 
-  if(intent != null)
+  // A shortcut's action is handled once, not again when the activity is recreated.
+  if(intent != null && savedInstanceState == null)
   {
     String intentAction = intent.getAction();
     if(intentAction != null)
@@ -684,8 +685,8 @@ public boolean onContextItemSelected(MenuItem item)
         }
         intent.setDataAndType(pdfPath, "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
           this.startActivity(intent);
@@ -768,11 +769,11 @@ public boolean onContextItemSelected(MenuItem item)
                     if(text.isEmpty()){
                       Toast.makeText(MainActivity.this, R.string.empty_file_name, Toast.LENGTH_SHORT).show();
                     } else {
-                      Uri name = Uri.parse(file.getAbsolutePath());
+                      Uri name = Uri.fromFile(file);
                       List<String> fileNameList = name.getPathSegments();
                       int size = fileNameList.size();
                       String oldFileName = fileNameList.get(size - 1);
-                      String newName = file.getAbsolutePath().replace(oldFileName, "");
+                      String newName = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(oldFileName));
 
                       File newpath = new File(newName+text+".pdf");
                       Boolean renamed = file.renameTo(newpath);
@@ -827,6 +828,7 @@ private void printPdfFile(final File file)
         catch (Exception e)
         {
           Log.e(TAG, "onWrite: ", e);
+          callback.onWriteFailed(e.getMessage());
         }
       } finally
       {

@@ -223,8 +223,12 @@ public class PdfFileListFragment extends Fragment
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=com.tortavio.pdf_manager")));
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("market://details?id=com.tortavio.pdf_manager")));
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getActivity(), R.string.no_play_store, Toast.LENGTH_LONG).show();
+                            }
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, null)
@@ -248,7 +252,7 @@ public class PdfFileListFragment extends Fragment
         Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:https://www.youtube.com/watch?v=eX3bcvoudz8&list=PL1_iSRQqQie8Z2XK07ovlISt2X0IkaZef"));
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=eX3bcvoudz8&list=PL1_iSRQqQie8Z2XK07ovlISt2X0IkaZef"));
         try {
-            getActivity().startActivity(webIntent);
+            getActivity().startActivity(appIntent);
         } catch (ActivityNotFoundException ex) {
             getActivity().startActivity(webIntent);
         }
@@ -524,6 +528,7 @@ public class PdfFileListFragment extends Fragment
         // The list is rebuilt from a fresh folder scan rather than waiting for the loader's
         // observer.
         displayFilesFromFolder(getFilesFromFolder(getContext()));
+        setUpAndLoadNativeExpressAds();
     }
 
     @Override

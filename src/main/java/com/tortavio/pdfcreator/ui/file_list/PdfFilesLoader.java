@@ -2,6 +2,8 @@ package com.tortavio.pdfcreator.ui.file_list;
 
 import android.content.Context;
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
@@ -44,9 +46,10 @@ public class PdfFilesLoader extends AsyncTaskLoader<List<File>> {
                 @Override
                 public void onEvent(int event, @Nullable String path) {
                     if (FileObserver.MODIFY == event || FileObserver.DELETE == event) {
-                        // While started, onContentChanged reloads immediately. Otherwise it sets a
-                        // flag that takeContentChanged reads below.
-                        onContentChanged();
+                        // Events arrive on the observer's thread, so onContentChanged is posted to
+                        // the main thread. While started, it reloads immediately. Otherwise it sets
+                        // a flag that takeContentChanged reads below.
+                        new Handler(Looper.getMainLooper()).post(() -> onContentChanged());
                     }
                 }
             };
@@ -100,10 +103,12 @@ public class PdfFilesLoader extends AsyncTaskLoader<List<File>> {
 
     @Override
     protected void onReset() {
-        // This stops folder events once the loader is reset. A later start creates a new observer.
+        // This stops folder events once the loader is reset and drops the cached list. A later
+        // start creates a new observer and loads afresh.
         if (fileObserver != null) {
             fileObserver.stopWatching();
             fileObserver = null;
         }
+        data = null;
     }
 }

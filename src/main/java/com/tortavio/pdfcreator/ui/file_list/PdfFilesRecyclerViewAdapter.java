@@ -153,7 +153,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
                     customViewHolder.fileNameTextView.setText(nameFileWithoutExtension);
                 }
 
-                customViewHolder.fileDateTextView.setText(DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date(file.lastModified())));
+                customViewHolder.fileDateTextView.setText(DateFormat.format("dd-MM-yyyy HH:mm:ss", new Date(file.lastModified())));
 
                 customViewHolder.fileNameTextView.setTag(customViewHolder);
                 customViewHolder.fileDateTextView.setTag(customViewHolder);

@@ -43,7 +43,7 @@ public class PermissionsDialogFragment extends DialogFragment {
         builder.setTitle(getActivity().getString(R.string.permission_required));
         // Not cancelable, so a back press or outside touch does not close it; onCancel is reached
         // only if it is cancelled some other way.
-        builder.setCancelable(false);
+        setCancelable(false);
         builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_permissions, null))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

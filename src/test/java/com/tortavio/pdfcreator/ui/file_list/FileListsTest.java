@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 4 (Documents tab), 5 (PDF tab), 6 (options menu) and 8 (rate prompt). */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +208,7 @@ public class FileListsTest {
         menu(activity, R.id.action_pdf_manager);
         yes();
         assertEquals(Uri.parse("market://details?id=com.tortavio.pdf_manager"), shadowOf(activity).getNextStartedActivity().getData());
-        assertEquals("www.youtube.com", menu(activity, R.id.action_video).getData().getHost());
+        assertEquals("vnd.youtube", menu(activity, R.id.action_video).getScheme());
         assertEquals(TutorialActivity.class.getName(), menu(activity, R.id.action_tutorial).getComponent().getClassName());
         Intent share = menu(activity, R.id.action_share_app);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.tortavio.pdfcreator"));
@@ -220,6 +224,43 @@ public class FileListsTest {
         DialogFragment otherApps = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OtherAppsDialogFragment");
         otherApps.getDialog().findViewById(R.id.pdfReader).performClick();
         assertEquals(Uri.parse("market://details?id=com.tortavio.pdfreader"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void pdfManagerWithoutAStoreSaysSoOnBothTabs() {
+        seenNotices(6);
+        MainActivity activity = start(launch());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        fragment(activity, DocumentsListFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_pdf_manager));
+        yes();
+        fragment(activity, PdfFileListFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_pdf_manager));
+        yes();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.no_play_store), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void folderChangesReachTheLoadersOnTheMainThread() throws Exception {
+        MainTestSupport.writeDocument("Changed", true);
+        File file = pdf("Changed.pdf");
+        List<String> changes = new CopyOnWriteArrayList<>();
+        PdfFilesLoader pdfs = new PdfFilesLoader(context()) {
+            @Override
+            public void onContentChanged() { changes.add("pdf " + (Looper.myLooper() == Looper.getMainLooper())); }
+        };
+        DocumentsLoader documents = new DocumentsLoader(context()) {
+            @Override
+            public void onContentChanged() { changes.add("document " + (Looper.myLooper() == Looper.getMainLooper())); }
+        };
+        pdfs.startLoading();
+        documents.startLoading();
+        Files.write(file.toPath(), new byte[] {1});
+        MainTestSupport.writeDocument("Changed", true);
+        waitFor(() -> changes.contains("pdf true") && changes.contains("document true"));
+        pdfs.reset();
+        documents.reset();
+        assertTrue(changes.toString(), changes.contains("pdf true") && changes.contains("document true"));
+        assertFalse(changes.toString(), changes.contains("pdf false") || changes.contains("document false"));
     }
 
     @Test

@@ -83,17 +83,25 @@ public class MainActivityTest {
         assertTrue(editor.getBooleanExtra("npa", false));
     }
 
-    @Test
-    public void invoiceTypeOpensTheInvoiceAppsStorePage() {
-        seenNotices(6);
-        MainActivity activity = start(launch());
+    private static void pickInvoiceType(MainActivity activity) {
         activity.findViewById(R.id.fabButton).performClick();
         AlertDialog nameDialog = dialogOf(activity, FileNameDialogFragment.FRAGMENT_TAG);
         ((Spinner) nameDialog.findViewById(R.id.typeSpinner)).setSelection(1);
         idle(0);
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
+    }
+
+    @Test
+    public void invoiceTypeOpensTheInvoiceAppsStorePageOrSaysThereIsNoStore() {
+        seenNotices(6);
+        MainActivity activity = start(launch());
+        pickInvoiceType(activity);
         assertEquals(Uri.parse("market://details?id=com.tortavio.invoice"), shadowOf(activity).getNextStartedActivity().getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        pickInvoiceType(activity);
+        assertEquals(activity.getString(R.string.no_play_store), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -104,8 +112,15 @@ public class MainActivityTest {
         while (action == null && shortcuts.next() != XmlResourceParser.END_DOCUMENT)
             if ("intent".equals(shortcuts.getName()))
                 action = shortcuts.getAttributeValue("http://schemas.android.com/apk/res/android", "action");
-        MainActivity activity = start(launch().setAction(action));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FileNameDialogFragment.FRAGMENT_TAG));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch().setAction(action)).setup();
+        idle(200);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(FileNameDialogFragment.FRAGMENT_TAG));
+        // after a rotation the restored dialog is the only one
+        controller.recreate();
+        idle(200);
+        long dialogs = controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof FileNameDialogFragment).count();
+        assertEquals(1, dialogs);
     }
 
     @Test
@@ -123,6 +138,10 @@ public class MainActivityTest {
         // Back from the editor, the main screen stays.
         controller.pause().stop().restart().start().resume();
         idle(200);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // nor does a rotation open it again
+        controller.recreate();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         start(new Intent(shortcut).setData(Uri.parse("com.tortavio.pdfcreator/Gone")));

@@ -2,6 +2,7 @@ package com.tortavio.pdfcreator.ui.file_list.print;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -29,8 +30,8 @@ public class SdkForPrintDialogFragment extends DialogFragment implements View.On
     }
 
     /**
-     * Flags go through the arguments bundle so they survive recreation, but the listener is only a
-     * field and is null after the system recreates the fragment.
+     * Flags go through the arguments bundle so they survive recreation. The listener is only a
+     * field; after the system recreates the fragment, the host activity takes its place.
      */
     public static SdkForPrintDialogFragment getInstance(SdkForPrintListener listener, Boolean gdpr, Boolean npa) {
         SdkForPrintDialogFragment fragment = new SdkForPrintDialogFragment();
@@ -42,6 +43,14 @@ public class SdkForPrintDialogFragment extends DialogFragment implements View.On
 
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof SdkForPrintListener) {
+            listener = (SdkForPrintListener) context;
+        }
     }
 
     @Override
