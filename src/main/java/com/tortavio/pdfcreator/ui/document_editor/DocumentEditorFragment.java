@@ -3161,14 +3161,16 @@ public class DocumentEditorFragment extends Fragment implements
                 }
 
                 Bitmap bitmap = null;
+                Uri uri;
 
                 // The copy kept in the app folder is tried first. If reading it fails, the
                 // originally picked uri is used, and with no original the task yields no bitmap.
                 try {
                     bitmap = getImageBitmap(pageData.internalBackgroundUri);
-                    // The uri that was actually decoded is kept in viewModel.uri so the
-                    // orientation lookup queries the same source.
-                    viewModel.uri = pageData.internalBackgroundUri;
+                    // The uri that was actually decoded is kept so the orientation lookup queries
+                    // the same source. viewModel.uri is left alone: it may hold a shared picture
+                    // that waits for the user's choice.
+                    uri = pageData.internalBackgroundUri;
                 }
                 catch(Exception e1) {
                     if(pageData.originalBackgroundFileUri == null) {
@@ -3176,7 +3178,7 @@ public class DocumentEditorFragment extends Fragment implements
                     }
 
                     bitmap = getImageBitmap(pageData.originalBackgroundFileUri);
-                    viewModel.uri = pageData.originalBackgroundFileUri;
+                    uri = pageData.originalBackgroundFileUri;
                 }
 
                 if(isCancelled()) {
@@ -3184,7 +3186,7 @@ public class DocumentEditorFragment extends Fragment implements
                 }
 
                 if(bitmap != null) {
-                    return applyExifOrientation(bitmap, viewModel.uri);
+                    return applyExifOrientation(bitmap, uri);
                 }
             }
             catch(Exception e) {

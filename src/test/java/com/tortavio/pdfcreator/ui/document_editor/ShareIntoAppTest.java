@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,6 +134,28 @@ public class ShareIntoAppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, model(activity).pagesDataList.size());
+        assertEquals(picture, model(activity).pagesDataList.get(0).imagesData.get(0).originalFileUri);
+    }
+
+    @Test
+    public void pictureSharedIntoAPresentedImageDocumentIsInsertedNotThePageBackground() throws IOException {
+        ActivityController<DocumentEditorActivity> controller =
+                start(openDocument("scans").putExtra(DocumentEditorActivity.EXTRA_DOCUMENT_TYPE, 1));
+        DocumentEditorActivity activity = controller.get();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(EditorTestSupport.picture("page.png", 30, 40)));
+        EditorTestSupport.menu(activity, R.id.action_finish_editing);
+        EditorTestSupport.yes(); // the one-time hint about the preview
+        Uri picture = picture();
+
+        // Leaving the preview reloads the page backgrounds before the shared picture goes in.
+        controller.newIntent(sendPicture(picture));
+        AlertDialog dialog = dialog(activity, ResourceFromIntentDialogFragment.FRAGMENT_TAG);
+        ((RadioButton) dialog.findViewById(R.id.currentPage)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals(picture, model(activity).pagesDataList.get(0).imagesData.get(0).originalFileUri);
     }
 
