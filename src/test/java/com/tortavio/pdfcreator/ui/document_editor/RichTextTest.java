@@ -137,6 +137,8 @@ public class RichTextTest {
         assertEquals("abc", edit.getText().toString());
         click(page, R.id.redoButton);
         assertEquals("abcd", edit.getText().toString());
+        // Asked for a newer step at the newest one, the history stays there.
+        assertEquals("abcd", fragment(activity).getHistory(0).getNext().toString());
     }
 
     private ListPopupWindow popup(String field) {

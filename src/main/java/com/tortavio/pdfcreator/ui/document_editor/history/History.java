@@ -95,9 +95,10 @@ public class History<E> implements Parcelable {
 
     /** Reaches newest steps. */
     public E getNext() {
-        /* If index goes after boundary, set index to boundary. */
-        if (++index >= limit) {
-            index = limit - 1;
+        /* If index goes after boundary, set index to boundary: the newest entry, which lies
+         * before the limit while the list is not full. */
+        if (++index >= limit || index >= list.size()) {
+            index = Math.min(limit, list.size()) - 1;
         }
 
         return get();
