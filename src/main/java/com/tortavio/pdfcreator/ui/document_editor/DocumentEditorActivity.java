@@ -30,6 +30,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -240,7 +241,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 && !intent.getAction().equals(Intent.ACTION_MAIN)) {
             try {
                 // Image intents provide the URI through the data for VIEW and through EXTRA_STREAM
-                // for SEND. Text intents read EXTRA_TEXT for both actions.
+                // for SEND. Text intents read EXTRA_TEXT for both actions, and for VIEW without it
+                // the text behind the data URI.
                 if (intent.getType().startsWith("image/")) {
                     if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                         ret = new IntentDataType((Uri) intent.getData());
@@ -250,6 +252,12 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 } else if (intent.getType().startsWith("text/")) {
                     if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                         ret = new IntentDataType(intent.getStringExtra(Intent.EXTRA_TEXT));
+                        // A viewed text file comes as a data URI, without the text extra.
+                        if (ret.text == null && intent.getData() != null) {
+                            try (Scanner scanner = new Scanner(getContentResolver().openInputStream(intent.getData()), "UTF-8")) {
+                                ret = new IntentDataType(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+                            }
+                        }
                     } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
                         ret = new IntentDataType(intent.getStringExtra(Intent.EXTRA_TEXT));
                     }

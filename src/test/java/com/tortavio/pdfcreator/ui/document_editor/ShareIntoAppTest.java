@@ -67,6 +67,18 @@ public class ShareIntoAppTest {
     }
 
     @Test
+    public void viewedTextFileBecomesANewDocument() throws IOException {
+        File file = new File(context.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "Viewed words".getBytes("UTF-8"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        DocumentEditorActivity activity = start(view).get();
+
+        nameAndConfirm(dialog(activity, TEXT_TAG), "viewed");
+
+        assertEquals("Viewed words", page(activity, 0).getEditText().getText().toString());
+    }
+
+    @Test
     public void sharedPictureOfType0IsPutOnTheFirstPage() throws IOException {
         Uri picture = picture();
         DocumentEditorActivity activity = start(sendPicture(picture)).get();
