@@ -200,6 +200,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     @Override
     public void onResume() {
+        // Ads may show again once the activity is back in front; onPause stops them.
+        canShowInter.set(true);
         // Before the SDK is ready, resumes do not advance the ad counter.
         if (canInter) {
             increaseInterCounter();
@@ -292,7 +294,6 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
     }
 
     public void showInter(){
-        canShowInter.set(true);
         if (canShowInter.get()) {
             if(dbdInterAd != null){
                 interCounter = 0;
@@ -391,8 +392,9 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     private void openPdfCreatorFragment(DocumentEditorFragment documentEditorFragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.fragment_container, documentEditorFragment, DocumentEditorFragment.FRAGMENT_TAG);
+        // The animations apply to the operations added after them, so they come first.
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        ft.replace(R.id.fragment_container, documentEditorFragment, DocumentEditorFragment.FRAGMENT_TAG);
         // The transaction is added to the back stack under the fragment tag. Back is still handled
         // by onBackPressed, which finishes the activity instead of popping.
         ft.addToBackStack(DocumentEditorFragment.FRAGMENT_TAG);

@@ -1292,11 +1292,11 @@ public class DocumentEditorFragment extends Fragment implements
                         PDFEditText editText = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
                         editText.append(text);
                     }
-
-                    // Both scanner flows lock the orientation before starting. The lock is
-                    // released here, but for OCR only when data came back.
-                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
+
+                // Both scanner flows lock the orientation before starting. The lock is released
+                // here, whether or not text came back.
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
 
             case REQUEST_CODE_SCAN_PICTURE: {
@@ -3212,12 +3212,15 @@ public class DocumentEditorFragment extends Fragment implements
          */
         Bitmap applyExifOrientation(Bitmap bitmap, Uri uri) {
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
-            Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
             int degree = 0;
 
-            if(cursor != null && cursor.moveToFirst()) {
-                int orientationColumnIndex = cursor.getColumnIndex(projection[0]);
-                degree = cursor.getInt(orientationColumnIndex);
+            // The cursor is closed once read, so the loads repeated on each restore do not pile
+            // cursors up.
+            try(Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null)) {
+                if(cursor != null && cursor.moveToFirst()) {
+                    int orientationColumnIndex = cursor.getColumnIndex(projection[0]);
+                    degree = cursor.getInt(orientationColumnIndex);
+                }
             }
 
             Matrix matrix = new Matrix();

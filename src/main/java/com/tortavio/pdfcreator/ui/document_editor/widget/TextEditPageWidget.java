@@ -201,9 +201,10 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         this.fragment = fragment;
         editTextScrollListener = fragment;
 
-        // The flag starts true so the afterTextChanged caused by setting the initial text is not
-        // stored as an edit. The watcher resets the flag after it skips one change.
-        this.fromHistory = new AtomicBoolean(true);
+        // The flag starts false: the history watcher is added after the initial text is set, so
+        // it does not see that text, and the first edit is stored. The watcher resets the flag
+        // after it skips one change.
+        this.fromHistory = new AtomicBoolean(false);
         this.clearingFormat = new AtomicBoolean(false);
         this.isRichText = SharedPrefUtils.isRichText(fragment.getActivity());
 
@@ -609,7 +610,6 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         // styling and history watcher is added afterwards and does not see it.
         editText.addTextChangedListener(textWatcher);
         if (text != null) {
-            fromHistory.set(true);
             editText.setText(text);
         }
 
@@ -683,7 +683,9 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     // One font span covers everything typed since currentFontStart. When
                     // removeFontSpan is true, the previous span is removed and a longer one from
                     // currentFontStart to sel replaces it. When it is false, a new run starts and
-                    // the older span is kept.
+                    // the older span is kept. Text deleted back past currentFontStart moves the
+                    // run's start back with it, so the span never ends before it starts.
+                    currentFontStart = Math.min(currentFontStart, sel);
                     if (cursorPos > 0 && sel > 0) {
                         if (fontSpan != null) {
                             if (removeFontSpan) {
