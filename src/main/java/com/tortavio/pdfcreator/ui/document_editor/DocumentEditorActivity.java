@@ -30,6 +30,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -199,6 +200,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     @Override
     public void onResume() {
+        // Ads may show again once the activity is back in front; onPause stops them.
+        canShowInter.set(true);
         // Before the SDK is ready, resumes do not advance the ad counter.
         if (canInter) {
             increaseInterCounter();
@@ -240,7 +243,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 && !intent.getAction().equals(Intent.ACTION_MAIN)) {
             try {
                 // Image intents provide the URI through the data for VIEW and through EXTRA_STREAM
-                // for SEND. Text intents read EXTRA_TEXT for both actions.
+                // for SEND. Text intents read EXTRA_TEXT for both actions, and for VIEW without it
+                // the text behind the data URI.
                 if (intent.getType().startsWith("image/")) {
                     if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                         ret = new IntentDataType((Uri) intent.getData());
@@ -250,6 +254,12 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 } else if (intent.getType().startsWith("text/")) {
                     if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                         ret = new IntentDataType(intent.getStringExtra(Intent.EXTRA_TEXT));
+                        // A viewed text file comes as a data URI, without the text extra.
+                        if (ret.text == null && intent.getData() != null) {
+                            try (Scanner scanner = new Scanner(getContentResolver().openInputStream(intent.getData()), "UTF-8")) {
+                                ret = new IntentDataType(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+                            }
+                        }
                     } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
                         ret = new IntentDataType(intent.getStringExtra(Intent.EXTRA_TEXT));
                     }
@@ -284,7 +294,6 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
     }
 
     public void showInter(){
-        canShowInter.set(true);
         if (canShowInter.get()) {
             if(dbdInterAd != null){
                 interCounter = 0;
@@ -383,8 +392,9 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     private void openPdfCreatorFragment(DocumentEditorFragment documentEditorFragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.fragment_container, documentEditorFragment, DocumentEditorFragment.FRAGMENT_TAG);
+        // The animations apply to the operations added after them, so they come first.
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        ft.replace(R.id.fragment_container, documentEditorFragment, DocumentEditorFragment.FRAGMENT_TAG);
         // The transaction is added to the back stack under the fragment tag. Back is still handled
         // by onBackPressed, which finishes the activity instead of popping.
         ft.addToBackStack(DocumentEditorFragment.FRAGMENT_TAG);

@@ -1292,11 +1292,11 @@ public class DocumentEditorFragment extends Fragment implements
                         PDFEditText editText = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
                         editText.append(text);
                     }
-
-                    // Both scanner flows lock the orientation before starting. The lock is
-                    // released here, but for OCR only when data came back.
-                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
+
+                // Both scanner flows lock the orientation before starting. The lock is released
+                // here, whether or not text came back.
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
 
             case REQUEST_CODE_SCAN_PICTURE: {
@@ -3161,14 +3161,16 @@ public class DocumentEditorFragment extends Fragment implements
                 }
 
                 Bitmap bitmap = null;
+                Uri uri;
 
                 // The copy kept in the app folder is tried first. If reading it fails, the
                 // originally picked uri is used, and with no original the task yields no bitmap.
                 try {
                     bitmap = getImageBitmap(pageData.internalBackgroundUri);
-                    // The uri that was actually decoded is kept in viewModel.uri so the
-                    // orientation lookup queries the same source.
-                    viewModel.uri = pageData.internalBackgroundUri;
+                    // The uri that was actually decoded is kept so the orientation lookup queries
+                    // the same source. viewModel.uri is left alone: it may hold a shared picture
+                    // that waits for the user's choice.
+                    uri = pageData.internalBackgroundUri;
                 }
                 catch(Exception e1) {
                     if(pageData.originalBackgroundFileUri == null) {
@@ -3176,7 +3178,7 @@ public class DocumentEditorFragment extends Fragment implements
                     }
 
                     bitmap = getImageBitmap(pageData.originalBackgroundFileUri);
-                    viewModel.uri = pageData.originalBackgroundFileUri;
+                    uri = pageData.originalBackgroundFileUri;
                 }
 
                 if(isCancelled()) {
@@ -3184,7 +3186,7 @@ public class DocumentEditorFragment extends Fragment implements
                 }
 
                 if(bitmap != null) {
-                    return applyExifOrientation(bitmap, viewModel.uri);
+                    return applyExifOrientation(bitmap, uri);
                 }
             }
             catch(Exception e) {
@@ -3210,12 +3212,15 @@ public class DocumentEditorFragment extends Fragment implements
          */
         Bitmap applyExifOrientation(Bitmap bitmap, Uri uri) {
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
-            Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
             int degree = 0;
 
-            if(cursor != null && cursor.moveToFirst()) {
-                int orientationColumnIndex = cursor.getColumnIndex(projection[0]);
-                degree = cursor.getInt(orientationColumnIndex);
+            // The cursor is closed once read, so the loads repeated on each restore do not pile
+            // cursors up.
+            try(Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null)) {
+                if(cursor != null && cursor.moveToFirst()) {
+                    int orientationColumnIndex = cursor.getColumnIndex(projection[0]);
+                    degree = cursor.getInt(orientationColumnIndex);
+                }
             }
 
             Matrix matrix = new Matrix();
