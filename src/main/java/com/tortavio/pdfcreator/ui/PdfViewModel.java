@@ -44,6 +44,8 @@ public class PdfViewModel extends ViewModel {
     public Uri uri;
     private String scanUriString = null;
     private String croppedUriString = null;
+    /** The file the camera app writes to; it becomes the scan path once the capture succeeds. */
+    public String cameraUriString = null;
 
     /**
      * Only records the path; deleting the file is left to whoever reads getTempFiles.

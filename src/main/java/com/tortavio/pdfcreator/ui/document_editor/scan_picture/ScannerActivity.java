@@ -145,8 +145,13 @@ public class ScannerActivity extends ScanActivity implements View.OnClickListene
         if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
             // A new photo invalidates any earlier crop, so the view falls back to the fresh scan
             // path.
+            viewModel.setScanUriString(viewModel.cameraUriString);
             viewModel.setCroppedUriString(null);
             loadImage();
+        } else if (requestCode == REQUEST_CODE_CAMERA && viewModel.cameraUriString != null) {
+            // A cancelled capture leaves its new file empty: it is deleted, and the earlier photo
+            // stays.
+            new File(viewModel.cameraUriString).delete();
         }
     }
 
@@ -215,7 +220,7 @@ public class ScannerActivity extends ScanActivity implements View.OnClickListene
                 Log.e(TAG, "" + e);
             }
         }
-        viewModel.setScanUriString(file.getAbsolutePath());
+        viewModel.cameraUriString = file.getAbsolutePath();
         return file;
     }
 
@@ -226,9 +231,9 @@ public class ScannerActivity extends ScanActivity implements View.OnClickListene
         // createTempFile adds a unique suffix, so two shots in the same second still get distinct
         // files.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        // The path is recorded before the camera runs, so onActivityResult can load it after the
-        // capture.
-        viewModel.setScanUriString(image.getAbsolutePath());
+        // The path is recorded before the camera runs; onActivityResult makes it the scan path
+        // only after a capture.
+        viewModel.cameraUriString = image.getAbsolutePath();
         return image;
     }
 

@@ -1,6 +1,7 @@
 package com.tortavio.pdfcreator.ui.document_editor.scan_picture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,18 @@ public class ScannerActivityTest {
         String path = shadowOf(scanner).getResultIntent().getData().toString();
         assertTrue(path.endsWith(".jpg"));
         assertEquals(200, decode(path).getWidth());
+    }
+
+    @Test
+    public void cancelledRetakeKeepsTheEarlierPhotoAndLeavesNoFile() {
+        scanner.findViewById(R.id.cameraButton).performClick();
+        ShadowActivity.IntentForResult toCamera = shadowOf(scanner).getNextStartedActivityForResult();
+        Uri output = toCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(scanner).receiveResult(toCamera.intent, Activity.RESULT_CANCELED, null);
+        scanner.findViewById(R.id.doneButton).performClick();
+
+        assertEquals(200, decode(shadowOf(scanner).getResultIntent().getData().toString()).getWidth());
+        assertFalse(new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).exists());
     }
 
     private static Bitmap decode(String path) {
