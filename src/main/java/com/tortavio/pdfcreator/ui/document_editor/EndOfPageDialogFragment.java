@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -28,12 +29,13 @@ public class EndOfPageDialogFragment extends DialogFragment implements View.OnCl
 	}
 
 	/**
-	 * The listener is held only in a field and is not saved in arguments, so it is null after the
-	 * fragment is recreated.
+	 * The listener is also the target fragment, which the fragment manager keeps, so onCreateDialog
+	 * finds it again after the fragment is recreated.
 	 */
 	static public EndOfPageDialogFragment getInstance(EndOfPageListener listener) {
 		EndOfPageDialogFragment ret = new EndOfPageDialogFragment();
 		ret.listener = listener;
+		ret.setTargetFragment((Fragment) listener, 0);
 		return ret;
 	}
 
@@ -42,6 +44,7 @@ public class EndOfPageDialogFragment extends DialogFragment implements View.OnCl
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+		listener = (EndOfPageListener) getTargetFragment();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_end_of_page, null);
@@ -56,9 +59,8 @@ public class EndOfPageDialogFragment extends DialogFragment implements View.OnCl
 		int viewId = view.getId();
 		try {
 			if (viewId == R.id.enableButton) {
-				// Dismiss comes before the callback. Exceptions from either step, such as a
-				// listener that is null after recreation, are swallowed, so the click may do
-				// nothing.
+				// Dismiss comes before the callback. Exceptions from either step are swallowed,
+				// so the click may do nothing.
 				dismiss();
 				listener.onEnableEndOfPage();
 			} else if (viewId == R.id.disableButton) {

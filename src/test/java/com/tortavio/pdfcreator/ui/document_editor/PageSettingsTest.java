@@ -2,6 +2,7 @@ package com.tortavio.pdfcreator.ui.document_editor;
 
 import static com.tortavio.pdfcreator.ui.document_editor.EditorTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,17 +16,31 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tortavio.ocr_lib.OcrCaptureActivity;
 import com.tortavio.pdfcreator.R;
+import com.tortavio.pdfcreator.ui.document_editor.alignment.AlignmentDialogFragment;
 import com.tortavio.pdfcreator.ui.document_editor.model.PageNumberData;
+import com.tortavio.pdfcreator.ui.document_editor.padding.PaddingSizeDialogFragment;
+import com.tortavio.pdfcreator.ui.document_editor.page_color.PageColorDialogFragment;
+import com.tortavio.pdfcreator.ui.document_editor.page_number.SdkForPageNumberDialogFragment;
+import com.tortavio.pdfcreator.ui.document_editor.scan_picture.ScannerActivity;
+import com.tortavio.pdfcreator.ui.document_editor.scan_picture.SdkForScanPictureDialogFragment;
+import com.tortavio.pdfcreator.ui.document_editor.scan_text.SdkForScanDialogFragment;
+import com.tortavio.pdfcreator.ui.document_editor.signature.SdkForSignatureDialogFragment;
+import com.tortavio.pdfcreator.ui.document_editor.signature.SignatureDialogFragment;
 import com.tortavio.pdfcreator.ui.document_editor.widget.PageWidget;
 import com.tortavio.pdfcreator.ui.document_editor.widget.TextEditPageWidget;
 import com.tortavio.pdfcreator.utils.CustomTypefaceSpan;
+import com.tortavio.pdfcreator.utils.SharedPrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -127,5 +142,55 @@ public class PageSettingsTest {
         String moved = page(activity, 1).getEditText().getText().toString();
         assertFalse(moved.isEmpty());
         assertEquals(written, page(activity, 0).getEditText().getText().toString() + moved);
+    }
+
+    @Test
+    public void dialogsStillAnswerTheEditorAfterARecreation() {
+        // The end-of-page question shows on the first start; a rotation recreates the activity.
+        ActivityController<DocumentEditorActivity> controller =
+                Robolectric.buildActivity(DocumentEditorActivity.class, newDocument("turned", 0)).setup();
+        controller.recreate();
+        tap(dialog(controller.get(), EndOfPageDialogFragment.FRAGMENT_TAG), R.id.disableButton);
+        assertFalse(SharedPrefUtils.isEndOfPage(controller.get()));
+
+        Dialog padding = recreatedWith(controller, PaddingSizeDialogFragment.getInstance(0, fragment(controller.get())));
+        ((EditText) padding.findViewById(R.id.editPageEditText)).setText("40");
+        tap(padding, R.id.selectButton);
+        assertEquals(40, page(controller.get(), 0).getEditText().getPaddingLeft());
+
+        Dialog alignment = recreatedWith(controller, AlignmentDialogFragment.getInstance(0, fragment(controller.get())));
+        tap(alignment, R.id.centerButton);
+        tap(alignment, R.id.selectButton);
+        assertEquals(1, model(controller.get()).pagesDataList.get(0).gravity);
+
+        tap(recreatedWith(controller, PageColorDialogFragment.getInstance(0xFF123456, fragment(controller.get()))), R.id.okButton);
+        assertEquals(0xFF123456, model(controller.get()).pagesDataList.get(0).backgroundColor);
+
+        // Each install prompt opens what it offers.
+        tap(recreatedWith(controller, SdkForPageNumberDialogFragment.getInstance(fragment(controller.get()), false, false)), R.id.installButton);
+        Dialog numbers = dialog(controller.get(), "PageColorDialogFragment");
+        ((Switch) numbers.findViewById(R.id.enabledSwitch)).setChecked(true);
+        controller.recreate();
+        tap(dialog(controller.get(), "PageColorDialogFragment"), R.id.okButton);
+        assertEquals(1, model(controller.get()).pageNumberData.enabled);
+
+        tap(recreatedWith(controller, SdkForSignatureDialogFragment.getInstance(fragment(controller.get()), false, false)), R.id.installButton);
+        assertTrue(dialog(controller.get(), SignatureDialogFragment.FRAGMENT_TAG).isShowing());
+        tap(recreatedWith(controller, SdkForScanDialogFragment.getInstance(fragment(controller.get()), false, false)), R.id.installButton);
+        assertEquals(OcrCaptureActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        tap(recreatedWith(controller, SdkForScanPictureDialogFragment.getInstance(fragment(controller.get()), false, false)), R.id.installButton);
+        assertEquals(ScannerActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Shows the dialog over the editor, then recreates the activity; returns the recreated dialog. */
+    private static Dialog recreatedWith(ActivityController<DocumentEditorActivity> controller, DialogFragment fragment) {
+        fragment.show(controller.get().getSupportFragmentManager(), "shown");
+        idle();
+        controller.recreate();
+        return dialog(controller.get(), "shown");
+    }
+
+    private static void tap(Dialog dialog, int id) {
+        click(dialog.getWindow().getDecorView(), id);
     }
 }

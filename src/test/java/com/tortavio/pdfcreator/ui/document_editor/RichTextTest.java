@@ -26,17 +26,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RichTextTest {
+    private ActivityController<DocumentEditorActivity> controller;
     private DocumentEditorActivity activity;
     private TextEditPageWidget page;
     private EditText edit;
 
     @Before
     public void openWithRichText() {
-        activity = start(newDocument("styled", 0)).get();
+        controller = start(newDocument("styled", 0));
+        activity = controller.get();
         page = page(activity, 0);
         menu(activity, R.id.action_rich_text);
         assertEquals(View.GONE, page.findViewById(R.id.richTextLayout).getVisibility());
@@ -107,6 +110,18 @@ public class RichTextTest {
         type(edit, "S");
         assertEquals(50, edit.getText().getSpans(2, 3, AbsoluteSizeSpan.class)[0].getSize());
         assertEquals(44, edit.getText().getSpans(3, 4, AbsoluteSizeSpan.class)[0].getSize());
+
+        // The size dialog still reaches the page after a rotation recreates the activity.
+        page.findViewById(R.id.fontSizeButton).performLongClick();
+        lastRow("fontSizeListPopup").findViewById(R.id.customSizeView).performClick();
+        controller.recreate();
+        sizeDialog = dialog(controller.get(), "FontSizeDialogFragmentTag");
+        ((EditText) sizeDialog.findViewById(R.id.editPageEditText)).setText("30");
+        sizeDialog.findViewById(R.id.selectButton).performClick();
+        edit = page(controller.get(), 0).getEditText();
+        edit.setSelection(4);
+        type(edit, "t");
+        assertEquals(30, edit.getText().getSpans(4, 5, AbsoluteSizeSpan.class)[0].getSize());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.tortavio.pdfcreator.ui.document_editor.signature.SignatureDialogFragm
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -85,6 +86,28 @@ public class SignaturesTest {
         yes();
         assertEquals(0, signatures.getAdapter().getItemCount());
         assertFalse(saved[0].exists());
+    }
+
+    @Test
+    public void signatureDialogsKeepWorkingAcrossARecreation() {
+        runTasksAtOnce();
+        ActivityController<DocumentEditorActivity> controller = start(newDocument("turned", 0));
+        menu(controller.get(), R.id.action_signature);
+        click(shown(controller.get(), SignatureDialogFragment.class), R.id.addButton);
+        controller.recreate();
+        View pad = shown(controller.get(), SignatureCreationFragment.class);
+        stroke(pad.findViewById(R.id.signatureImageView), 10, 10, 100, 10);
+        click(pad, R.id.saveButton);
+        RecyclerView signatures = shown(controller.get(), SignatureDialogFragment.class).findViewById(R.id.recyclerView);
+        assertEquals(1, signatures.getAdapter().getItemCount());
+
+        controller.recreate();
+        signatures = shown(controller.get(), SignatureDialogFragment.class).findViewById(R.id.recyclerView);
+        signatures.measure(0, 0);
+        signatures.layout(0, 0, 400, 400);
+        signatures.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.signatureView).performClick();
+        idle();
+        assertEquals(1, model(controller.get()).pagesDataList.get(0).imagesData.size());
     }
 
     /** The content of the shown dialog of this kind. */

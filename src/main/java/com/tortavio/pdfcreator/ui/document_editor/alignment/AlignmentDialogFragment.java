@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -21,7 +22,7 @@ public class AlignmentDialogFragment extends DialogFragment implements View.OnCl
     private int selectedGravity;
 
     /**
-     * The listener lives only in a field, not in the arguments, so it is null after the fragment
+     * The listener is also the target fragment, which onCreateDialog takes back after the fragment
      * is recreated. Gravity travels in the arguments and survives.
      */
     public static AlignmentDialogFragment getInstance(int gravity, OnAlignmentSelectedListener listener){
@@ -30,12 +31,14 @@ public class AlignmentDialogFragment extends DialogFragment implements View.OnCl
         args.putInt(KEY_CURRENT_GRAVITY, gravity);
         instance.setArguments(args);
         instance.listener = listener;
+        instance.setTargetFragment((Fragment) listener, 0);
         return instance;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        listener = (OnAlignmentSelectedListener) getTargetFragment();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_alignment, null);
@@ -86,7 +89,7 @@ public class AlignmentDialogFragment extends DialogFragment implements View.OnCl
                 selectedGravity = 2;
             }
         } else if(v.getId() == R.id.selectButton){
-            // With no listener, for example after recreation, Select just closes the dialog.
+            // With no listener Select just closes the dialog.
             if(listener != null){
                 listener.onAlignmentSelected(selectedGravity);
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -22,8 +23,8 @@ public class SdkForAlignmentDialogFragment extends DialogFragment implements Vie
     public Boolean npa  = false ;
 
     /**
-     * The flags go into the arguments so they survive recreation. The listener is held only in a
-     * field and is null after recreation.
+     * The flags go into the arguments so they survive recreation. The listener is also the target
+     * fragment, which onCreateDialog takes back after recreation.
      */
     public static SdkForAlignmentDialogFragment getInstance(SdkForAlignmentListener listener, Boolean gdpr, Boolean npa){
 
@@ -36,12 +37,14 @@ public class SdkForAlignmentDialogFragment extends DialogFragment implements Vie
         instance.setArguments(arg);
 
         instance.listener = listener;
+        instance.setTargetFragment((Fragment) listener, 0);
         return instance;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        listener = (SdkForAlignmentListener) getTargetFragment();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sdk_for_alignment, null);
@@ -83,8 +86,8 @@ public class SdkForAlignmentDialogFragment extends DialogFragment implements Vie
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.installButton){
-            // The dialog is dismissed before the listener runs. Any exception from either call,
-            // including a null listener, is ignored, so the click never propagates an error.
+            // The dialog is dismissed before the listener runs. Any exception from either call is
+            // ignored, so the click never propagates an error.
             try {
                 dismiss();
                 listener.onSdkForAlignmentSelected();

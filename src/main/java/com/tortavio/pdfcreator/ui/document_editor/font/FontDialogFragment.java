@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,12 +37,14 @@ public class FontDialogFragment extends DialogFragment implements View.OnClickLi
         args.putInt(KEY_CURRENT_FONT, font);
         instance.setArguments(args);
         instance.listener = listener;
+        instance.setTargetFragment((Fragment) listener, 0);
         return instance;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        listener = (OnFontListener) getTargetFragment();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_font_picker, null);
@@ -67,8 +70,7 @@ public class FontDialogFragment extends DialogFragment implements View.OnClickLi
         // selectedFont only changes on row taps, so Select without a tap returns the font that was
         // passed in.
         if(v.getId() == R.id.selectButton){
-            // The listener is held only in a field, so after recreation Select closes the dialog
-            // without reporting.
+            // Without a listener Select closes the dialog without reporting.
             if(listener != null){
                 listener.onFontSelected(selectedFont);
             }

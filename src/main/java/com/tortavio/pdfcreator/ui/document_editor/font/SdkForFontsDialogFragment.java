@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -38,12 +39,14 @@ public class SdkForFontsDialogFragment extends DialogFragment implements View.On
         instance.setArguments(arg);
 
         instance.listener = listener;
+        instance.setTargetFragment((Fragment) listener, 0);
         return instance;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        listener = (SdkForDontsListener) getTargetFragment();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sdk_for_fonts, null);
@@ -97,8 +100,8 @@ public class SdkForFontsDialogFragment extends DialogFragment implements View.On
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.installButton){
-            // Unlike the alignment dialog, the listener runs before dismiss. Its exceptions,
-            // including a null listener, are ignored so that dismiss still happens.
+            // Unlike the alignment dialog, the listener runs before dismiss. Its exceptions are
+            // ignored so that dismiss still happens.
             try {
                 listener.onSdkSelected();
             }catch(Exception e){}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -26,14 +27,16 @@ public class PaddingSizeDialogFragment extends DialogFragment implements View.On
         Bundle args = new Bundle();
         args.putInt(KEY_CURRENT_SIZE, pageFontSize);
         paddingSizeDialogFragment.setArguments(args);
-        // The listener lives only in this field, not in the arguments, so it is null after the
-        // fragment is recreated and every call to it is guarded.
+        // The listener is also the target fragment, which onCreateDialog takes back after the
+        // fragment is recreated.
         paddingSizeDialogFragment.listener = listener;
+        paddingSizeDialogFragment.setTargetFragment((Fragment) listener, 0);
         return paddingSizeDialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (OnPaddingSizeSelectedListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
@@ -29,11 +30,13 @@ public class PageColorDialogFragment extends DialogFragment implements View.OnCl
         args.putInt(KEY_PAGE_COLOR_DATA, pageColor);
         pageColorDialogFragment.setArguments(args);
         pageColorDialogFragment.listener = listener;
+        pageColorDialogFragment.setTargetFragment((Fragment) listener, 0);
         return pageColorDialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (OnPageColorListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -59,8 +62,7 @@ public class PageColorDialogFragment extends DialogFragment implements View.OnCl
     public void onClick(View v) {
         if (v.getId() == R.id.okButton) {
             if (listener != null) {
-                // The listener is not stored in the arguments, so it is null after recreation and
-                // the selection is dropped.
+                // The listener comes back from the target fragment after recreation.
                 listener.onPageColorSelected(pageColor);
             }
             dismiss();

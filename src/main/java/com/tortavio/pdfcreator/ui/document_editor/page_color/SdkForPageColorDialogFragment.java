@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -28,11 +29,13 @@ public class SdkForPageColorDialogFragment extends DialogFragment implements Vie
         args.putBoolean("gdpr", gdpr);
         pageColorDialogFragment.setArguments(args);
         pageColorDialogFragment.listener = listener;
+        pageColorDialogFragment.setTargetFragment((Fragment) listener, 0);
         return pageColorDialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (SdkForPageColorListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -65,8 +68,7 @@ public class SdkForPageColorDialogFragment extends DialogFragment implements Vie
 
     @Override
     public void onClick(View v) {
-        // Any exception from dismiss or the listener is swallowed, including a
-        // NullPointerException when the listener was lost on recreation.
+        // Any exception from dismiss or the listener is swallowed.
         try {
             if (v.getId() == R.id.installButton) {
                 // The dialog is dismissed before the callback runs, so the listener acts after the

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
@@ -56,8 +57,8 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 	private static final String TAG = "PageNumberDialogFragmen";
 
 	/**
-	 * The listener is kept only in a field, not in the arguments, so a fragment recreated by the
-	 * system has a null listener and OK or Cancel then just dismisses.
+	 * The listener is also the target fragment, so a fragment recreated by the system takes it
+	 * back in onCreateDialog.
 	 */
 	public static PageNumberDialogFragment getInstance(PageNumberData pageNumberData, int color, OnPageNumberListener listener) {
 		PageNumberDialogFragment fragment = new PageNumberDialogFragment();
@@ -66,11 +67,13 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 		args.putInt(KEY_PAGE_COLOR_DATA, color);
 		fragment.setArguments(args);
 		fragment.listener = listener;
+		fragment.setTargetFragment((Fragment) listener, 0);
 		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		listener = (OnPageNumberListener) getTargetFragment();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();

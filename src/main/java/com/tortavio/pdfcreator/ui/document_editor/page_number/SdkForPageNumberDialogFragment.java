@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -25,8 +26,8 @@ public class SdkForPageNumberDialogFragment extends DialogFragment implements Vi
 	public Boolean gdpr = false;
 
 	/**
-	 * The flags go into the arguments and survive recreation, but the listener is held only in a
-	 * field and is lost if the system recreates the fragment.
+	 * The flags go into the arguments and survive recreation; the listener is also the target
+	 * fragment, which onCreateDialog takes back if the system recreates the fragment.
 	 */
 	public static SdkForPageNumberDialogFragment getInstance(SdkForPageNumberListener listener, Boolean gdpr, Boolean npa) {
 		SdkForPageNumberDialogFragment fragment = new SdkForPageNumberDialogFragment();
@@ -35,11 +36,13 @@ public class SdkForPageNumberDialogFragment extends DialogFragment implements Vi
 		args.putBoolean("gdpr", gdpr);
 		fragment.setArguments(args);
 		fragment.listener = listener;
+		fragment.setTargetFragment((Fragment) listener, 0);
 		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		listener = (SdkForPageNumberListener) getTargetFragment();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -73,8 +76,7 @@ public class SdkForPageNumberDialogFragment extends DialogFragment implements Vi
 
 	@Override
 	public void onClick(View view) {
-		// Any exception, including a null listener after recreation, is swallowed; the dialog is
-		// dismissed before the listener runs in either case.
+		// Any exception is swallowed; the dialog is dismissed before the listener runs.
 		try{
 			if (view.getId() == R.id.installButton) {
 				dismiss();

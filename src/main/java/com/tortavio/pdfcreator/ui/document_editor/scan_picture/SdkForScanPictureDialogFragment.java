@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -29,8 +30,8 @@ public class SdkForScanPictureDialogFragment extends DialogFragment implements V
 
 
     /**
-     * The flags go into arguments so they survive recreation. The listener is only a field and is
-     * null after recreation.
+     * The flags go into arguments so they survive recreation. The listener is also the target
+     * fragment, which onCreateDialog takes back after recreation.
      */
     public static SdkForScanPictureDialogFragment getInstance(SdkForScanPictureListener listener, Boolean gdpr, Boolean npa) {
         SdkForScanPictureDialogFragment sdkForScanPictureFragment = new SdkForScanPictureDialogFragment();
@@ -39,11 +40,13 @@ public class SdkForScanPictureDialogFragment extends DialogFragment implements V
         args.putBoolean("gdpr", gdpr);
         sdkForScanPictureFragment.setArguments(args);
         sdkForScanPictureFragment.listener = listener;
+        sdkForScanPictureFragment.setTargetFragment((Fragment) listener, 0);
         return sdkForScanPictureFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (SdkForScanPictureListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sdk_for_scan_picture, null);
 
@@ -75,8 +78,8 @@ public class SdkForScanPictureDialogFragment extends DialogFragment implements V
     public void onClick(View view) {
         if (view.getId() == R.id.installButton) {
             try {
-                // Dismisses before calling back. Swallowed exceptions hide a null listener after
-                // recreation or dismissing a detached fragment.
+                // Dismisses before calling back. Swallowed exceptions hide a failure such as
+                // dismissing a detached fragment.
                 dismiss();
                 listener.onSdkForScanPictureSelected();
             } catch (Exception e) {

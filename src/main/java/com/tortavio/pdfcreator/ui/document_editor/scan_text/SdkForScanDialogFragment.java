@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -29,8 +30,8 @@ public class SdkForScanDialogFragment extends DialogFragment implements View.OnC
 
 
     /**
-     * The flags are stored in arguments to survive recreation. The listener is not stored, so it
-     * is null afterwards.
+     * The flags are stored in arguments to survive recreation. The listener is also the target
+     * fragment, which onCreateDialog takes back afterwards.
      */
     public static SdkForScanDialogFragment getInstance(SdkForScanListener listener, Boolean gdpr, Boolean npa) {
         SdkForScanDialogFragment sdkForScanFragment = new SdkForScanDialogFragment();
@@ -39,11 +40,13 @@ public class SdkForScanDialogFragment extends DialogFragment implements View.OnC
         args.putBoolean("gdpr", gdpr);
         sdkForScanFragment.setArguments(args);
         sdkForScanFragment.listener = listener;
+        sdkForScanFragment.setTargetFragment((Fragment) listener, 0);
         return sdkForScanFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (SdkForScanListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sdk_for_scan, null);
 
@@ -75,8 +78,7 @@ public class SdkForScanDialogFragment extends DialogFragment implements View.OnC
     public void onClick(View view) {
         if (view.getId() == R.id.installButton) {
             try {
-                // The dialog closes first, then the listener runs. Any exception, including a null
-                // listener, is ignored.
+                // The dialog closes first, then the listener runs. Any exception is ignored.
                 dismiss();
                 listener.onSdkForScanSelected();
             } catch (Exception e) {

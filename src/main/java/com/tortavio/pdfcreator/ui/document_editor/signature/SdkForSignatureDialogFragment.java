@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 
@@ -29,8 +30,8 @@ public class SdkForSignatureDialogFragment extends DialogFragment implements Vie
 
 
     /**
-     * The flags live in arguments and survive recreation. The listener is a plain field and is
-     * lost on recreation.
+     * The flags live in arguments and survive recreation. The listener is also the target
+     * fragment, which onCreateDialog takes back on recreation.
      */
     public static SdkForSignatureDialogFragment getInstance(SdkForSignatureListener listener, Boolean gdpr, Boolean npa) {
         SdkForSignatureDialogFragment sdkForSignatureFragment = new SdkForSignatureDialogFragment();
@@ -39,11 +40,13 @@ public class SdkForSignatureDialogFragment extends DialogFragment implements Vie
         args.putBoolean("gdpr", gdpr);
         sdkForSignatureFragment.setArguments(args);
         sdkForSignatureFragment.listener = listener;
+        sdkForSignatureFragment.setTargetFragment((Fragment) listener, 0);
         return sdkForSignatureFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (SdkForSignatureListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sdk_for_signature, null);
 
@@ -74,8 +77,7 @@ public class SdkForSignatureDialogFragment extends DialogFragment implements Vie
     public void onClick(View view) {
         if (view.getId() == R.id.installButton) {
             try {
-                // Dismisses, then notifies. A null listener throws inside the try and is silently
-                // ignored.
+                // Dismisses, then notifies. An exception inside the try is silently ignored.
                 dismiss();
                 listener.onSdkForSignatureSelected();
             } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import androidx.annotation.ColorInt;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.tortavio.pdfcreator.R;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
@@ -51,6 +52,7 @@ public class SignatureCreationFragment extends DialogFragment implements View.On
     public static SignatureCreationFragment getInstance(SignatureCreationListener listener) {
         SignatureCreationFragment signatureCreationFragment = new SignatureCreationFragment();
         signatureCreationFragment.listener = listener;
+        signatureCreationFragment.setTargetFragment((Fragment) listener, 0);
         return signatureCreationFragment;
     }
 
@@ -64,6 +66,8 @@ public class SignatureCreationFragment extends DialogFragment implements View.On
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The instance is retained, so after rotation the list dialog it reports to is a new one.
+        listener = (SignatureCreationListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_signature_creation, null);
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,16 +42,17 @@ public class SignatureDialogFragment extends DialogFragment implements View.OnCl
         SignatureDialogFragment fragment = new SignatureDialogFragment();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
-        // The listener lives only in this field, not in the arguments bundle, so a fragment
-        // recreated by the system after a configuration change has a null listener and a selection
-        // then just dismisses.
+        // The listener is also the target fragment, so a fragment recreated by the system after a
+        // configuration change takes it back in onCreateDialog.
         fragment.listener = listener;
+        fragment.setTargetFragment((Fragment) listener, 0);
         return fragment;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (OnSignatureListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_signature_dialog, null);
         // Loaded before the adapter is attached because getItemCount reads this list; the adapter
@@ -146,7 +148,7 @@ public class SignatureDialogFragment extends DialogFragment implements View.OnCl
             holder.signatureView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A recreated fragment may have no listener; the dialog still closes.
+                    // Without a listener the dialog still closes.
                     if (listener != null) {
                         listener.onSignatureSelected(uri);
                     }

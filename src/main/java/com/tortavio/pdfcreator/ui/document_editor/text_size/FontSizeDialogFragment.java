@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -40,8 +41,8 @@ public class FontSizeDialogFragment extends DialogFragment implements View.OnCli
         bundle.putInt(KEY_CURRENT_SIZE, currentSize);
         bundle.putInt(KEY_TYPE, type);
         fragment.setArguments(bundle);
-        // The listener is not saved in the arguments, so after recreation it is null and the
-        // select button would throw in onClick.
+        // The listener is not saved in the arguments; after recreation onClick takes the page on
+        // screen, whose toolbar opened the dialog.
         fragment.listener = listener;
         return fragment;
     }
@@ -51,8 +52,7 @@ public class FontSizeDialogFragment extends DialogFragment implements View.OnCli
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_font_size_picker, null);
-        // The initial size comes from the arguments, so it survives recreation, unlike the
-        // listener.
+        // The initial size comes from the arguments, so it survives recreation.
         selectedSize = getArguments().getInt(KEY_CURRENT_SIZE);
         type = getArguments().getInt(KEY_TYPE);
         editText = view.findViewById(R.id.editPageEditText);
@@ -84,6 +84,9 @@ public class FontSizeDialogFragment extends DialogFragment implements View.OnCli
 
                     }
                 }
+            }
+            if (listener == null) {
+                listener = (OnSizeSelectedListener) ((ViewFlipper) getActivity().findViewById(R.id.viewFlipper)).getCurrentView();
             }
             listener.onSizeSelected(type, selectedSize);
             dismiss();
