@@ -12,19 +12,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.tortavio.pdfcreator.ui.file_list.MainActivity;
 
-import ump.UserMessagingPlatform;
-import ump.ConsentForm;
-import ump.ConsentInformation;
-import ump.ConsentRequestParameters;
-import ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
 
-import privacy.PrivacyUtils;
-import settings.AppSettings;
-import drawable.DrawableTint;
+import com.tortavio.pdfcreator.utils.AppSettings;
+import com.tortavio.pdfcreator.utils.PrivacyUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -39,11 +39,11 @@ public final class ConsentMainActivity extends ComponentActivity {
     private ProgressBar progressBar;
 
 
-    private final void handleIntent(Intent intent) {
+    private void handleIntent(Intent intent) {
         requestConsentUpdate(intent.getBooleanExtra("resetConsent", false));
     }
 
-    private final void startMainActivity() {
+    private void startMainActivity() {
         Context applicationContext = getApplicationContext();
         boolean gdprApplies = PrivacyUtils.isGdprApplicable(applicationContext);
         AppSettings.getInstance(this).setGdprApplies(gdprApplies);
@@ -52,8 +52,7 @@ public final class ConsentMainActivity extends ComponentActivity {
         // Under GDPR, when the stored choices do not permit ads, the app does not open and the
         // reset dialog is shown instead.
         if (gdprApplies) {
-            Context applicationContext1 = getApplicationContext();
-            if (!PrivacyUtils.canShowAds(applicationContext1)) {
+            if (!PrivacyUtils.canShowAds(applicationContext)) {
                 showMessageDialog(R.string.consent_dialog_message);
                 return;
             }
@@ -67,13 +66,13 @@ public final class ConsentMainActivity extends ComponentActivity {
         startActivity(intent);
     }
 
-    private final void loadConsentForm() {
+    private void loadConsentForm() {
         UserMessagingPlatform.loadConsentForm(this,
                 consentForm -> onConsentFormLoaded(this, consentForm),
                 consentError -> onConsentFormLoadFailed(this, consentError));
     }
 
-    private static final void onConsentFormLoaded(ConsentMainActivity activity, ConsentForm consentForm) {
+    private static void onConsentFormLoaded(ConsentMainActivity activity, ConsentForm consentForm) {
 
         activity.consentForm = consentForm;
 
@@ -87,7 +86,7 @@ public final class ConsentMainActivity extends ComponentActivity {
     }
 
     /** A form that fails to load, for example offline, is handled as a failed update. */
-    private static final void onConsentFormLoadFailed(ConsentMainActivity activity, FormError formError) {
+    private static void onConsentFormLoadFailed(ConsentMainActivity activity, FormError formError) {
         onConsentUpdateFailure(activity, formError);
     }
 
@@ -95,11 +94,11 @@ public final class ConsentMainActivity extends ComponentActivity {
      * Dismissing the form reloads it, so onConsentFormLoaded checks the status again and either
      * shows the form anew or moves on.
      */
-    private static final void onConsentFormDismissed(ConsentMainActivity activity, FormError formError) {
+    private static void onConsentFormDismissed(ConsentMainActivity activity, FormError formError) {
         activity.loadConsentForm();
     }
 
-    private final void showMessageDialog(int messageId) {
+    private void showMessageDialog(int messageId) {
         try {
             // The dialog is built only while the activity is at least STARTED; any exception from
             // showing it is logged and swallowed.
@@ -110,10 +109,8 @@ public final class ConsentMainActivity extends ComponentActivity {
                         .setMessage(messageId)
                         .setCancelable(false);
 
-                ConsentMainActivity activity = this;
                 builder.setPositiveButton(getString(android.R.string.ok),
-                        (dialog, which) -> onResetDialogConfirmed(activity, dialog,
-                        which)).show();
+                        (dialog, which) -> onResetDialogConfirmed(this, dialog, which)).show();
             }
         } catch (Exception e) {
             Log.e(ConsentMainActivity.TAG,"Show");
@@ -124,7 +121,7 @@ public final class ConsentMainActivity extends ComponentActivity {
      * Confirming the dialog clears the stored choice and requests a new update, so the form can be
      * shown again.
      */
-    private static final void onResetDialogConfirmed(ConsentMainActivity activity,
+    private static void onResetDialogConfirmed(ConsentMainActivity activity,
                                           DialogInterface dialog, int which) {
 
         activity.consentInformation.reset();
@@ -135,7 +132,7 @@ public final class ConsentMainActivity extends ComponentActivity {
      * Each call fetches a fresh ConsentInformation and replaces the stored one, so the callbacks
      * below always read the instance of the latest request.
      */
-    private final void requestConsentUpdate(boolean reset) {
+    private void requestConsentUpdate(boolean reset) {
 
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
@@ -160,7 +157,7 @@ public final class ConsentMainActivity extends ComponentActivity {
      * Status 1 skips the form entirely; any other status goes on only when a form is available,
      * and otherwise nothing further happens here.
      */
-    private static final void onConsentUpdateSuccess(ConsentMainActivity activity) {
+    private static void onConsentUpdateSuccess(ConsentMainActivity activity) {
 
         if (1 == activity.consentInformation.getConsentStatus()) {
             activity.startMainActivity();
@@ -169,7 +166,7 @@ public final class ConsentMainActivity extends ComponentActivity {
         }
     }
 
-    private static final void onConsentUpdateFailure(ConsentMainActivity activity, FormError formError) {
+    private static void onConsentUpdateFailure(ConsentMainActivity activity, FormError formError) {
         // When the update fails, for example offline, the app still opens if consent is not
         // required or a choice is already stored; otherwise the user gets the offline dialog.
         if (1 == activity.consentInformation.getConsentStatus()
@@ -187,9 +184,9 @@ public final class ConsentMainActivity extends ComponentActivity {
 
         progressBar = findViewById(R.id.progressBar);
         // The tint call uses Context.getColor, which needs API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Drawable drawable = progressBar.getIndeterminateDrawable();
-            DrawableTint.setTint(drawable, getColor(R.color.welcome_screen));
+            DrawableCompat.setTint(drawable, getColor(R.color.welcome_screen));
         }
 
         Intent intent = getIntent();

@@ -1,4 +1,4 @@
-package settings;
+package com.tortavio.pdfcreator.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,9 +1,9 @@
 /*
- * Stand-in for Google's User Messaging Platform consent SDK (com.google.android.ump), imported here
- * as package ump; no registry serves it. An update always succeeds with status 1 (not required)
- * and no form is available; reset() returns the status to 0 (unknown) until the next update.
+ * Stand-in for Google's User Messaging Platform consent SDK, which no registry here serves. An
+ * update always succeeds with status 1 (not required) and no form is available; reset() returns
+ * the status to 0 (unknown) until the next update.
  */
-package ump;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package privacy;
+package com.tortavio.pdfcreator.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
