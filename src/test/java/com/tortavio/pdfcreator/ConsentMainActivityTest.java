@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7 (reset consent from the menu) and the GDPR rules of the consent gate. */
+/** Resetting consent from the menu, and the GDPR rules of the consent gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentMainActivityTest {
     private static void idle() {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Job 1 and the start command: the launcher asks the consent SDK, gets "not required" and opens
+ * The start command: the launcher asks the consent SDK, gets "not required" and opens
  * MainActivity on the PDF tab. With -Dstart=FILE.png the screen is saved as a picture.
  */
 @RunWith(RobolectricTestRunner.class)

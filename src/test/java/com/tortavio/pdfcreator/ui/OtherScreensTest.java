@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the screens nothing in the menus opens still start and work. */
+/** The screens nothing in the menus opens still start and work. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     /** A host for the dialogs, as the activity that would show them. */

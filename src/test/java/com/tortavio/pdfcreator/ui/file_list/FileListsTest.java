@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 4 (Documents tab), 5 (PDF tab), 6 (options menu) and 8 (rate prompt). */
+/** The Documents tab, the PDF tab, the options menu and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class FileListsTest {

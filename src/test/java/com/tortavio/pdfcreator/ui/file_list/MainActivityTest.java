@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (first-run notice, tutorial offer), 3 (new document) and 10 (shortcuts). */
+/** The first-run notice and tutorial offer, a new document and the shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static AlertDialog dialogOf(MainActivity activity, String tag) {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: 20 slides from the slide "itemNumber" names; Skip and Done close the tutorial. */
+/** 20 slides from the slide "itemNumber" names; Skip and Done close the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
     private static TutorialActivity start(int itemNumber) {
