@@ -10,7 +10,6 @@ import com.tortavio.pdfcreator.R;
 import com.tortavio.pdfcreator.ui.ads.DbdBannerAd;
 import com.tortavio.pdfcreator.ui.ads.DbdInterAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -48,11 +47,11 @@ public class MainActivityJava extends AppCompatActivity {
         //start ads
         dbdBannerAd = new DbdBannerAd(npa);
         // The layout must already be set, or findViewById returns null here.
-        dbdBannerAd.showAd((AdManagerAdView) findViewById(R.id.adManagerAdView));
+        dbdBannerAd.showAd(findViewById(R.id.adManagerAdView));
 
         dbdInterAd = new DbdInterAd("/6499/example/interstitial", npa);
         // Loading starts now so the interstitial may be ready by the time the button is pressed.
-        dbdInterAd.loadInterstitial(MainActivityJava.this);
+        dbdInterAd.loadInterstitial(this);
 
         findViewById(R.id.interButton).setOnClickListener(
                 view -> dbdInterAd.showInterstitial(this, () -> null));

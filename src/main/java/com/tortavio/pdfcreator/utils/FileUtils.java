@@ -185,7 +185,7 @@ public class FileUtils {
             while ((len = fis.read(buffer)) != -1) {
                 result.write(buffer, 0, len);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         } finally {
             try {
@@ -314,7 +314,7 @@ public class FileUtils {
     public static File getImageFile(Context context, String directory) {
         // Name is the current time in milliseconds, so two calls in the same millisecond give the
         // same file.
-        String name = String.valueOf((new Date().getTime()) + "." + IMAGE_FILE_EXTENSION);
+        String name = new Date().getTime() + "." + IMAGE_FILE_EXTENSION;
         ContextWrapper contextWrapper = new ContextWrapper(context.getApplicationContext());
         // getDir creates a private app directory prefixed with "app_" if it does not exist.
         File directoryFile = contextWrapper.getDir(directory, Context.MODE_PRIVATE);
@@ -496,9 +496,9 @@ public class FileUtils {
      * @return File object for directory with signature files.
      */
     private static File getSignaturesFolder(Context context) {
-        // This folder is under getFilesDir, while the methods below use getDir("signatures"), a
+        // This folder is under getFilesDir, while the methods below use getDir(SIGNATURES_FOLDER), a
         // different directory.
-        File directory = new File(context.getFilesDir(), "signatures");
+        File directory = new File(context.getFilesDir(), SIGNATURES_FOLDER);
         if (!directory.exists()) {
             directory.mkdirs();
         }
@@ -514,7 +514,7 @@ public class FileUtils {
     public static List<File> getSignatureFiles(Context context) {
         List<File> allFiles = new ArrayList<>();
         ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
-        File directory = cw.getDir("signatures", Context.MODE_PRIVATE);
+        File directory = cw.getDir(SIGNATURES_FOLDER, Context.MODE_PRIVATE);
         // Throws if listFiles returns null.
         allFiles.addAll(Arrays.asList(directory.listFiles()));
         return allFiles;
@@ -528,9 +528,9 @@ public class FileUtils {
      */
     private static File getSignatureFile(Context context) {
         // Millisecond timestamp name; two saves in the same millisecond overwrite each other.
-        String name = String.valueOf((new Date().getTime()) + "." + IMAGE_FILE_EXTENSION);
+        String name = new Date().getTime() + "." + IMAGE_FILE_EXTENSION;
         ContextWrapper contextWrapper = new ContextWrapper(context.getApplicationContext());
-        File directory = contextWrapper.getDir("signatures", Context.MODE_PRIVATE);
+        File directory = contextWrapper.getDir(SIGNATURES_FOLDER, Context.MODE_PRIVATE);
         return new File(directory, name);
     }
 
@@ -572,7 +572,7 @@ public class FileUtils {
      * @param signatureName signature files name.
      */
     public static void deleteSignatureFile(Context context, String signatureName) {
-        File directory = context.getDir("signatures", Context.MODE_PRIVATE);
+        File directory = context.getDir(SIGNATURES_FOLDER, Context.MODE_PRIVATE);
         File file = new File(directory, signatureName);
         try {
             // Resolving the canonical path can throw; then nothing is deleted.

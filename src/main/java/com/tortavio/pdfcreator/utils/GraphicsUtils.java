@@ -55,10 +55,10 @@ public class GraphicsUtils {
     }
 
     /**
-     * Caps the longer side at MAX_SIZE while keeping the aspect ratio. Bounds come from one stream
+     * Caps the longer side at maxSize while keeping the aspect ratio. Bounds come from one stream
      * and pixels from a second stream opened later.
      */
-    public static Bitmap decodeSampledBitmapFromUri(Context context, Uri fileUri, int MAX_SIZE) throws Exception {
+    public static Bitmap decodeSampledBitmapFromUri(Context context, Uri fileUri, int maxSize) throws Exception {
         InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -73,9 +73,9 @@ public class GraphicsUtils {
 
         double reductionRatio = 1;
 
-        if (maxImageSize > MAX_SIZE) {
-            // For example, 4000x3000 with MAX_SIZE 1000 gives 0.25, so the target is 1000x750.
-            reductionRatio = (double) MAX_SIZE / (double) maxImageSize;
+        if (maxImageSize > maxSize) {
+            // For example, 4000x3000 with maxSize 1000 gives 0.25, so the target is 1000x750.
+            reductionRatio = (double) maxSize / (double) maxImageSize;
         }
 
         if (null != inputStream) {
@@ -115,7 +115,7 @@ public class GraphicsUtils {
      * Returns null when the bounds pass cannot read a size, which it reports as -1 for width or
      * height.
      */
-    public static Bitmap getResizedBitmap(Context context, Uri fileUri, int MAX_SIZE) throws IOException {
+    public static Bitmap getResizedBitmap(Context context, Uri fileUri, int maxSize) throws IOException {
         Bitmap resultBitmap = null;
 
         InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
@@ -141,8 +141,8 @@ public class GraphicsUtils {
 
             double reductionRatio = 1;
 
-            if (maxImageSize > MAX_SIZE) {
-                reductionRatio = (double) MAX_SIZE / (double) maxImageSize;
+            if (maxImageSize > maxSize) {
+                reductionRatio = (double) maxSize / (double) maxImageSize;
             }
 
             // Decode with inSampleSize

@@ -84,9 +84,9 @@ public class SharedPrefUtils {
         return activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_END_OF_PAGE_DIALOG, true);
     }
 
-    public static void setEndOfPageDialog(Activity activity, boolean endOfPage) {
+    public static void setEndOfPageDialog(Activity activity, boolean endOfPageDialog) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_END_OF_PAGE_DIALOG, endOfPage);
+        editor.putBoolean(KEY_END_OF_PAGE_DIALOG, endOfPageDialog);
         editor.apply();
     }
 
@@ -95,9 +95,9 @@ public class SharedPrefUtils {
         return activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_STORAGE_PERMISSION_DIALOG, true);
     }
 
-    public static void setStoragePermissionDialog(Activity activity, boolean endOfPage) {
+    public static void setStoragePermissionDialog(Activity activity, boolean storagePermissionDialog) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_STORAGE_PERMISSION_DIALOG, endOfPage);
+        editor.putBoolean(KEY_STORAGE_PERMISSION_DIALOG, storagePermissionDialog);
         editor.apply();
     }
 
@@ -142,9 +142,9 @@ public class SharedPrefUtils {
                 activity.getResources().getColor(R.color.rich_text_font_grey));
     }
 
-    public static void setSelectedFontColor(Activity activity, int selectedFountColor) {
+    public static void setSelectedFontColor(Activity activity, int selectedFontColor) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putInt(KEY_SELECTED_FONT_COLOR, selectedFountColor);
+        editor.putInt(KEY_SELECTED_FONT_COLOR, selectedFontColor);
         editor.apply();
     }
 
@@ -192,7 +192,7 @@ public class SharedPrefUtils {
         editor.apply();
     }
 
-    public static boolean isAPresentHint(Activity activity) {
+    public static boolean isPresentHint(Activity activity) {
         return activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_PRESENT_HINT, true);
     }
 

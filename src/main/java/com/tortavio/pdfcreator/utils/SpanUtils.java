@@ -12,6 +12,7 @@ import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
 import com.tortavio.pdfcreator.ui.document_editor.widget.PageWidget;
+import com.tortavio.pdfcreator.ui.document_editor.widget.RichTextButton;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,31 +38,31 @@ public class SpanUtils {
         JSONArray jsonArray = new JSONArray();
         UnderlineSpan[] underlineSpans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
         for (UnderlineSpan span : underlineSpans) {
-            JSONObject json = parseSpan(-100, editable, span);
+            JSONObject json = parseSpan(RichTextButton.STYLE_TYPE_UNDERLINED, editable, span);
             jsonArray.put(json);
         }
 
         StrikethroughSpan[] strikethroughSpans = editable.getSpans(0, editable.length(), StrikethroughSpan.class);
         for (StrikethroughSpan span : strikethroughSpans) {
-            JSONObject json = parseSpan(-101, editable, span);
+            JSONObject json = parseSpan(RichTextButton.STYLE_STRIKE_THROUGH, editable, span);
             jsonArray.put(json);
         }
 
         ForegroundColorSpan[] foregroundColorSpans = editable.getSpans(0, editable.length(), ForegroundColorSpan.class);
         for (ForegroundColorSpan span : foregroundColorSpans) {
-            JSONObject json = parseSpan(-102, editable, span);
+            JSONObject json = parseSpan(RichTextButton.STYLE_FONT_COLOR, editable, span);
             jsonArray.put(json);
         }
 
         BackgroundColorSpan[] backgroundColorSpans = editable.getSpans(0, editable.length(), BackgroundColorSpan.class);
         for (BackgroundColorSpan span : backgroundColorSpans) {
-            JSONObject json = parseSpan(-103, editable, span);
+            JSONObject json = parseSpan(RichTextButton.STYLE_BG_COLOR, editable, span);
             jsonArray.put(json);
         }
 
         AbsoluteSizeSpan[] absoluteSizeSpans = editable.getSpans(0, editable.length(), AbsoluteSizeSpan.class);
         for (AbsoluteSizeSpan span : absoluteSizeSpans) {
-            JSONObject json = parseSpan(-104, editable, span);
+            JSONObject json = parseSpan(RichTextButton.STYLE_FONT_SIZE, editable, span);
             jsonArray.put(json);
         }
 
@@ -77,7 +78,7 @@ public class SpanUtils {
             }
         }
 
-        // Fonts use type code -110, and their value is the PageWidget.Font ordinal, so the enum
+        // Fonts use type code STYLE_FONT, and their value is the PageWidget.Font ordinal, so the enum
         // order must stay stable for saved documents to reload.
         CustomTypefaceSpan[] fontSpans = editable.getSpans(0, editable.length(), CustomTypefaceSpan.class);
         for (CustomTypefaceSpan span : fontSpans) {
@@ -93,7 +94,7 @@ public class SpanUtils {
      */
     private static JSONObject parseFontSpan(Editable editable, CharacterStyle characterStyle) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(KEY_TYPE, -110);
+        json.put(KEY_TYPE, RichTextButton.STYLE_FONT);
         json.put(KEY_START, editable.getSpanStart(characterStyle));
         json.put(KEY_END, editable.getSpanEnd(characterStyle));
         json.put(KEY_VALUE, ((CustomTypefaceSpan) characterStyle).font.ordinal());
@@ -101,32 +102,32 @@ public class SpanUtils {
         return json;
     }
 
-    private static JSONObject parseSpan(int type, Editable vEditable, CharacterStyle characterStyle) throws JSONException {
+    private static JSONObject parseSpan(int type, Editable editable, CharacterStyle characterStyle) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(KEY_TYPE, type);
-        json.put(KEY_START, vEditable.getSpanStart(characterStyle));
-        json.put(KEY_END, vEditable.getSpanEnd(characterStyle));
+        json.put(KEY_START, editable.getSpanStart(characterStyle));
+        json.put(KEY_END, editable.getSpanEnd(characterStyle));
         // Underline, strikethrough, bold and italic carry no value, so keyValue is omitted for
         // them. createSpan does not read keyValue for those types.
         switch (type) {
-            case -100:
-            case -101:
+            case RichTextButton.STYLE_TYPE_UNDERLINED:
+            case RichTextButton.STYLE_STRIKE_THROUGH:
             case Typeface.BOLD:
             case Typeface.ITALIC:
                 break;
-            case -102:
+            case RichTextButton.STYLE_FONT_COLOR:
                 json.put(KEY_VALUE, ((ForegroundColorSpan) characterStyle).getForegroundColor());
                 break;
-            case -103:
+            case RichTextButton.STYLE_BG_COLOR:
                 json.put(KEY_VALUE, ((BackgroundColorSpan) characterStyle).getBackgroundColor());
                 break;
-            case -104:
+            case RichTextButton.STYLE_FONT_SIZE:
                 json.put(KEY_VALUE, ((AbsoluteSizeSpan) characterStyle).getSize());
                 break;
         }
         // Removing after reading start and end matters: once removed, getSpanStart/getSpanEnd
         // return -1.
-        vEditable.removeSpan(characterStyle);
+        editable.removeSpan(characterStyle);
         return json;
     }
 
@@ -162,7 +163,7 @@ public class SpanUtils {
         // Unknown type codes fall through the switch and are ignored, so entries written with
         // newer codes load without error.
         switch (type) {
-            case -100:
+            case RichTextButton.STYLE_TYPE_UNDERLINED:
                 // SPAN_EXCLUSIVE_EXCLUSIVE means text typed at either edge of the range does not
                 // take on the style.
                 editable.setSpan(new UnderlineSpan(),
@@ -170,31 +171,31 @@ public class SpanUtils {
                         jsonObject.getInt(KEY_END),
                         Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
-            case -101:
+            case RichTextButton.STYLE_STRIKE_THROUGH:
                 editable.setSpan(new StrikethroughSpan(),
                         jsonObject.getInt(KEY_START),
                         jsonObject.getInt(KEY_END),
                         Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
-            case -102:
+            case RichTextButton.STYLE_FONT_COLOR:
                 editable.setSpan(new ForegroundColorSpan(jsonObject.getInt(KEY_VALUE)),
                         jsonObject.getInt(KEY_START),
                         jsonObject.getInt(KEY_END),
                         Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
-            case -103:
+            case RichTextButton.STYLE_BG_COLOR:
                 editable.setSpan(new BackgroundColorSpan(jsonObject.getInt(KEY_VALUE)),
                         jsonObject.getInt(KEY_START),
                         jsonObject.getInt(KEY_END),
                         Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
-            case -104:
+            case RichTextButton.STYLE_FONT_SIZE:
                 editable.setSpan(new AbsoluteSizeSpan(jsonObject.getInt(KEY_VALUE)),
                         jsonObject.getInt(KEY_START),
                         jsonObject.getInt(KEY_END),
                         Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
-            case -110:
+            case RichTextButton.STYLE_FONT:
                 // The ordinal indexes Font.values() directly. A number outside the enum throws
                 // ArrayIndexOutOfBoundsException, which is not a JSONException.
                 PageWidget.Font font = PageWidget.Font.values()[jsonObject.getInt(KEY_VALUE)];

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-class DbdInterAd constructor(val adId: String, val npa: Boolean) {
+class DbdInterAd(val adId: String, val npa: Boolean) {
 
     private var mInterstitialAd: InterstitialAd? = null
 

@@ -48,7 +48,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
     public static final String VALUE_ACTION_NEW_FILE = "newFile";
     public static final String VALUE_ACTION_RESTORE_FILE = "restoreFile";
     private static final String KEY_STARTED_FROM_INTENT = "startedFromIntent";
-    private static final String KEY_INTENT_COUNTER = "interCounter";
+    private static final String KEY_INTER_COUNTER = "interCounter";
     private int interCounter = 0;
 
     DbdInterAd dbdInterAd;
@@ -97,8 +97,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
         super.onCreate(savedInstanceState);
         // The ad counter and the started-from-intent flag are restored, so a configuration change
         // neither resets the ad cadence nor forgets where Back should lead.
-        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INTENT_COUNTER))
-            interCounter = savedInstanceState.getInt(KEY_INTENT_COUNTER);
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INTER_COUNTER))
+            interCounter = savedInstanceState.getInt(KEY_INTER_COUNTER);
         
         startedFromIntent = false;
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_STARTED_FROM_INTENT))
@@ -170,7 +170,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_STARTED_FROM_INTENT, startedFromIntent);
-        outState.putInt(KEY_INTENT_COUNTER, interCounter);
+        outState.putInt(KEY_INTER_COUNTER, interCounter);
     }
 
     /**

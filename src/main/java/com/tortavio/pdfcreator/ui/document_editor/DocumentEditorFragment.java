@@ -2585,7 +2585,7 @@ public class DocumentEditorFragment extends Fragment implements
     }
 
     private void showPresentHint() {
-        if(SharedPrefUtils.isAPresentHint(getActivity())) {
+        if(SharedPrefUtils.isPresentHint(getActivity())) {
             // It is the first time that the user views one document
             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.present_hint_title))

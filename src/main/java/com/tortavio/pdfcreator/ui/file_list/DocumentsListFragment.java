@@ -211,7 +211,7 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
       startActivity(intent);
     } else if (id == R.id.action_other_apps) {
       OtherAppsDialogFragment dialog = OtherAppsDialogFragment.Companion.getInstance();
-      dialog.show(getActivity().getSupportFragmentManager(), "OtherAppsDialogFragment");
+      dialog.show(getActivity().getSupportFragmentManager(), OtherAppsDialogFragment.FRAGMENT_TAG);
     }
     // Every item counts as handled, so the event never reaches the activity, including ids not
     // listed above.
@@ -279,7 +279,7 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
     stopRateDialog();
     try {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
-    } catch (android.content.ActivityNotFoundException anfe) {
+    } catch (ActivityNotFoundException anfe) {
       Toast.makeText(getActivity(), R.string.no_app_store_app, Toast.LENGTH_SHORT).show();
     }
   }
@@ -299,16 +299,15 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Only the rate dialog reports back here. It sends its choice through the "rateAction" extra.
+    // Only the rate dialog reports back here. It sends its choice through the KEY_RATE_ACTION extra.
     switch (requestCode) {
       case REQUEST_CODE_RATE_DIALOG_FRAGMENT:
-        // 0 = stop asking, 1 = not now (default), 2 = rate
-        int rateActionRes = data.getIntExtra("rateAction", 1);
+        int rateActionRes = data.getIntExtra(RateDialogFragment.KEY_RATE_ACTION, RateDialogFragment.VALUE_LATER);
         switch (rateActionRes) {
-          case 0:
+          case RateDialogFragment.VALUE_NO:
             stopRateDialog();
             break;
-          case 2:
+          case RateDialogFragment.VALUE_RATE:
             rate();
             break;
         }
@@ -413,7 +412,7 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
       public void onAdLoaded() {
         super.onAdLoaded();
         // ads are placed every 8 items; load the next one once this one is ready
-        loadNativeExpressAd(index + 8);
+        loadNativeExpressAd(index + MainActivity.ITEMS_PER_AD);
         Log.e(FRAGMENT_TAG, "onAdLoaded: ");
       }
 
@@ -472,7 +471,7 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
     // Keys are 0, 8, 16 and so on, up to data.size() plus one for every 7 documents, as far as the
     // ad rows reach. An empty list still gets one AdView at key 0, and 16 documents get keys 0, 8
     // and 16.
-    for (int index = 0; index <= data.size() + data.size() / 7; index += 8) {
+    for (int index = 0; index <= data.size() + data.size() / 7; index += MainActivity.ITEMS_PER_AD) {
       AdView adView = new AdView(activity);
       adView.setAdSize(AdSize.BANNER);
       adView.setAdUnitId(LIST_BANNER_ID);

@@ -40,7 +40,7 @@ public class DocumentsLoader extends AsyncTaskLoader<List<DocumentData>> {
     }
     if (fileObserver == null) {
       // The observer is created once and watches files-dir/document_files. onReset stops it.
-      String path = new File(getContext().getFilesDir(), "document_files").getPath();
+      String path = new File(getContext().getFilesDir(), FileUtils.DOCUMENT_FILES_FOLDER).getPath();
       fileObserver = new FileObserver(path) {
         @Override
         public void onEvent(int event, @Nullable String path) {

@@ -53,7 +53,7 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
             return DOCUMENT_ITEM_VIEW_TYPE;
         }
         // Every eighth position, except the first, holds an ad.
-        return (position % 8 == 0) ? NATIVE_EXPRESS_AD_VIEW_TYPE : DOCUMENT_ITEM_VIEW_TYPE;
+        return (position % MainActivity.ITEMS_PER_AD == 0) ? NATIVE_EXPRESS_AD_VIEW_TYPE : DOCUMENT_ITEM_VIEW_TYPE;
     }
 
     @Override
@@ -85,10 +85,10 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
                 // The ad map is keyed by adapter position, so every position where position % 8 ==
                 // 0 and position > 0 (8, 16, 24...) needs an entry, or the next call fails on
                 // null.
-                AdView adView = (AdView)adViews.get(finalPosition);
+                AdView adView = adViews.get(finalPosition);
                 NativeExpressAdViewHolder nativeExpressHolder =
                         (NativeExpressAdViewHolder) customViewHolder;
-                ViewGroup adCardView = (ViewGroup) nativeExpressHolder.itemView.findViewById(R.id.layout);
+                ViewGroup adCardView = nativeExpressHolder.itemView.findViewById(R.id.layout);
                 if (adCardView.getChildCount() > 0) {
                     adCardView.removeAllViews();
                 }
@@ -157,12 +157,12 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
         // A null list counts as empty here, but isEmpty and getSelectedDocuments dereference it
         // directly. Each ad row is followed by at least one document.
         int size = objects != null ? objects.size() : 0;
-        return size + (size > 8 ? (size - 2) / 7 : 0);
+        return size + (size > MainActivity.ITEMS_PER_AD ? (size - 2) / 7 : 0);
     }
 
     // The document shown at an adapter position: the ad rows 8, 16, ... before it are skipped.
     static int objectIndex(int position) {
-        return position - position / 8;
+        return position - position / MainActivity.ITEMS_PER_AD;
     }
 
     /**
@@ -210,9 +210,9 @@ public class DocumentsRecyclerViewAdapter extends RecyclerView.Adapter<Documents
         public CustomViewHolder(RelativeLayout view) {
             super(view);
             relativeLayout = view;
-            fileNameTextView = (TextView)relativeLayout.findViewById(R.id.fileNameTextView);
-            fileDateTextView = (TextView)relativeLayout.findViewById(R.id.fileDateTextView);
-            sizeTextView = (TextView)relativeLayout.findViewById(R.id.sizeTextView);
+            fileNameTextView = relativeLayout.findViewById(R.id.fileNameTextView);
+            fileDateTextView = relativeLayout.findViewById(R.id.fileDateTextView);
+            sizeTextView = relativeLayout.findViewById(R.id.sizeTextView);
             progressBar = relativeLayout.findViewById(R.id.progressBar);
             layout = relativeLayout.findViewById(R.id.layout);
             // The activity receives the context-menu callbacks for document rows.

@@ -72,7 +72,7 @@ public class FileNameDialogFragment extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.fragment_file_name, null);
 
-        pdfConverterTextView = (TextView)view.findViewById(R.id.pdfConverterTextView);
+        pdfConverterTextView = view.findViewById(R.id.pdfConverterTextView);
         pdfConverterTextView.setVisibility(View.GONE);
         pdfConverterTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class FileNameDialogFragment extends DialogFragment {
             }
         });
 
-        final EditText editText = (EditText)view.findViewById(R.id.fileNameEditText);
+        final EditText editText = view.findViewById(R.id.fileNameEditText);
         typeSpinner = view.findViewById(R.id.typeSpinner);
         String[] items = getResources().getStringArray(R.array.types_array);
 

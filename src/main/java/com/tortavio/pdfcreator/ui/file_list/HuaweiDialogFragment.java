@@ -38,8 +38,7 @@ public class HuaweiDialogFragment extends DialogFragment implements View.OnClick
         try {
             listener = (HuaweiListener) context;
         } catch (ClassCastException e) {
-            // The message names SdkListener, but the required interface is HuaweiListener.
-            throw new ClassCastException(context.toString() + " must implement SdkListener");
+            throw new ClassCastException(context.toString() + " must implement HuaweiListener");
         }
     }
 
@@ -54,7 +53,7 @@ public class HuaweiDialogFragment extends DialogFragment implements View.OnClick
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.fragment_huawei, null);
         view.findViewById(R.id.okButton).setOnClickListener(this);
-        checkBox = (CheckBox)view.findViewById(R.id.checkbox);
+        checkBox = view.findViewById(R.id.checkbox);
         // The first showing hides the checkbox and records that the dialog has been shown, so
         // later showings offer it.
         boolean huaweiDialogShown = SharedPrefUtils.isHuaweiDialogShown(getActivity().getApplicationContext());

@@ -57,7 +57,6 @@ import com.tortavio.pdfcreator.ui.tutorial.TutorialActivity;
 import com.tortavio.pdfcreator.utils.FileUtils;
 import com.tortavio.pdfcreator.utils.SharedPrefUtils;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -156,7 +155,7 @@ private static class PagerAdapter extends FragmentPagerAdapter
 
 private static final String INTENT_NEW_DOCUMENT = "com.tortavio.pdfcreator.ui.file_list_INTENT_NEW_DOCUMENT";
 public static final String INTENT_DOCUMENT = "com.tortavio.pdfcreator.ui.file_list_INTENT_DOCUMENT";
-private static final String KEY_INTENT_COUNTER = "interCounter";
+private static final String KEY_INTER_COUNTER = "interCounter";
 private PagerAdapter pagerAdapter;
 private File selectedFile;
 private DocumentData selectedDocument;
@@ -185,8 +184,8 @@ protected void onCreate(Bundle savedInstanceState)
 {
   super.onCreate(savedInstanceState);
 
-  if(savedInstanceState != null && savedInstanceState.containsKey(KEY_INTENT_COUNTER))
-    interCounter = savedInstanceState.getInt(KEY_INTENT_COUNTER);
+  if(savedInstanceState != null && savedInstanceState.containsKey(KEY_INTER_COUNTER))
+    interCounter = savedInstanceState.getInt(KEY_INTER_COUNTER);
 
   canShowInter = new AtomicBoolean(false);
   firstTime = savedInstanceState == null;
@@ -260,7 +259,7 @@ protected void onSaveInstanceState(Bundle outState)
 {
   super.onSaveInstanceState(outState);
 
-  outState.putInt(KEY_INTENT_COUNTER, interCounter);
+  outState.putInt(KEY_INTER_COUNTER, interCounter);
 }
 
 private void setActionButton()
@@ -277,7 +276,7 @@ private void startAds()
     public void onInitializationComplete(InitializationStatus initializationStatus) {}
   });
   dbdBannerAd = new DbdBannerAd(npa);
-  dbdBannerAd.showAd((AdManagerAdView)findViewById(R.id.adManagerAdView));
+  dbdBannerAd.showAd(findViewById(R.id.adManagerAdView));
   dbdInterAd = new DbdInterAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", npa);
   dbdInterAd.loadInterstitial(this);
 }
@@ -428,12 +427,11 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
   }
 }
 
-public void permissionAlert(int listen){
+public void permissionAlert(int requestCode){
   try {
-    PermissionsDialogFragment dialogFragment = PermissionsDialogFragment.getInstance(listen);
+    PermissionsDialogFragment dialogFragment = PermissionsDialogFragment.getInstance(requestCode);
     dialogFragment.show(getSupportFragmentManager(), PermissionsDialogFragment.FRAGMENT_TAG);
   } catch (Exception e) {
-    final int requestCode = listen;
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -478,12 +476,12 @@ private void onCreateClicked()
 }
 
 @Override
-public void onRequestPermissions(int listen) {
+public void onRequestPermissions(int requestCode) {
   requestPermissions(REQUEST_LOAD_FILES);
 }
 
 @Override
-public void onDismissPermission(int listen) {
+public void onDismissPermission(int requestCode) {
   permissionAlert(REQUEST_LOAD_FILES);
 }
 
@@ -776,7 +774,7 @@ public boolean onContextItemSelected(MenuItem item)
                       String newName = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(oldFileName));
 
                       File newpath = new File(newName+text+".pdf");
-                      Boolean renamed = file.renameTo(newpath);
+                      file.renameTo(newpath);
 
                       getPdfFileListFragment().finishActionMode();
                     }

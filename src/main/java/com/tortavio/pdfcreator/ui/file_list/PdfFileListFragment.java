@@ -202,7 +202,7 @@ public class PdfFileListFragment extends Fragment
             startActivity(intent);
         } else if (id == R.id.action_other_apps) {
             OtherAppsDialogFragment dialog = OtherAppsDialogFragment.Companion.getInstance();
-            dialog.show(getActivity().getSupportFragmentManager(), "OtherAppsDialogFragment");
+            dialog.show(getActivity().getSupportFragmentManager(), OtherAppsDialogFragment.FRAGMENT_TAG);
         }
 
         // Every item counts as handled, including ids not matched above.
@@ -293,16 +293,15 @@ public class PdfFileListFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_RATE_DIALOG_FRAGMENT) {
-            // A missing extra defaults to 1, which takes no action. 0 stops the counter and 2
-            // opens the store listing.
-            int action = data.getIntExtra("rateAction", 1);
+            // A missing extra defaults to VALUE_LATER, which takes no action.
+            int action = data.getIntExtra(RateDialogFragment.KEY_RATE_ACTION, RateDialogFragment.VALUE_LATER);
             switch (action) {
-                case 0:
+                case RateDialogFragment.VALUE_NO:
                     stopRateDialog();
                     break;
-                case 1:
+                case RateDialogFragment.VALUE_LATER:
                     break;
-                case 2:
+                case RateDialogFragment.VALUE_RATE:
                     rate();
                     break;
             }
@@ -336,7 +335,7 @@ public class PdfFileListFragment extends Fragment
                 // directory name counts, so "/a.b/file" yields "b/file", which is rejected. With
                 // no dot at all, the whole path is compared.
                 String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
-                if (extension.toLowerCase().equals("pdf".toLowerCase())) {
+                if (extension.toLowerCase().equals(FileUtils.PDF_FILE_EXTENSION)) {
                     fileList.add(file);
                 }
             }
@@ -372,9 +371,8 @@ public class PdfFileListFragment extends Fragment
     @NonNull
     private Map<Integer, AdView> getNativeExpressViewMap(List<File> data) {
         Map<Integer, AdView> map = new HashMap<>();
-        final int step = 8;
         // one more key for every 7 items, as the ad rows push the last ones further down
-        for (int i = 0; i <= data.size() + data.size() / 7; i += step) {
+        for (int i = 0; i <= data.size() + data.size() / 7; i += MainActivity.ITEMS_PER_AD) {
             AdView adView = new AdView(activity);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(LIST_BANNER_ID);
@@ -415,9 +413,7 @@ public class PdfFileListFragment extends Fragment
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                // The step must match the 8 used when building the map, or the lookup below
-                // returns null and the chain stops.
-                loadNativeExpressAd(index + 8);
+                loadNativeExpressAd(index + MainActivity.ITEMS_PER_AD);
                 Log.e(FRAGMENT_TAG, "onAdLoaded: ");
             }
 
@@ -493,7 +489,7 @@ public class PdfFileListFragment extends Fragment
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.setTitle("" + 1);
+        mode.setTitle("1");
         mode.getMenuInflater().inflate(R.menu.file_list_action_mode, menu);
         return true;
     }

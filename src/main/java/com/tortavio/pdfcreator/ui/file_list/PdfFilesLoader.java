@@ -74,7 +74,7 @@ public class PdfFilesLoader extends AsyncTaskLoader<List<File>> {
             for (File file : fileArray) {
                 String filePath  = file.getAbsolutePath();
                 String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
-                if (extension.toLowerCase().equals("pdf".toLowerCase())) {
+                if (extension.toLowerCase().equals(FileUtils.PDF_FILE_EXTENSION)) {
                     fileList.add(file);
                 }
             }

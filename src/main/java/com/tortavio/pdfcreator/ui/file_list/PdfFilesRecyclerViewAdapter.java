@@ -53,7 +53,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
         else{
             // Position 0 is a file; 8, 16, 24 and so on are ads. For example, position 16 yields
             // an ad, while 15 and 17 are files.
-            return (position % 8 == 0 ? NATIVE_EXPRESS_AD_VIEW_TYPE : FILE_ITEM_VIEW_TYPE);
+            return (position % MainActivity.ITEMS_PER_AD == 0 ? NATIVE_EXPRESS_AD_VIEW_TYPE : FILE_ITEM_VIEW_TYPE);
 
         }
 
@@ -90,7 +90,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
                 // The map must hold an AdView for every ad position, or the getParent call below
                 // throws on null.
                 AdView adView = nativeExpressAdViewMap.get(position);
-                final ViewGroup adCardView = (ViewGroup) adViewHolder.itemView.findViewById(R.id.layout);
+                final ViewGroup adCardView = adViewHolder.itemView.findViewById(R.id.layout);
                 if (adCardView.getChildCount() > 0) {
                     adCardView.removeAllViews();
                 }
@@ -149,8 +149,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
                     String nameFileWithoutExtension = file.getName().substring(0, file.getName().toLowerCase().indexOf(".pdf"));
                     customViewHolder.fileNameTextView.setText(nameFileWithoutExtension);
                 } catch (Exception e) {
-                    String nameFileWithoutExtension = "document";
-                    customViewHolder.fileNameTextView.setText(nameFileWithoutExtension);
+                    customViewHolder.fileNameTextView.setText("document");
                 }
 
                 customViewHolder.fileDateTextView.setText(DateFormat.format("dd-MM-yyyy HH:mm:ss", new Date(file.lastModified())));
@@ -169,7 +168,7 @@ public class PdfFilesRecyclerViewAdapter extends RecyclerView.Adapter<PdfFilesRe
         // A null list counts as empty, though isEmpty below does not guard against null. Each ad
         // row is followed by at least one file.
         int size = filesList != null ? filesList.size() : 0;
-        return size + (size > 8 ? (size - 2) / 7 : 0);
+        return size + (size > MainActivity.ITEMS_PER_AD ? (size - 2) / 7 : 0);
     }
 
     public class NativeExpressAdViewHolder extends CustomViewHolder {

@@ -17,8 +17,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.tortavio.pdfcreator.R;
 
 /**
- * Requires the host context to implement StartTutorialDialogFragmentListener; the exception
- * message names a different interface.
+ * Requires the host context to implement StartTutorialDialogFragmentListener.
  */
 public class StartTutorialDialogFragment extends DialogFragment {
 
@@ -35,7 +34,7 @@ public class StartTutorialDialogFragment extends DialogFragment {
         try {
             listener = (StartTutorialDialogFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement FileNameDialogFragmentListener");
+            throw new ClassCastException(context.toString() + " must implement StartTutorialDialogFragmentListener");
         }
     }
 
