@@ -14,12 +14,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.tortavio.pdfcreator.R;
 import com.tortavio.pdfcreator.ui.ads.DbdInterAd;
+import com.tortavio.pdfcreator.ui.document_editor.widget.PageWidget;
 import com.tortavio.pdfcreator.ui.file_list.MainActivity;
 import com.tortavio.pdfcreator.utils.PlatformUtils;
 import com.tortavio.pdfcreator.utils.SharedPrefUtils;
@@ -66,7 +66,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     private Matrix matrix = new Matrix();
     private float scale = 1f;
-    private ScaleGestureDetector SGD;
+    private ScaleGestureDetector scaleGestureDetector;
 
     private AtomicBoolean canShowInter;
 
@@ -81,8 +81,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     private DocumentEditorFragment documentEditorFragment;
 
-    private int _xDelta;
-    private int _yDelta;
+    private int xDelta;
+    private int yDelta;
     private boolean startedFromIntent;
     private static final int NONE = 0;
     private static final int DRAG = 1;
@@ -105,10 +105,10 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
             startedFromIntent = savedInstanceState.getBoolean(KEY_STARTED_FROM_INTENT);
 
         canShowInter = new AtomicBoolean(false);
-        SGD = new ScaleGestureDetector(this, new ScaleListener());
+        scaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         setContentView(R.layout.activity_pdf);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // An intent that carries a shared image or text takes priority over the in-app new or
         // restore request.
@@ -120,7 +120,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 handleNewPDFIntent(getIntent());
         } else {
             // let's consume the intent
-            setIntent(new Intent("android.intent.action.MAIN"));
+            setIntent(new Intent(Intent.ACTION_MAIN));
 
             if (dataType.uri != null) {
                 startedFromIntent = true;
@@ -184,7 +184,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
         // Any action other than an exact VALUE_ACTION_RESTORE_FILE, including a missing one, opens
         // a new document.
         if (TextUtils.isEmpty(action) || !VALUE_ACTION_RESTORE_FILE.equals(action)) {
-            setPdfCreatorFragment(fileName, intent.getIntExtra(EXTRA_DOCUMENT_TYPE, 0));
+            setPdfCreatorFragment(fileName, intent.getIntExtra(EXTRA_DOCUMENT_TYPE, PageWidget.TYPE_TEXT));
         } else {
             // restoring document
             try {
@@ -193,7 +193,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                         bundle.getInt(EXTRA_DOCUMENT_TYPE)));
             } catch (Exception ex) {
                 openPdfCreatorFragment(DocumentEditorFragment.newInstanceDocumentDataFile(fileName,
-                        intent.getIntExtra(EXTRA_DOCUMENT_TYPE, 0)));
+                        intent.getIntExtra(EXTRA_DOCUMENT_TYPE, PageWidget.TYPE_TEXT)));
             }
         }
     }
@@ -247,7 +247,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 // the text behind the data URI.
                 if (intent.getType().startsWith("image/")) {
                     if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                        ret = new IntentDataType((Uri) intent.getData());
+                        ret = new IntentDataType(intent.getData());
                     } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
                         ret = new IntentDataType((Uri) intent.getExtras().get(Intent.EXTRA_STREAM));
                     }
@@ -313,8 +313,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     @Override
     public void onDocumentTypeAndNameSelectedForText(Bundle extras) {
-        String fileName = extras.getString("keyFileName");
-        String text = extras.getString("keyText");
+        String fileName = extras.getString(DocumentFromTextIntentDialogFragment.KEY_FILE_NAME);
+        String text = extras.getString(DocumentFromTextIntentDialogFragment.KEY_TEXT);
         // With an empty name the user is warned and the naming dialog is shown again with the same
         // text.
         if (TextUtils.isEmpty(fileName)) {
@@ -334,15 +334,15 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
     public void setPdfCreatorFragment(String fileName, int type) {
         DocumentEditorFragment documentEditorFragment = null;
         switch (type) {
-            case 0: {
+            case PageWidget.TYPE_TEXT: {
                 documentEditorFragment = DocumentEditorFragment.newInstanceTextDocument(fileName);
                 break;
             }
-            case 1: {
+            case PageWidget.TYPE_IMAGE: {
                 documentEditorFragment = DocumentEditorFragment.newInstanceImageDocument(fileName);
                 break;
             }
-            // Unknown type values fall back to a text document, the same as 0.
+            // Unknown type values fall back to a text document, the same as TYPE_TEXT.
             default:
                 documentEditorFragment = DocumentEditorFragment.newInstanceTextDocument(fileName);
         }
@@ -440,9 +440,9 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
 
     @Override
     public void onDocumentTypeAndNameSelectedForImage(Bundle extras) {
-        String fileName = extras.getString("keyFileName");
-        int type = extras.getInt("keyType");
-        Uri uri = (Uri) extras.getParcelable("keyUri");
+        String fileName = extras.getString(DocumentFromImageIntentDialogFragment.KEY_FILE_NAME);
+        int type = extras.getInt(DocumentFromImageIntentDialogFragment.KEY_TYPE);
+        Uri uri = extras.getParcelable(DocumentFromImageIntentDialogFragment.KEY_URI);
         // A whitespace-only name counts as empty here. The text path checks only for an empty
         // string.
         if (fileName == null || TextUtils.isEmpty(fileName.trim())) {
@@ -475,9 +475,8 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 .findFragmentByTag(DocumentEditorFragment.FRAGMENT_TAG);
         if (documentEditorFragment == null || documentEditorFragment.getSelectedImageView() == null)
             return false;
-        final int X = (int) event.getRawX();
-        final int Y = (int) event.getRawY();
-        final int pointerIndex = event.getActionIndex();
+        final int x = (int) event.getRawX();
+        final int y = (int) event.getRawY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 state = DRAG;
@@ -485,16 +484,16 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                         .getSelectedImageView().getLayoutParams();
                 // The offset between the finger and the image's top-left margin is stored, so the
                 // image moves without jumping to the finger position.
-                _xDelta = X - lParams.leftMargin;
-                _yDelta = Y - lParams.topMargin;
+                xDelta = x - lParams.leftMargin;
+                yDelta = y - lParams.topMargin;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 if (state == DRAG) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) documentEditorFragment
                             .getSelectedImageView().getLayoutParams();
-                    layoutParams.leftMargin = X - _xDelta;
-                    layoutParams.topMargin = Y - _yDelta;
+                    layoutParams.leftMargin = x - xDelta;
+                    layoutParams.topMargin = y - yDelta;
                     // The right and bottom margins are cleared so only left and top position the
                     // image.
                     layoutParams.rightMargin = 0;
@@ -502,7 +501,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                     documentEditorFragment.updateSelectedImagePosition(layoutParams);
                 } else if (state == SCALE) {
                     // The scale detector only sees move events while two pointers are down.
-                    SGD.onTouchEvent(event);
+                    scaleGestureDetector.onTouchEvent(event);
                 }
                 break;
             }
@@ -520,7 +519,7 @@ public class DocumentEditorActivity extends AppCompatActivity implements Documen
                 break;
             }
         }
-        documentEditorFragment.invalidatePge();
+        documentEditorFragment.invalidatePage();
         return true;
     }
 

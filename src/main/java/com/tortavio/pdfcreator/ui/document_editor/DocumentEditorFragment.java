@@ -119,7 +119,7 @@ public class DocumentEditorFragment extends Fragment implements
         PageWidget.EditTextScrollListener,
         PaddingSizeDialogFragment.OnPaddingSizeSelectedListener,
         FontDialogFragment.OnFontListener,
-        SdkForFontsDialogFragment.SdkForDontsListener,
+        SdkForFontsDialogFragment.SdkForFontsListener,
         PageNumberDialogFragment.OnPageNumberListener,
         SdkForPageNumberDialogFragment.SdkForPageNumberListener,
         EndOfPageDialogFragment.EndOfPageListener,
@@ -241,7 +241,7 @@ public class DocumentEditorFragment extends Fragment implements
         }
         else {
             viewModel.fileName = getArguments().getString(KEY_FILE_NAME);
-            viewModel.uri = getArguments().getParcelable(DocumentEditorFragment.KEY_URI);
+            viewModel.uri = getArguments().getParcelable(KEY_URI);
             viewModel.text = getArguments().getString(KEY_TEXT);
 
             if(actionBar != null) {
@@ -337,24 +337,24 @@ public class DocumentEditorFragment extends Fragment implements
 
     @Override
     public boolean onLongClick(View view) {
-        String stringResId = null;
+        String hint = null;
 
         if(view.getId() == R.id.createPdfButton) {
-            stringResId = getString(R.string.create_pdf);
+            hint = getString(R.string.create_pdf);
         }
 
         if(view.getId() == R.id.resumeEditingButton) {
-            stringResId = getString(R.string.resume_editing);
+            hint = getString(R.string.resume_editing);
         }
 
         if(view.getId() == R.id.tutorialButton) {
-            stringResId = getString(R.string.tutorial);
+            hint = getString(R.string.tutorial);
         }
 
-        if(stringResId != null) {
+        if(hint != null) {
             int x = view.getLeft();
             int y = view.getTop() + view.getHeight();
-            Toast toast = Toast.makeText(getActivity(), stringResId, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), hint, Toast.LENGTH_SHORT);
             // The hint is placed below the button and shifted four button widths to the left.
             toast.setGravity(Gravity.TOP | Gravity.START, x - (view.getWidth() * 4), y);
             toast.show();
@@ -630,12 +630,12 @@ public class DocumentEditorFragment extends Fragment implements
 
         if(currentPage == pages - 1) {
             // Last page
-            if(getArguments().getInt(KEY_TYPE) == 1) {
-                onPageAdded(1);
+            if(getArguments().getInt(KEY_TYPE) == PageWidget.TYPE_IMAGE) {
+                onPageAdded(PageWidget.TYPE_IMAGE);
                 selectBackgroundImage();
             }
             else {
-                onPageAdded(0);
+                onPageAdded(PageWidget.TYPE_TEXT);
             }
         }
         else {
@@ -645,10 +645,9 @@ public class DocumentEditorFragment extends Fragment implements
 
         // Insert the overflow to the start of the next page
         final Editable overflow = SafeSpannableStringBuilder.EditableFactory.getInstance().newEditable(getCurrentTextEdit().getEditable());
-        Editable editable2 = editables[1];
 
         try {
-            if(editable2 != null) {
+            if(editables[1] != null) {
                 getCurrentTextEdit().setEditable(editables[1].append(overflow));
             }
             else {
@@ -854,7 +853,7 @@ public class DocumentEditorFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putString(KEY_FILE_NAME, fileName);
         args.putBoolean(KEY_FROM_INTENT, false);
-        args.putInt(KEY_TYPE, 1);
+        args.putInt(KEY_TYPE, PageWidget.TYPE_IMAGE);
         instance.setArguments(args);
         return instance;
     }
@@ -864,7 +863,7 @@ public class DocumentEditorFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putString(KEY_FILE_NAME, fileName);
         args.putBoolean(KEY_FROM_INTENT, false);
-        args.putInt(KEY_TYPE, 0);
+        args.putInt(KEY_TYPE, PageWidget.TYPE_TEXT);
         instance.setArguments(args);
         return instance;
     }
@@ -877,7 +876,6 @@ public class DocumentEditorFragment extends Fragment implements
         args.putString(KEY_FILE_NAME, fileName);
         args.putBoolean(KEY_FROM_INTENT, true);
         instance.setArguments(args);
-        instance.setArguments(args);
         return instance;
     }
 
@@ -887,14 +885,14 @@ public class DocumentEditorFragment extends Fragment implements
         args.putString(KEY_TEXT, text);
         args.putString(KEY_FILE_NAME, fileName);
         args.putBoolean(KEY_FROM_INTENT, true);
-        args.putInt(KEY_TYPE, 0);
+        args.putInt(KEY_TYPE, PageWidget.TYPE_TEXT);
         instance.setArguments(args);
         return instance;
     }
 
     public void addImageFromIntent(Uri uri) {
         viewModel.uri = uri;
-        final DialogFragment fragment = ResourceFromIntentDialogFragment.getInstance("image");
+        final DialogFragment fragment = ResourceFromIntentDialogFragment.getInstance(ResourceFromIntentDialogFragment.VALUE_IMAGE);
         fragment.setCancelable(false);
         fragment.setTargetFragment(this, REQUEST_CODE_FROM_INTENT);
         fragment.show(activity.getSupportFragmentManager(), ResourceFromIntentDialogFragment.FRAGMENT_TAG);
@@ -902,7 +900,7 @@ public class DocumentEditorFragment extends Fragment implements
 
     public void addTextFromIntent(String textExtra) {
         viewModel.text = textExtra;
-        final DialogFragment fragment = ResourceFromIntentDialogFragment.getInstance("text");
+        final DialogFragment fragment = ResourceFromIntentDialogFragment.getInstance(ResourceFromIntentDialogFragment.VALUE_TEXT);
         fragment.setCancelable(false);
         fragment.setTargetFragment(this, REQUEST_CODE_FROM_INTENT);
         fragment.show(activity.getSupportFragmentManager(), ResourceFromIntentDialogFragment.FRAGMENT_TAG);
@@ -917,7 +915,7 @@ public class DocumentEditorFragment extends Fragment implements
         slideInRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_right);
         slideOutLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_to_left);
         slideOutRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_to_right);
-        viewFlipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
+        viewFlipper = view.findViewById(R.id.viewFlipper);
         viewFlipper.setOnTouchListener(this);
 
         // The first four entries are fixed; the fifth is the user's saved custom value.
@@ -968,9 +966,9 @@ public class DocumentEditorFragment extends Fragment implements
 
         viewFlipper.setDisplayedChild(displayedPage);
 
-        navPrevButton = (Button) view.findViewById(R.id.navPrevButton);
+        navPrevButton = view.findViewById(R.id.navPrevButton);
         navPrevButton.setOnClickListener(this);
-        navNextButton = (Button) view.findViewById(R.id.navNextButton);
+        navNextButton = view.findViewById(R.id.navNextButton);
         navNextButton.setOnClickListener(this);
         updateButtonsVisibility();
     }
@@ -1115,8 +1113,8 @@ public class DocumentEditorFragment extends Fragment implements
             if(viewModel.uri != null) {
                 // Documents of type 1 from another app set the uri as the page background;
                 // everything else adds it as an image.
-                if(pageType == 1 && getArguments().getBoolean(KEY_FROM_INTENT)) {
-                    setBackgroundImage(getArguments().getParcelable(DocumentEditorFragment.KEY_URI));
+                if(pageType == PageWidget.TYPE_IMAGE && getArguments().getBoolean(KEY_FROM_INTENT)) {
+                    setBackgroundImage(getArguments().getParcelable(KEY_URI));
                 }
                 else {
                     onImageSelected(viewModel.uri);
@@ -1136,9 +1134,9 @@ public class DocumentEditorFragment extends Fragment implements
         // The initial background pick runs only on a fresh start. On recreation the page data
         // already holds the background.
         if(savedInstanceState == null) {
-            if (getArguments().getInt(KEY_TYPE) == 1) {
+            if (getArguments().getInt(KEY_TYPE) == PageWidget.TYPE_IMAGE) {
                 if (getArguments().getBoolean(KEY_FROM_INTENT)) {
-                    setBackgroundImage(getArguments().getParcelable(DocumentEditorFragment.KEY_URI));
+                    setBackgroundImage(getArguments().getParcelable(KEY_URI));
                 } else if (!getArguments().containsKey(KEY_DOCUMENT_DATA_FILE_NAME)){
                     selectBackgroundImage();
                 }
@@ -1149,7 +1147,7 @@ public class DocumentEditorFragment extends Fragment implements
         // the dialog never appears twice, even if it is dismissed.
         if(SharedPrefUtils.isEndOfPageDialog(getActivity())) {
             SharedPrefUtils.setEndOfPageDialog(getActivity(), false);
-            EndOfPageDialogFragment.getInstance(DocumentEditorFragment.this).show(getActivity().getSupportFragmentManager(), EndOfPageDialogFragment.FRAGMENT_TAG);
+            EndOfPageDialogFragment.getInstance(this).show(getActivity().getSupportFragmentManager(), EndOfPageDialogFragment.FRAGMENT_TAG);
         }
     }
 
@@ -1188,8 +1186,8 @@ public class DocumentEditorFragment extends Fragment implements
                 if(resultCode == Activity.RESULT_OK) {
                     // Both extras are required when the result is OK. A missing one throws on the
                     // switch below.
-                    String resourceType = data.getExtras().getString("keyResourceType");
-                    String action = data.getExtras().getString("keyAction");
+                    String resourceType = data.getExtras().getString(ResourceFromIntentDialogFragment.KEY_RESOURCE_TYPE);
+                    String action = data.getExtras().getString(ResourceFromIntentDialogFragment.KEY_ACTION);
                     final int currentPage = viewFlipper.getDisplayedChild();
 
                     // When a resource arrives during presentation, editing resumes first and the
@@ -1203,16 +1201,16 @@ public class DocumentEditorFragment extends Fragment implements
                     disableImageViewEdit();
 
                     switch(resourceType) {
-                        case "image": {
+                        case ResourceFromIntentDialogFragment.VALUE_IMAGE: {
                             switch(action) {
-                                case "valueCurrentPage": {
+                                case ResourceFromIntentDialogFragment.VALUE_CURRENT_PAGE: {
                                     onImageSelected(viewModel.uri);
                                     viewModel.uri = null;
                                     break;
                                 }
 
-                                case "valueNewPage": {
-                                    if (getArguments().getInt(KEY_TYPE) == 1) {
+                                case ResourceFromIntentDialogFragment.VALUE_NEW_PAGE: {
+                                    if (getArguments().getInt(KEY_TYPE) == PageWidget.TYPE_IMAGE) {
                                         addNewPageWithBackgroundImage();
                                     } else {
                                         addNewPageWithImage();
@@ -1223,21 +1221,20 @@ public class DocumentEditorFragment extends Fragment implements
                             break;
                         }
 
-                        case "text": {
+                        case ResourceFromIntentDialogFragment.VALUE_TEXT: {
                             // Actions other than the two known ones leave the pending text in
                             // place.
-                            if(!action.equals("valueCurrentPage") && !action.equals("valueNewPage")) {
+                            if(!action.equals(ResourceFromIntentDialogFragment.VALUE_CURRENT_PAGE) && !action.equals(ResourceFromIntentDialogFragment.VALUE_NEW_PAGE)) {
                                 break;
                             }
 
                             switch(action) {
-                                case "valueCurrentPage": {
+                                case ResourceFromIntentDialogFragment.VALUE_CURRENT_PAGE: {
                                     break;
                                 }
 
-                                case "valueNewPage": {
-                                    onPageAdded(0);
-                                    int page = viewFlipper.getDisplayedChild();
+                                case ResourceFromIntentDialogFragment.VALUE_NEW_PAGE: {
+                                    onPageAdded(PageWidget.TYPE_TEXT);
                                     break;
                                 }
                             }
@@ -1284,11 +1281,10 @@ public class DocumentEditorFragment extends Fragment implements
 
             case REQUEST_CODE_OCR:
                 if (data != null) {
-                    String text = data.getStringExtra("KEY_TEXT");
+                    String text = data.getStringExtra(OcrCaptureActivity.KEY_TEXT);
 
                     if(text != null) {
-                        onPageAdded(0);
-                        int page = viewFlipper.getDisplayedChild();
+                        onPageAdded(PageWidget.TYPE_TEXT);
                         PDFEditText editText = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
                         editText.append(text);
                     }
@@ -1320,13 +1316,13 @@ public class DocumentEditorFragment extends Fragment implements
     }
 
     private void addNewPageWithImage() {
-        onPageAdded(0);
+        onPageAdded(PageWidget.TYPE_TEXT);
         onImageSelected(viewModel.uri);
         viewModel.uri = null;
     }
 
     private void addNewPageWithBackgroundImage() {
-        onPageAdded(1);
+        onPageAdded(PageWidget.TYPE_IMAGE);
         setBackgroundImage(viewModel.uri);
         viewModel.uri = null;
     }
@@ -1381,7 +1377,7 @@ public class DocumentEditorFragment extends Fragment implements
     @TargetApi(Build.VERSION_CODES.N_MR1)
     private void createShortcut(String fileName) {
         try {
-            ShortcutManager shortcutManager = (ShortcutManager) activity.getSystemService(
+            ShortcutManager shortcutManager = activity.getSystemService(
                     ShortcutManager.class);
             Intent intent = new Intent("com.tortavio.pdfcreator.ui.file_list_INTENT_DOCUMENT",
                     Uri.parse("com.tortavio.pdfcreator").buildUpon().appendPath(fileName).build())
@@ -1646,7 +1642,7 @@ public class DocumentEditorFragment extends Fragment implements
 
         if (itemId == R.id.action_tutorial) {
             Intent intent = new Intent(getActivity().getBaseContext(), TutorialActivity.class);
-            intent.putExtra("itemNumber", 2);
+            intent.putExtra(TutorialActivity.KEY_ITEM_NUMBER, 2);
             startActivity(intent);
 
             return true;
@@ -1708,12 +1704,12 @@ public class DocumentEditorFragment extends Fragment implements
         if (itemId == R.id.action_add_page) {
             saveDocument();
 
-            if(getArguments().getInt(KEY_TYPE) == 1) {
-                onPageAdded(1);
+            if(getArguments().getInt(KEY_TYPE) == PageWidget.TYPE_IMAGE) {
+                onPageAdded(PageWidget.TYPE_IMAGE);
                 selectBackgroundImage();
             }
             else {
-                onPageAdded(0);
+                onPageAdded(PageWidget.TYPE_TEXT);
             }
 
             return true;
@@ -1841,12 +1837,12 @@ public class DocumentEditorFragment extends Fragment implements
 
                 switch(position) {
                     case 0: {
-                        onPageAdded(0);
+                        onPageAdded(PageWidget.TYPE_TEXT);
                         break;
                     }
 
                     case 1: {
-                        onPageAdded(1);
+                        onPageAdded(PageWidget.TYPE_IMAGE);
                         selectBackgroundImage();
                         break;
                     }
@@ -1871,7 +1867,7 @@ public class DocumentEditorFragment extends Fragment implements
             resumeEditingClicked();
         } else if (viewId == R.id.tutorialButton) {
             Intent intent = new Intent(getActivity().getBaseContext(), TutorialActivity.class);
-            intent.putExtra("itemNumber", 14);
+            intent.putExtra(TutorialActivity.KEY_ITEM_NUMBER, 14);
             startActivity(intent);
         }
 
@@ -2036,8 +2032,8 @@ public class DocumentEditorFragment extends Fragment implements
             final PageData pageData = viewModel.pagesDataList.get(i);
 
             switch (pageData.type) {
-                case 0:
-                case 1: {
+                case PageWidget.TYPE_TEXT:
+                case PageWidget.TYPE_IMAGE: {
                     try {
                         onTextPageRestored(
                                 i,
@@ -2624,7 +2620,7 @@ public class DocumentEditorFragment extends Fragment implements
      * 500 ms delay so the bars and progress view can update first.
      */
     private void onDocumentSaved() {
-        if (viewModel.fileName == null || TextUtils.isEmpty(viewModel.fileName)) {
+        if (TextUtils.isEmpty(viewModel.fileName)) {
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd_MM_yyyy__hh_mm_ss");
             viewModel.fileName = simpleDateFormat.format(new Date());
         }
@@ -2688,7 +2684,7 @@ public class DocumentEditorFragment extends Fragment implements
 
     private void onPaddingSelected() {
         if(isAdded()) {
-            PaddingSizeDialogFragment.getInstance(SharedPrefUtils.getPadding(getActivity()), this).show(getActivity().getSupportFragmentManager(), "PaddingSizeDialogFragmentTag");
+            PaddingSizeDialogFragment.getInstance(SharedPrefUtils.getPadding(getActivity()), this).show(getActivity().getSupportFragmentManager(), PaddingSizeDialogFragment.FRAGMENT_TAG);
         }
     }
 
@@ -2707,7 +2703,7 @@ public class DocumentEditorFragment extends Fragment implements
         if(isAdded()) {
             try {
                 PageWidget.Font typeface = getCurrentTextEdit().fontButton.getFont();
-                FontDialogFragment.getInstance(typeface.ordinal(), this).show(getActivity().getSupportFragmentManager(), "FontDialogFragmentTag");
+                FontDialogFragment.getInstance(typeface.ordinal(), this).show(getActivity().getSupportFragmentManager(), FontDialogFragment.FRAGMENT_TAG);
             }
             catch (IllegalStateException e) {
             }
@@ -2742,7 +2738,7 @@ public class DocumentEditorFragment extends Fragment implements
         if(isAdded()) {
             try {
                 PlatformUtils.hideKeyboard(getActivity());
-                SignatureDialogFragment.getInstance(this).show(getActivity().getSupportFragmentManager(), "SignatureDialogFragmentTag");
+                SignatureDialogFragment.getInstance(this).show(getActivity().getSupportFragmentManager(), SignatureDialogFragment.FRAGMENT_TAG);
             }
             catch (IllegalStateException e) {
             }
@@ -2804,7 +2800,7 @@ public class DocumentEditorFragment extends Fragment implements
                         viewModel.pageNumberData,
                         viewModel.pagesDataList.get(viewFlipper.getDisplayedChild()).backgroundColor,
                         this
-                ).show(getActivity().getSupportFragmentManager(), "PageColorDialogFragment");
+                ).show(getActivity().getSupportFragmentManager(), PageNumberDialogFragment.FRAGMENT_TAG);
             }
             catch (IllegalStateException e) {
             }
@@ -2817,7 +2813,7 @@ public class DocumentEditorFragment extends Fragment implements
                 AlignmentDialogFragment.getInstance(
                         viewModel.pagesDataList.get(viewFlipper.getDisplayedChild()).gravity,
                         this
-                ).show(getActivity().getSupportFragmentManager(), "AlignmentDialogFragment");
+                ).show(getActivity().getSupportFragmentManager(), AlignmentDialogFragment.FRAGMENT_TAG);
             }
             catch (IllegalStateException e) {
             }
@@ -2830,7 +2826,7 @@ public class DocumentEditorFragment extends Fragment implements
                 PageColorDialogFragment.getInstance(
                         viewModel.pagesDataList.get(viewFlipper.getDisplayedChild()).backgroundColor,
                         this
-                ).show(getActivity().getSupportFragmentManager(), "PageColorDialogFragment");
+                ).show(getActivity().getSupportFragmentManager(), PageColorDialogFragment.FRAGMENT_TAG);
             }
             catch(IllegalStateException e) {
             }
@@ -2939,7 +2935,7 @@ public class DocumentEditorFragment extends Fragment implements
         }
     }
 
-    public void invalidatePge() {
+    public void invalidatePage() {
         viewFlipper.getCurrentView().invalidate();
     }
 
@@ -3008,7 +3004,7 @@ public class DocumentEditorFragment extends Fragment implements
     }
 
     @Override
-    public void onScrolled(int progress) {
+    public void onScrolled(int distance) {
         this.isScrolled = true;
     }
 

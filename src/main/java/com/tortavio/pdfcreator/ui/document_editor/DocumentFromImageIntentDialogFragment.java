@@ -64,7 +64,7 @@ public class DocumentFromImageIntentDialogFragment extends DialogFragment {
         // The link to other apps belongs to the in-app new-file dialog only.
         view.findViewById(R.id.pdfConverterTextView).setVisibility(View.GONE);
 
-        final EditText editText = (EditText) view.findViewById(R.id.fileNameEditText);
+        final EditText editText = view.findViewById(R.id.fileNameEditText);
         final Spinner typeSpinner = view.findViewById(R.id.typeSpinner);
         // Position 0 is a text page, position 1 an image page: the document types of the editor.
         String[] items = getResources().getStringArray(R.array.page_types_array);

@@ -58,7 +58,7 @@ public class DocumentFromTextIntentDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_text_file_name, null);
 
-        final EditText editText = (EditText) view.findViewById(R.id.fileNameEditText);
+        final EditText editText = view.findViewById(R.id.fileNameEditText);
         AlphaNumericInputFilter.setupFilter(editText);
         builder.setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

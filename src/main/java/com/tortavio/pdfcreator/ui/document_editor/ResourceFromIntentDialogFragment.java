@@ -61,7 +61,7 @@ public class ResourceFromIntentDialogFragment extends DialogFragment {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_item, options);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		RadioButton currentRadioButton = (RadioButton) view.findViewById(R.id.currentPage);
+		RadioButton currentRadioButton = view.findViewById(R.id.currentPage);
 		builder.setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {

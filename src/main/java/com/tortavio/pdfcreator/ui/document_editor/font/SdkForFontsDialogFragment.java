@@ -17,7 +17,7 @@ import com.tortavio.pdfcreator.R;
 public class SdkForFontsDialogFragment extends DialogFragment implements View.OnClickListener {
 
     public static final String FRAGMENT_TAG = "SdkForFontsDialogFragment";
-    private SdkForDontsListener listener;
+    private SdkForFontsListener listener;
 
     public Boolean gdpr = false;
     public Boolean npa = false;
@@ -28,7 +28,7 @@ public class SdkForFontsDialogFragment extends DialogFragment implements View.On
      * showSDK controls whether the message and install button appear at all. gdpr chooses the
      * message text.
      */
-    public static SdkForFontsDialogFragment getInstance(Boolean gdpr,Boolean npa,  SdkForDontsListener listener, boolean showSDK){
+    public static SdkForFontsDialogFragment getInstance(Boolean gdpr,Boolean npa,  SdkForFontsListener listener, boolean showSDK){
         SdkForFontsDialogFragment instance = new SdkForFontsDialogFragment();
 
         Bundle arg = new Bundle();
@@ -46,7 +46,7 @@ public class SdkForFontsDialogFragment extends DialogFragment implements View.On
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        listener = (SdkForDontsListener) getTargetFragment();
+        listener = (SdkForFontsListener) getTargetFragment();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sdk_for_fonts, null);
@@ -111,7 +111,7 @@ public class SdkForFontsDialogFragment extends DialogFragment implements View.On
         }
     }
 
-    public interface SdkForDontsListener{
+    public interface SdkForFontsListener{
         void onSdkSelected();
     }
 }

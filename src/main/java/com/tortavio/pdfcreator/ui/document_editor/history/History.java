@@ -158,7 +158,7 @@ public class History<E> implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The field order here must match the order read back in History(Parcel).
         parcel.writeInt(limit);
         parcel.writeInt(index);
@@ -181,8 +181,8 @@ public class History<E> implements Parcelable {
         }
 
         @Override
-        public History[] newArray(int i) {
-            return new History[i];
+        public History[] newArray(int size) {
+            return new History[size];
         }
     };
 }

@@ -22,10 +22,10 @@ public class PaddingSizeDialogFragment extends DialogFragment implements View.On
     private EditText editText;
     private OnPaddingSizeSelectedListener listener;
 
-    public static PaddingSizeDialogFragment getInstance(int pageFontSize, OnPaddingSizeSelectedListener listener) {
+    public static PaddingSizeDialogFragment getInstance(int paddingSize, OnPaddingSizeSelectedListener listener) {
         PaddingSizeDialogFragment paddingSizeDialogFragment = new PaddingSizeDialogFragment();
         Bundle args = new Bundle();
-        args.putInt(KEY_CURRENT_SIZE, pageFontSize);
+        args.putInt(KEY_CURRENT_SIZE, paddingSize);
         paddingSizeDialogFragment.setArguments(args);
         // The listener is also the target fragment, which onCreateDialog takes back after the
         // fragment is recreated.

@@ -316,8 +316,8 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 				underlineCheckBox.setChecked(false);
 				programmaticallyChange = false;
 
-				UnderlineSpan[] spans0 = exampleTextView.getText().getSpans(0, exampleTextView.getText().length(), UnderlineSpan.class);
-				for (UnderlineSpan span : spans0) {
+				UnderlineSpan[] underlineSpans = exampleTextView.getText().getSpans(0, exampleTextView.getText().length(), UnderlineSpan.class);
+				for (UnderlineSpan span : underlineSpans) {
 					exampleTextView.getText().removeSpan(span);
 				}
 				pageNumberData.style ^= 1;
@@ -346,8 +346,8 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 				italicCheckBox.setChecked(false);
 				programmaticallyChange = false;
 
-				StyleSpan[] spans0 = exampleTextView.getText().getSpans(0, exampleTextView.getText().length(), StyleSpan.class);
-				for (StyleSpan span : spans0) {
+				StyleSpan[] styleSpans = exampleTextView.getText().getSpans(0, exampleTextView.getText().length(), StyleSpan.class);
+				for (StyleSpan span : styleSpans) {
 					if (span.getStyle() == Typeface.ITALIC) {
 						exampleTextView.getText().removeSpan(span);
 					}
@@ -387,11 +387,11 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		if (adapterView.getId() == R.id.fontSpinner) {
-			// Index i relies on the spinner using FontsSpinnerAdapter, whose rows follow
+			// The position relies on the spinner using FontsSpinnerAdapter, whose rows follow
 			// Font.values() order.
-			PageWidget.Font font = PageWidget.Font.values()[i];
+			PageWidget.Font font = PageWidget.Font.values()[position];
 			if (font.equals(PageWidget.Font.DEFAULT)) {
 				exampleTextView.setTypeface(Typeface.DEFAULT);
 			} else {
@@ -401,7 +401,7 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 
 			pageNumberData.font = font.name;
 		} else if (adapterView.getId() == R.id.positionSpinner) {
-			switch (i) {
+			switch (position) {
 				case 0:
 					exampleTextView.setGravity(Gravity.START);
 					break;
@@ -415,7 +415,7 @@ public class PageNumberDialogFragment extends DialogFragment implements View.OnC
 					break;
 			}
 			// Rows 0, 1 and 2 are stored as -1, 0 and 1, the inverse of getPositionPosition.
-			pageNumberData.position = i - 1;
+			pageNumberData.position = position - 1;
 		}
 	}
 

@@ -130,15 +130,15 @@ public class SignatureDialogFragment extends DialogFragment implements View.OnCl
 
         @NonNull
         @Override
-        public SignatureViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public SignatureViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).
                     inflate(R.layout.item_signature, viewGroup, false);
             return new SignatureViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull SignatureViewHolder holder, int i) {
-            final File file = signatureFiles.get(i);
+        public void onBindViewHolder(@NonNull SignatureViewHolder holder, int position) {
+            final File file = signatureFiles.get(position);
             final Uri uri = Uri.fromFile(file);
             // Clearing first forces ImageView to reload even when a recycled holder is given the
             // same URI, since setting an identical URI can be skipped.

@@ -25,9 +25,9 @@ public class FontButton extends RichTextButton {
 
     @Override
     public CharacterStyle getCharacterStyle() {
-        // -110 is the style type this class treats as its font style; any other value falls back
-        // to the parent.
-        if (styleType != -110) {
+        // STYLE_FONT is the style type this class treats as its font style; any other value falls
+        // back to the parent.
+        if (styleType != STYLE_FONT) {
             return super.getCharacterStyle();
         } else {
             // A new Typeface is loaded from the assets on every call.

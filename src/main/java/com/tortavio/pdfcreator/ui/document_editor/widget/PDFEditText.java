@@ -217,10 +217,10 @@ public class PDFEditText extends AppCompatEditText {
         private float textPadding;
         private Paint linePaint;
         private Paint unfocusedLinePaint;
-        private Paint textPaint1;
+        private Paint textPaint;
         private Paint backgroundPaint;
         final int greyColor;
-        final String pageEndText1;
+        final String pageEndText;
 
         BackgroundDrawable() {
             this.rect = new Rect();
@@ -230,7 +230,7 @@ public class PDFEditText extends AppCompatEditText {
             linePadding = resources.getDimension(R.dimen.line_padding);
             textPadding = resources.getDimension(R.dimen.text_padding);
             greyColor = getContext().getResources().getColor(R.color.recycler_view_bg);
-            pageEndText1 = getContext().getResources().getString(R.string.end_of_page);
+            pageEndText = getContext().getResources().getString(R.string.end_of_page);
             backgroundPaint = new Paint();
             backgroundPaint.setColor(backgroundColor);
             backgroundPaint.setStyle(Paint.Style.FILL);
@@ -240,10 +240,10 @@ public class PDFEditText extends AppCompatEditText {
             unfocusedLinePaint = new Paint();
             unfocusedLinePaint.setColor(Color.BLACK);
             unfocusedLinePaint.setStrokeWidth(resources.getDimension(R.dimen.unfocused_line_width));
-            textPaint1 = new Paint();
-            textPaint1.setColor(getContext().getResources().getColor(R.color.end_of_page_text));
-            textPaint1.setTextSize(getContext().getResources().getDimension(R.dimen.text_medium_large));
-            textPaint1.setFakeBoldText(true);
+            textPaint = new Paint();
+            textPaint.setColor(getContext().getResources().getColor(R.color.end_of_page_text));
+            textPaint.setTextSize(getContext().getResources().getDimension(R.dimen.text_medium_large));
+            textPaint.setFakeBoldText(true);
         }
 
         @Override
@@ -258,11 +258,11 @@ public class PDFEditText extends AppCompatEditText {
                 canvas.getClipBounds(rect);
                 // getTextBounds overwrites the rect just filled with the clip bounds, so only the
                 // text bounds are used.
-                textPaint1.getTextBounds(pageEndText1, 0, pageEndText1.length(), rect);
+                textPaint.getTextBounds(pageEndText, 0, pageEndText.length(), rect);
                 // Centers the label horizontally, allowing for the glyph's left offset.
                 float x = (canvas.getWidth() / 2f) - (rect.width() / 2f) - rect.left;
                 float y = maxHeight - getPaddingTop() - getScrollY() + textPadding;
-                canvas.drawText(pageEndText1, x, y, textPaint1);
+                canvas.drawText(pageEndText, x, y, textPaint);
             }
             if (isFocused()) {
                 canvas.drawLine(linePadding, canvas.getHeight() - linePadding, canvas.getWidth() - linePadding,

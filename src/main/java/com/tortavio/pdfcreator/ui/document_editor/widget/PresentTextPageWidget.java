@@ -27,8 +27,8 @@ public class PresentTextPageWidget extends PageWidget {
     private RelativeLayout pageNumberLayout;
     private TextView pageNumberEditText;
 
-    public PresentTextPageWidget(Context context, int backgroundResId, int pageIndex, Spanned textSpanned, EditTextScrollListener editTextScrollListener) {
-        super(context, pageIndex);
+    public PresentTextPageWidget(Context context, int index, int type, Spanned textSpanned, EditTextScrollListener editTextScrollListener) {
+        super(context, type);
         // init runs before the listener field is set, which is fine because the listener is only
         // read when a scroll happens, not during setup.
         init(textSpanned);
@@ -78,7 +78,7 @@ public class PresentTextPageWidget extends PageWidget {
     }
 
     @Override
-    public void onEndOfPage(boolean textAdded) {
+    public void onEndOfPage(boolean isEndOfPage) {
     }
 
     @Override

@@ -39,7 +39,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -120,7 +119,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         init(textWatcher, text, fragment);
 
         // A widget of type 1 built with text starts as read-only.
-        if (type == 1) {
+        if (type == TYPE_IMAGE) {
             disableTextEdit();
         }
     }
@@ -210,38 +209,38 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
         inflate(getContext(), R.layout.text_edit_page_layout, this);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.linearLayout);
-        backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
+        relativeLayout = findViewById(R.id.linearLayout);
+        backgroundImage = findViewById(R.id.backgroundImage);
 
         findViewById(R.id.richTextLayout).setVisibility(isRichText ? View.VISIBLE : View.GONE);
         findViewById(R.id.richTextLayoutLayer).setVisibility(isRichText ? View.VISIBLE : View.GONE);
 
-        moveTextButton = (Button) findViewById(R.id.moveTextButton);
+        moveTextButton = findViewById(R.id.moveTextButton);
         moveTextButton.setOnClickListener(this);
 
-        clearButton = (RichTextButton) findViewById(R.id.clearButton);
-        undoButton = (UndoButton) findViewById(R.id.undoButton);
-        redoButton = (RedoButton) findViewById(R.id.redoButton);
-        boldButton = (RichTextButton) findViewById(R.id.boldButton);
+        clearButton = findViewById(R.id.clearButton);
+        undoButton = findViewById(R.id.undoButton);
+        redoButton = findViewById(R.id.redoButton);
+        boldButton = findViewById(R.id.boldButton);
         boldButton.setStyleType(RichTextButton.STYLE_TYPE_BOLD);
-        italicButton = (RichTextButton) findViewById(R.id.italicButton);
+        italicButton = findViewById(R.id.italicButton);
         italicButton.setStyleType(RichTextButton.STYLE_TYPE_ITALIC);
-        underlinedButton = (RichTextButton) findViewById(R.id.underlinedButton);
+        underlinedButton = findViewById(R.id.underlinedButton);
         underlinedButton.setStyleType(RichTextButton.STYLE_TYPE_UNDERLINED);
-        strikeThroughButton = (RichTextButton) findViewById(R.id.strikeThroughButtonButton);
+        strikeThroughButton = findViewById(R.id.strikeThroughButtonButton);
         strikeThroughButton.setStyleType(RichTextButton.STYLE_STRIKE_THROUGH);
-        fontColorButton = (RichTextDoubleImageButton) findViewById(R.id.fontColorButton);
+        fontColorButton = findViewById(R.id.fontColorButton);
         fontColorButton.setStyleType(RichTextButton.STYLE_FONT_COLOR);
-        fontColorButton.setSecondImageView((ImageView) findViewById(R.id.fontColorBarImageView));
+        fontColorButton.setSecondImageView(findViewById(R.id.fontColorBarImageView));
         fontColorButton.setSecondImageColor(fragment.getCurrentFontColor());
         fontButton = new FontButton(getContext());
-        bgColorButton = (RichTextDoubleImageButton) findViewById(R.id.bgColorButton);
+        bgColorButton = findViewById(R.id.bgColorButton);
         bgColorButton.setStyleType(RichTextButton.STYLE_BG_COLOR);
-        bgColorButton.setSecondImageView((ImageView) findViewById(R.id.bgColorBarImageView));
+        bgColorButton.setSecondImageView(findViewById(R.id.bgColorBarImageView));
         bgColorButton.setSecondImageColor(fragment.getCurrentBgColor());
-        fontSizeButton = (RichTextTextButton) findViewById(R.id.fontSizeButton);
+        fontSizeButton = findViewById(R.id.fontSizeButton);
         fontSizeButton.setStyleType(RichTextButton.STYLE_FONT_SIZE);
-        fontSizeButton.setTextView((TextView) findViewById(R.id.fontSizeTextView));
+        fontSizeButton.setTextView(findViewById(R.id.fontSizeTextView));
         fontSizeButton.setFontSize(fragment.getCurrentFontSize());
 
         initEditText(textWatcher, text);
@@ -268,8 +267,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         bgColorButton.setOn(fragment.isBgColor());
         fontSizeButton.setOn(fragment.isFontSize());
 
-        boolean isEndOfPage = SharedPrefUtils.isEndOfPage(fragment.getActivity());
-        onEndOfPage(isEndOfPage);
+        onEndOfPage(SharedPrefUtils.isEndOfPage(fragment.getActivity()));
     }
 
     private void setFontColorListPopupWindow() {
@@ -591,7 +589,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         editText.setTextColor(Color.BLACK);
         editText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-        RelativeLayout editTextLayout = (RelativeLayout) relativeLayout.findViewById(R.id.editTextLayout);
+        RelativeLayout editTextLayout = relativeLayout.findViewById(R.id.editTextLayout);
         editTextLayout.addView(editText);
 
         editText.setScrollListener(new PDFEditText.ScrollListener() {
@@ -618,13 +616,13 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
             private int start;
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                this.start = i;
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                this.start = start;
             }
 
             @Override
@@ -1105,7 +1103,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                 newEnd = new MaskFilterSpan(((MaskFilterSpan) span).getMaskFilter());
 
                 break;
-            // No replacement is built for FONT_TYPE, so nothing is re-applied outside the range.
+            // No replacement is built for STYLE_FONT, so nothing is re-applied outside the range.
             case RichTextButton.STYLE_FONT:
                 break;
             case RichTextButton.STYLE_SUGGESTION:
@@ -1513,11 +1511,11 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                 }
             }
 
-            ((ImageView) itemView.findViewById(R.id.fontView)).setBackgroundColor(getValuesArray()[position]);
+            itemView.findViewById(R.id.fontView).setBackgroundColor(getValuesArray()[position]);
 
             // Only the last-position layout has this view, so only that row opens the picker.
             if (itemView.findViewById(R.id.customSizeView) != null) {
-                ((ImageView) itemView.findViewById(R.id.customSizeView)).setOnClickListener(new OnClickListener() {
+                itemView.findViewById(R.id.customSizeView).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
@@ -1548,12 +1546,12 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
             ((TextView) itemView.findViewById(R.id.text)).setText(String.valueOf(getValuesArray()[position]));
 
             if (itemView.findViewById(R.id.customSizeView) != null) {
-                ((ImageView) itemView.findViewById(R.id.customSizeView)).setOnClickListener(new OnClickListener() {
+                itemView.findViewById(R.id.customSizeView).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FontSizeDialogFragment
                                 .getInstance(type, getValuesArray()[fragment.getFontSizes().length - 1], TextEditPageWidget.this)
-                                .show(fragment.getActivity().getSupportFragmentManager(), "FontSizeDialogFragmentTag");
+                                .show(fragment.getActivity().getSupportFragmentManager(), FontSizeDialogFragment.FRAGMENT_TAG);
                     }
                 });
             }
