@@ -12,9 +12,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import unnamed.GDPR2LinkClickListener;
-import unnamed.GDPR2OkClickListener;
-
 public class GDPR2DialogFragment extends DialogFragment {
     public static final String KEY_ADMOB = "KEY_ADMOB";
     public static final String KEY_CRASHLYTICS = "KEY_CRASHLYTICS";
@@ -73,32 +70,28 @@ public class GDPR2DialogFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle bundle) {
-        TextView textView;
+        TextView textView = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_gdpr2,null);
         if (this.adMobEnabled) {
             // Pick the notice text matching the combination of enabled services
-            TextView admobTextView = null;
             if (this.googleAnalyticsEnabled) {
                 if (this.crashlyticsEnabled) {
-                    admobTextView = view.findViewById(R.id.textAdmobGaCrashlytics);
+                    textView = view.findViewById(R.id.textAdmobGaCrashlytics);
                 } else {
-                    admobTextView = view.findViewById(R.id.textAdmobGa);
+                    textView = view.findViewById(R.id.textAdmobGa);
                 }
             } else if (this.firebaseEnabled) {
                 if (this.crashlyticsEnabled) {
-                    admobTextView = view.findViewById(R.id.textAdmobFirebaseCrashlytics);
+                    textView = view.findViewById(R.id.textAdmobFirebaseCrashlytics);
                 } else {
-                    admobTextView = view.findViewById(R.id.textAdmobFirebase);
+                    textView = view.findViewById(R.id.textAdmobFirebase);
                 }
             } else if (this.crashlyticsEnabled) {
-                admobTextView = view.findViewById(R.id.textAdmobCrashlytics);
+                textView = view.findViewById(R.id.textAdmobCrashlytics);
             } else {
-                admobTextView = view.findViewById(R.id.textAdmob);
+                textView = view.findViewById(R.id.textAdmob);
             }
-            textView = admobTextView;
-        } else {
-            textView = null;
         }
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);

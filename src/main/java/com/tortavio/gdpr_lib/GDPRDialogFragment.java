@@ -10,9 +10,6 @@ import android.widget.RadioButton;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import unnamed.GDPRLinkClickListener;
-import unnamed.GDPROkClickListener;
-
 public class GDPRDialogFragment extends DialogFragment {
     public static final String FRAGMENT_TAG = "GDPRDialogFragment";
     public CheckBox analyticsCheckBox;

@@ -95,8 +95,8 @@ public class GDPRManager {
 
     public boolean needGDPR(Context context) {
         if (gdprRequired == -1) {
-            List countryCodes = new ArrayList();
-            if (Build.VERSION.SDK_INT >= 24) {
+            List<String> countryCodes = new ArrayList<>();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 for (int i = 0; i < context.getResources().getConfiguration().getLocales().size(); i++) {
                     countryCodes.add(context.getResources().getConfiguration().getLocales().get(i).getCountry());
                 }
@@ -127,7 +127,7 @@ public class GDPRManager {
 
     public void showDialog(FragmentManager fragmentManager, boolean adMob, boolean googleAnalytics, boolean firebase, boolean crashlytics, GDPRListener gdprListener) {
         listener = gdprListener;
-        if (((GDPR2DialogFragment) fragmentManager.findFragmentByTag(GDPR2DialogFragment.FRAGMENT_TAG)) == null) {
+        if (fragmentManager.findFragmentByTag(GDPR2DialogFragment.FRAGMENT_TAG) == null) {
             GDPR2DialogFragment.instance(adMob, googleAnalytics, firebase, crashlytics).show(fragmentManager, GDPR2DialogFragment.FRAGMENT_TAG);
         }
     }
@@ -140,26 +140,7 @@ public class GDPRManager {
             isPersonalizedAds(context);
             if (!(analyticsConsent == -1 || crashReportsConsent == -1 || personalizedAdsConsent == -1)) {
                 if (listener != null) {
-                    boolean analyticsAllowed;
-                    GDPRListener currentListener = listener;
-                    if (analyticsConsent == (short) 1) {
-                        analyticsAllowed = true;
-                    } else {
-                        analyticsAllowed = false;
-                    }
-                    boolean crashReportsAllowed;
-                    if (crashReportsConsent == (short) 1) {
-                        crashReportsAllowed = true;
-                    } else {
-                        crashReportsAllowed = false;
-                    }
-                    boolean personalizedAds;
-                    if (personalizedAdsConsent == (short) 1) {
-                        personalizedAds = true;
-                    } else {
-                        personalizedAds = false;
-                    }
-                    currentListener.onConsentChange(analyticsAllowed, crashReportsAllowed, personalizedAds);
+                    listener.onConsentChange(analyticsConsent == 1, crashReportsConsent == 1, personalizedAdsConsent == 1);
                     listener = null;
                 }
                 return;

@@ -13,7 +13,7 @@ public class SharedPrefsUtils {
     private static final String KEY_USER_ID = "KEY_USER_ID";
 
     public static UUID loadUserId(Context context) {
-        String userId = context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).getString(KEY_USER_ID, null);
+        String userId = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getString(KEY_USER_ID, null);
         if (userId == null) {
             userId = UUID.randomUUID().toString();
             saveUserId(context, userId);
@@ -22,11 +22,11 @@ public class SharedPrefsUtils {
     }
 
     public static short loadAnalyticsConsent(Context context) {
-        return (short) context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).getInt(KEY_ANALYTICS, -1);
+        return (short) context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getInt(KEY_ANALYTICS, -1);
     }
 
     public static short loadCrashReportsConsent(Context context) {
-        return (short) context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).getInt(KEY_CRASH_REPORTS, -1);
+        return (short) context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getInt(KEY_CRASH_REPORTS, -1);
     }
 
     public static boolean loadPaidVersion(Context context) {
@@ -34,23 +34,23 @@ public class SharedPrefsUtils {
     }
 
     public static short loadPersonalizedAdsConsent(Context context) {
-        return (short) context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).getInt(KEY_PERSONALIZED_ADS, -1);
+        return (short) context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getInt(KEY_PERSONALIZED_ADS, -1);
     }
 
     public static void saveCrashReportsConsent(Context context, short consent) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_CRASH_REPORTS, consent);
         editor.apply();
     }
 
     public static void savePersonalizedAdsConsent(Context context, short consent) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_PERSONALIZED_ADS, consent);
         editor.apply();
     }
 
     public static void saveAnalyticsConsent(Context context, short consent) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_ANALYTICS, consent);
         editor.apply();
     }
@@ -62,7 +62,7 @@ public class SharedPrefsUtils {
     }
 
     public static void saveUserId(Context context, String userId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key),0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
         editor.putString(KEY_USER_ID, userId);
         editor.apply();
     }

@@ -38,15 +38,6 @@ import java.io.IOException;
 import java.util.Set;
 import java.util.TreeSet;
 
-import unnamed.ClearClickListener;
-import unnamed.CaptureClickListener;
-import unnamed.CaptureLinesClickListener;
-import unnamed.PermissionDeniedListener;
-import unnamed.RationaleActionListener;
-import unnamed.SearchClickListener;
-import unnamed.SearchTextWatcher;
-import unnamed.TorchClickListener;
-
 /**
  * Full-screen camera screen that runs text recognition on the preview. Search state and search
  * words are static, so they are shared with OcrGraphic and outlive any one instance of this
@@ -122,17 +113,17 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
         setContentView(R.layout.ocr_capture);
 
-        preview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay<OcrGraphic>) findViewById(R.id.graphicOverlay);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
         searchLayout = findViewById(R.id.searchLayout);
         buttonsLayout = findViewById(R.id.buttonsLayout);
-        searchText = (EditText) findViewById(R.id.searchText);
+        searchText = findViewById(R.id.searchText);
         captureLines = findViewById(R.id.captureLines);
-        torch = (ImageView) findViewById(R.id.torch);
+        torch = findViewById(R.id.torch);
         torch.setOnClickListener(new TorchClickListener(this));
 
         searchText.addTextChangedListener(new SearchTextWatcher(this));
-        final ImageView capture = (ImageView) findViewById(R.id.capture);
+        final ImageView capture = findViewById(R.id.capture);
         // Extras are null when the activity is started without any. The default capture icon from
         // the layout stays in that case.
         if (extras != null) {
@@ -304,7 +295,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
         cameraSource =
                 new CameraSource.Builder(getApplicationContext(), textRecognizer)
-                        .setFacing(0)
+                        .setFacing(CameraSource.CAMERA_FACING_BACK)
                         .setRequestedPreviewSize(1280, 1024)
                         .setRequestedFps(15.0f)
                         .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)

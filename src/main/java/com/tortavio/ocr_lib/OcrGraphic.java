@@ -121,7 +121,7 @@ public class OcrGraphic extends GraphicOverlay.Graphic {
                 // uses matchPaint. Values are lowercased before the check, so only lowercase
                 // search words can match.
                 Paint activePaint = textPaint;
-                for (com.google.android.gms.vision.text.Text currentElem : currentText.getComponents()) {
+                for (Text currentElem : currentText.getComponents()) {
                     for (String word : OcrCaptureActivity.SEARCH_WORDS) {
                         if (currentElem.getValue().toLowerCase().contains(word)) {
                             activePaint = matchPaint;
@@ -137,12 +137,10 @@ public class OcrGraphic extends GraphicOverlay.Graphic {
                 // Second pass: each element is drawn at its own box. Matching elements get
                 // hitPaint; the rest get the line's paint. With the word "total", the line "Total
                 // 12.50" draws "Total" in hitPaint and "12.50" in matchPaint.
-                List<? extends Text> textElem = currentText.getComponents();
-                for (com.google.android.gms.vision.text.Text currentElem : textElem) {
-                    // Despite the names, these are the x and y of the text baseline: the box's
-                    // left edge and bottom edge.
-                    float width = translateX(currentElem.getBoundingBox().left);
-                    float height = translateY(currentElem.getBoundingBox().bottom);
+                for (Text currentElem : currentText.getComponents()) {
+                    // The text baseline: the box's left edge and bottom edge.
+                    float x = translateX(currentElem.getBoundingBox().left);
+                    float y = translateY(currentElem.getBoundingBox().bottom);
                     boolean foundTextToHighlight = false;
                     // check whether this element contains a search word
                     for (String word : OcrCaptureActivity.SEARCH_WORDS) {
@@ -151,15 +149,15 @@ public class OcrGraphic extends GraphicOverlay.Graphic {
                             break;
                         }
                     }
-                    canvas.drawText(currentElem.getValue(), width, height, foundTextToHighlight ? hitPaint : activePaint);
+                    canvas.drawText(currentElem.getValue(), x, y, foundTextToHighlight ? hitPaint : activePaint);
                 }
             }
             else {
                 // With search off, the line is drawn as one string at its box's bottom-left corner
                 // in textPaint.
-                float width = translateX(currentText.getBoundingBox().left);
-                float height = translateY(currentText.getBoundingBox().bottom);
-                canvas.drawText(currentText.getValue(), width, height, textPaint);
+                float x = translateX(currentText.getBoundingBox().left);
+                float y = translateY(currentText.getBoundingBox().bottom);
+                canvas.drawText(currentText.getValue(), x, y, textPaint);
             }
         }
     }

@@ -1,11 +1,9 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.app.Activity;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
-
-import com.tortavio.ocr_lib.OcrCaptureActivity;
 
 /**
  * The action of the camera-permission rationale: asks for the permissions with request code 2,

@@ -1,13 +1,10 @@
-package unnamed;
+package com.tortavio.gdpr_lib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-
-import com.tortavio.gdpr_lib.GDPRDialogFragment;
-import com.tortavio.gdpr_lib.R;
 
 import java.util.List;
 

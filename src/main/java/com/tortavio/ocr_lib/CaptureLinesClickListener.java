@@ -1,12 +1,10 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import com.google.android.gms.vision.text.Text;
-import com.tortavio.ocr_lib.OcrCaptureActivity;
-import com.tortavio.ocr_lib.OcrGraphic;
 
 /**
  * Returns, as KEY_TEXT, only the recognized lines that hold one of the search words, matched as

@@ -1,8 +1,6 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.content.DialogInterface;
-
-import com.tortavio.ocr_lib.OcrCaptureActivity;
 
 /**
  * Closes the OCR screen after the "no camera permission" dialog.

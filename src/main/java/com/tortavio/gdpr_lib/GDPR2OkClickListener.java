@@ -1,9 +1,6 @@
-package unnamed;
+package com.tortavio.gdpr_lib;
 
 import android.view.View;
-
-import com.tortavio.gdpr_lib.GDPR2DialogFragment;
-import com.tortavio.gdpr_lib.GDPRManager;
 
 /** OK button of GDPR2DialogFragment: stores the ticked choices and closes the dialog. */
 public class GDPR2OkClickListener implements View.OnClickListener {

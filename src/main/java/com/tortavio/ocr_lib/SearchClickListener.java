@@ -1,8 +1,6 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.view.View;
-
-import com.tortavio.ocr_lib.OcrCaptureActivity;
 
 /**
  * Opens the search bar, or closes it when it is open.

@@ -1,9 +1,6 @@
-package unnamed;
+package com.tortavio.gdpr_lib;
 
 import android.view.View;
-
-import com.tortavio.gdpr_lib.GDPRDialogFragment;
-import com.tortavio.gdpr_lib.GDPRManager;
 
 /** OK button of GDPRDialogFragment: stores the ticked choices and closes the dialog. */
 public class GDPROkClickListener implements View.OnClickListener {

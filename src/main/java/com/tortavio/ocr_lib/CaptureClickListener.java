@@ -1,11 +1,8 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import com.tortavio.ocr_lib.OcrCaptureActivity;
-import com.tortavio.ocr_lib.OcrGraphic;
 
 /**
  * Returns the text of every text block on the overlay, one block per line, as KEY_TEXT.

@@ -1,8 +1,6 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.view.View;
-
-import com.tortavio.ocr_lib.OcrCaptureActivity;
 
 /**
  * Empties the search field; its SearchTextWatcher then clears the search words.

@@ -1,8 +1,7 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.text.Editable;
 
-import com.tortavio.ocr_lib.OcrCaptureActivity;
 import com.tortavio.pdfcreator.ui.document_editor.WatcherAdapter;
 
 import java.util.Locale;

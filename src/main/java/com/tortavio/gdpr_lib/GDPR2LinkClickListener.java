@@ -1,9 +1,6 @@
-package unnamed;
+package com.tortavio.gdpr_lib;
 
 import android.view.View;
-
-import com.tortavio.gdpr_lib.GDPR2DialogFragment;
-import com.tortavio.gdpr_lib.R;
 
 import java.util.ArrayList;
 import java.util.List;

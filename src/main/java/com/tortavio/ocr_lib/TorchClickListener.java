@@ -1,10 +1,8 @@
-package unnamed;
+package com.tortavio.ocr_lib;
 
 import android.hardware.Camera;
 import android.view.View;
 
-import com.tortavio.ocr_lib.OcrCaptureActivity;
-import com.tortavio.ocr_lib.R;
 import com.tortavio.ocr_lib.ui.camera.CameraSource;
 
 /**
