@@ -111,8 +111,7 @@ public class StatsProvider extends ContentProvider {
         }
         final SQLiteDatabase database = mOpenHelper.getWritableDatabase();
         try {
-            final int affectedRows = database.delete(parseTable(uri), selection, selectionArgs);
-            return affectedRows;
+            return database.delete(parseTable(uri), selection, selectionArgs);
         } catch (SQLiteException e) {
             e.printStackTrace();
             return -1;
@@ -250,7 +249,7 @@ public class StatsProvider extends ContentProvider {
 
         final SQLiteDatabase database = mOpenHelper.getReadableDatabase();
         try {
-            final Cursor cursor = database.query(
+            return database.query(
                     parseTable(uri),
                     projection,
                     selection,
@@ -259,7 +258,6 @@ public class StatsProvider extends ContentProvider {
                     null, // having
                     sortOrder
             );
-            return cursor;
         } catch (SQLiteException e) {
             e.printStackTrace();
             return null;
@@ -304,13 +302,12 @@ public class StatsProvider extends ContentProvider {
 
         final SQLiteDatabase database = mOpenHelper.getWritableDatabase();
         try {
-            final int affectedRows = database.update(
+            return database.update(
                     parseTable(uri),
                     values,
                     selection,
                     selectionArgs
             );
-            return affectedRows;
         } catch (SQLiteException e) {
             e.printStackTrace();
             return -1;

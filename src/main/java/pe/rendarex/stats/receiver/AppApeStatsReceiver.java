@@ -91,14 +91,14 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
             }
 
             final Bundle extras = getResultExtras(true);
-            List<SdkInfo> sdkList;
+            ArrayList<SdkInfo> sdkList;
             if (extras.containsKey(EXTRA_SDK_LIST)) {
                 sdkList = extras.getParcelableArrayList(EXTRA_SDK_LIST);
             } else {
                 sdkList = new ArrayList<>();
             }
             sdkList.add(sdkInfo);
-            extras.putParcelableArrayList(EXTRA_SDK_LIST, (ArrayList<SdkInfo>)sdkList);
+            extras.putParcelableArrayList(EXTRA_SDK_LIST, sdkList);
             setResultExtras(extras);
 
             return;
@@ -250,14 +250,14 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
         }
 
         final Bundle extras = getResultExtras(true);
-        List<SdkInfo> sdkList;
+        ArrayList<SdkInfo> sdkList;
         if (extras.containsKey(EXTRA_SDK_LIST)) {
             sdkList = extras.getParcelableArrayList(EXTRA_SDK_LIST);
         } else {
             sdkList = new ArrayList<>();
         }
         sdkList.add(sdkInfo);
-        extras.putParcelableArrayList(EXTRA_SDK_LIST, (ArrayList<SdkInfo>)sdkList);
+        extras.putParcelableArrayList(EXTRA_SDK_LIST, sdkList);
         setResultExtras(extras);
     }
 
@@ -434,25 +434,25 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
      * The method in other applications will use setResultExtras to return the Account.
      * The data will be collected by the given {@link BroadcastReceiver}.
      */
-    public static void requestAccount(Context context, BroadcastReceiver from) {
+    public static void requestAccount(Context context, BroadcastReceiver resultReceiver) {
         final Intent intent = new Intent(ACTION_GET_ACCOUNT);
-        sendOrderedToReceivers(context, intent, from);
+        sendOrderedToReceivers(context, intent, resultReceiver);
     }
 
-    public static void requestSdkInfo(Context context, BroadcastReceiver from) {
+    public static void requestSdkInfo(Context context, BroadcastReceiver resultReceiver) {
         final Intent intent = new Intent(ACTION_GET_SDK_INFO);
-        sendOrderedToReceivers(context, intent, from);
+        sendOrderedToReceivers(context, intent, resultReceiver);
     }
 
     /**
      * Before Android O, the intent is sent as one implicit ordered broadcast.
      * From Android O, an explicit ordered broadcast is sent to each resolved receiver.
-     * The {@code from} receiver collects the result extras.
+     * The {@code resultReceiver} collects the result extras.
      */
-    public static void sendOrderedToReceivers(Context context, Intent intent, BroadcastReceiver from) {
+    public static void sendOrderedToReceivers(Context context, Intent intent, BroadcastReceiver resultReceiver) {
         if (isLegacyAndroid()) {
             intent.putExtra(EXTRA_FROM, context.getPackageName());
-            context.sendOrderedBroadcast(intent, null, from, null, 0, null, null);
+            context.sendOrderedBroadcast(intent, null, resultReceiver, null, 0, null, null);
             return;
         }
 
@@ -467,15 +467,15 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
                     r.activityInfo.applicationInfo.packageName, r.activityInfo.name);
             i.setComponent(component);
 
-            context.sendOrderedBroadcast(i, null, from, null, 0, null, null);
+            context.sendOrderedBroadcast(i, null, resultReceiver, null, 0, null, null);
         }
     }
 
     /**
      * Send broadcast to each of listed receivers with an intent in this method.
-     * The {@code from} argument will be used to receive result extras.
+     * The {@code resultReceiver} argument will be used to receive result extras.
      */
-    public static void broadcastToReceivers(Context context, Intent intent, BroadcastReceiver from) {
+    public static void broadcastToReceivers(Context context, Intent intent, BroadcastReceiver resultReceiver) {
         final PackageManager packageManager = context.getPackageManager();
         final List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
 
@@ -487,7 +487,7 @@ public class AppApeStatsReceiver extends BroadcastReceiver {
                     r.activityInfo.applicationInfo.packageName, r.activityInfo.name);
             i.setComponent(component);
 
-            context.sendOrderedBroadcast(i, null, from, null, 0, null, null);
+            context.sendOrderedBroadcast(i, null, resultReceiver, null, 0, null, null);
         }
     }
 
