@@ -81,30 +81,30 @@ public class FileUtils {
         // "a(1)", then "a(2)".
         File pdfFile = new File(getPdfFolderPath(context) + "/" + fileName + "." + PDF_FILE_EXTENSION);
         while (pdfFile.exists()) {
-            String nameWithoutNumber;
+            String numberedName;
             int lastOpenBracketIndex = fileName.lastIndexOf('(');
             if (lastOpenBracketIndex == -1) {
-                nameWithoutNumber = fileName + "(1)";
+                numberedName = fileName + "(1)";
             } else {
                 int lastClosedBracketIndex = fileName.lastIndexOf(')');
                 // Takes the text between the last '(' and the last ')'; a '(' with no ')' after it
                 // holds no number.
-                String sNumber = lastClosedBracketIndex > lastOpenBracketIndex
+                String numberText = lastClosedBracketIndex > lastOpenBracketIndex
                         ? fileName.substring(lastOpenBracketIndex + 1, lastClosedBracketIndex) : "";
                 int lastNumber = 0;
                 try {
-                    lastNumber = Integer.parseInt(sNumber);
+                    lastNumber = Integer.parseInt(numberText);
                 } catch (NumberFormatException ignored) {
                 }
                 // Replaces every "(n)" in the name, not only the last one; a non-numeric group
                 // gives n = 0.
-                nameWithoutNumber = fileName.replace("(" + lastNumber + ")", "(" + (lastNumber + 1) + ")");
+                numberedName = fileName.replace("(" + lastNumber + ")", "(" + (lastNumber + 1) + ")");
                 // Brackets without a number: start numbering instead of retrying the same name
-                if (nameWithoutNumber.equals(fileName)) {
-                    nameWithoutNumber = fileName + "(1)";
+                if (numberedName.equals(fileName)) {
+                    numberedName = fileName + "(1)";
                 }
             }
-            fileName = nameWithoutNumber;
+            fileName = numberedName;
             pdfFile = new File(getPdfFolderPath(context) + "/" + fileName + "." + PDF_FILE_EXTENSION);
         }
         // The stream is closed in any case; a PDF that fails half-way is removed.
@@ -173,7 +173,7 @@ public class FileUtils {
         try {
             File dir = getDocumentsFolder(context);
             // The extension is added only when the name does not already contain ".pcd".
-            String name = fileName.contains("." + FileUtils.DOCUMENT_FILE_EXTENSION) ? fileName : fileName + "." + FileUtils.DOCUMENT_FILE_EXTENSION;
+            String name = fileName.contains("." + DOCUMENT_FILE_EXTENSION) ? fileName : fileName + "." + DOCUMENT_FILE_EXTENSION;
             File f = new File(dir, name);
             if (!f.exists()) {
                 // A missing document is created empty, so the result is "" rather than null.
@@ -213,7 +213,7 @@ public class FileUtils {
             File dir = getDocumentsFolder(context);
             // Overwrites any existing file of that name; uniqueness comes from
             // getDocumentFileName.
-            File f = new File(dir, fileName + "." + FileUtils.DOCUMENT_FILE_EXTENSION);
+            File f = new File(dir, fileName + "." + DOCUMENT_FILE_EXTENSION);
             fos = new FileOutputStream(f);
             // Encoded with the platform default charset, matching how readInternalFileContent
             // decodes it.
@@ -258,27 +258,27 @@ public class FileUtils {
         // Same numbering as saveAsPdf but checked against the documents folder; the returned name
         // has no extension.
         while (isDocumentFileExist(context, fileName + "." + DOCUMENT_FILE_EXTENSION)) {
-            String nameWithoutNumber;
+            String numberedName;
             int numberOpenBracketIndex = fileName.lastIndexOf('(');
             if (numberOpenBracketIndex == -1) {
-                nameWithoutNumber = fileName + "(1)";
+                numberedName = fileName + "(1)";
             } else {
                 int numberClosedBracketIndex = fileName.lastIndexOf(')');
                 int number = 0;
                 try {
                     // The substring is inside the try, so odd bracket order just leaves number at
                     // 0.
-                    String sNumber = fileName.substring(numberOpenBracketIndex + 1, numberClosedBracketIndex);
-                    number = Integer.parseInt(sNumber);
+                    String numberText = fileName.substring(numberOpenBracketIndex + 1, numberClosedBracketIndex);
+                    number = Integer.parseInt(numberText);
                 } catch (Exception ignored) {
                 }
-                nameWithoutNumber = fileName.replace("(" + number + ")", "(" + (number + 1) + ")");
+                numberedName = fileName.replace("(" + number + ")", "(" + (number + 1) + ")");
                 // Brackets without a number: start numbering instead of retrying the same name
-                if (nameWithoutNumber.equals(fileName)) {
-                    nameWithoutNumber = fileName + "(1)";
+                if (numberedName.equals(fileName)) {
+                    numberedName = fileName + "(1)";
                 }
             }
-            fileName = nameWithoutNumber;
+            fileName = numberedName;
         }
         return fileName;
     }
@@ -476,7 +476,7 @@ public class FileUtils {
                 for (File file : files) {
                     // Strips the last 4 characters, ".pcd", to get the matching image directory
                     // name.
-                    String name = file.getName().contains("." + FileUtils.DOCUMENT_FILE_EXTENSION) ? file.getName().substring(0, file.getName().length() - 4) : file.getName();
+                    String name = file.getName().contains("." + DOCUMENT_FILE_EXTENSION) ? file.getName().substring(0, file.getName().length() - 4) : file.getName();
                     ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                     // Recurses into the getDir directory named after each entry, not into the
                     // entry itself.

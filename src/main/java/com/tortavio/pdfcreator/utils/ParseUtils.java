@@ -158,19 +158,18 @@ public class ParseUtils {
         // optString yields an empty string for a missing key. For that reason, empty spans and
         // background values are turned into null below.
         String spansJson = pageObject.optString(KEY_SPANS_JSON);
-        String backgroundImageUri = pageObject.optString(KEY_INTERNAL_BACKGROUND_IMAGE);
-        String originalFileUri = pageObject.optString(KEY_ORIGINAL_BACKGROUND_IMAGE);
+        String internalBackgroundUri = pageObject.optString(KEY_INTERNAL_BACKGROUND_IMAGE);
+        String originalBackgroundUri = pageObject.optString(KEY_ORIGINAL_BACKGROUND_IMAGE);
         // Type and the image array are required. Text and file paths fall back to empty strings,
         // background color to -1, and gravity to 0. The original background URI is only parsed
         // when the internal background URI is non-empty.
-        PageData pageData = new PageData(pageObject.getInt(KEY_TYPE), pageObject.optString(KEY_TEXT),
+        return new PageData(pageObject.getInt(KEY_TYPE), pageObject.optString(KEY_TEXT),
                 TextUtils.isEmpty(spansJson) ? null : spansJson, getImageDataListFromJson(pageObject.getJSONArray(KEY_IMAGE_DATA_ARRAY)),
                 pageObject.optString(KEY_INTERNAL_FILE_PATH),
                 pageObject.optString(KEY_ORIGINAL_FILE_PATH),
-                TextUtils.isEmpty(backgroundImageUri) ? null : Uri.parse(backgroundImageUri),
-                TextUtils.isEmpty(backgroundImageUri) ? null : Uri.parse(originalFileUri),
+                TextUtils.isEmpty(internalBackgroundUri) ? null : Uri.parse(internalBackgroundUri),
+                TextUtils.isEmpty(internalBackgroundUri) ? null : Uri.parse(originalBackgroundUri),
                 pageObject.optInt(KEY_BACKGROUND_COLOR, -1), pageObject.optInt(KEY_GRAVITY, 0));
-        return pageData;
     }
 
     private static List<ImageData> getImageDataListFromJson(JSONArray imageArray) throws JSONException {

@@ -186,9 +186,9 @@ public class SharedPrefUtils {
         return activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_ADD_IMAGE_HINT, true);
     }
 
-    public static void setAddImageHint(Activity activity, boolean isAddImage) {
+    public static void setAddImageHint(Activity activity, boolean addImageHint) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_ADD_IMAGE_HINT, isAddImage);
+        editor.putBoolean(KEY_ADD_IMAGE_HINT, addImageHint);
         editor.apply();
     }
 
@@ -196,9 +196,9 @@ public class SharedPrefUtils {
         return activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_PRESENT_HINT, true);
     }
 
-    public static void setPresentHint(Activity activity, boolean isAdd) {
+    public static void setPresentHint(Activity activity, boolean presentHint) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_PRESENT_HINT, isAdd);
+        editor.putBoolean(KEY_PRESENT_HINT, presentHint);
         editor.apply();
     }
 

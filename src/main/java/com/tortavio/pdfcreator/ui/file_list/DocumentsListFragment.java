@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -180,8 +179,7 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
   public void onPrepareOptionsMenu(Menu menu) {
     if (rateMenuItem != null)
       rateMenuItem.setVisible(true);
-    FragmentActivity activity = getActivity();
-    if (gdprMenuItem != null && activity != null) {
+    if (gdprMenuItem != null && getActivity() != null) {
       gdprMenuItem.setVisible(true);
     }
     super.onPrepareOptionsMenu(menu);
@@ -266,8 +264,8 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
     }
     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
     sharingIntent.setType("text/plain");
-    String shareBody = getActivity().getString(R.string.app_name);
-    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+    String subject = getActivity().getString(R.string.app_name);
+    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
     sharingIntent.putExtra(Intent.EXTRA_TEXT, getActivity().getString(R.string.share_app_message) + "https://play.google.com/store/apps/details?id=com.tortavio.pdfcreator" + "\n\n");
     startActivity(sharingIntent);
   }
@@ -302,8 +300,8 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
     // Only the rate dialog reports back here. It sends its choice through the KEY_RATE_ACTION extra.
     switch (requestCode) {
       case REQUEST_CODE_RATE_DIALOG_FRAGMENT:
-        int rateActionRes = data.getIntExtra(RateDialogFragment.KEY_RATE_ACTION, RateDialogFragment.VALUE_LATER);
-        switch (rateActionRes) {
+        int rateAction = data.getIntExtra(RateDialogFragment.KEY_RATE_ACTION, RateDialogFragment.VALUE_LATER);
+        switch (rateAction) {
           case RateDialogFragment.VALUE_NO:
             stopRateDialog();
             break;
@@ -345,18 +343,18 @@ public class DocumentsListFragment extends Fragment implements LoaderManager.Loa
     // loaded.
     final Context context = this.activity;
     if (activity.isFirstTime()) {
-      for (DocumentData d : data) {
-        if (!d.completed) {
-          final String fileName = d.fileName;
+      for (DocumentData document : data) {
+        if (!document.completed) {
+          final String fileName = document.fileName;
           new Thread(new Runnable() {
             @Override
             public void run() {
               try {
                 // A file that fails to read, parse or write is only logged. The other files are
                 // still processed.
-                DocumentData data = ParseUtils.documentDataFromJson(new JSONObject(FileUtils.readInternalFileContent(context, fileName)));
-                data.completed = true;
-                FileUtils.writeDocumentFile(context, fileName, ParseUtils.jsonFromDocumentData(data).toString());
+                DocumentData documentData = ParseUtils.documentDataFromJson(new JSONObject(FileUtils.readInternalFileContent(context, fileName)));
+                documentData.completed = true;
+                FileUtils.writeDocumentFile(context, fileName, ParseUtils.jsonFromDocumentData(documentData).toString());
               } catch (Exception e) {
                 Log.e(TAG, "run: ", e);
               }

@@ -532,9 +532,9 @@ private void openSelectedDocument()
 {
   firstTime = false;
   Intent intent = new Intent(this, DocumentEditorActivity.class);
-  intent.putExtra("action", "restoreFile");
-  intent.putExtra("fileName", selectedDocument.fileName);
-  intent.putExtra("documentType", selectedDocument.documentType);
+  intent.putExtra(DocumentEditorActivity.EXTRA_ACTION, DocumentEditorActivity.VALUE_ACTION_RESTORE_FILE);
+  intent.putExtra(DocumentEditorActivity.EXTRA_FILE_NAME, selectedDocument.fileName);
+  intent.putExtra(DocumentEditorActivity.EXTRA_DOCUMENT_TYPE, selectedDocument.documentType);
   intent.putExtra("npa", npa);
   intent.putExtra("gdpr", gdpr);
   startActivityForResult(intent, REQUEST_CODE_PDF_ACTIVITY);
@@ -552,19 +552,19 @@ public void onLoadFinished(Loader<List<DocumentData>> loader, List<DocumentData>
 {
   // The shortcut is handled once: the loader would hand its list back on every restart.
   getSupportLoaderManager().destroyLoader(DOCUMENT_FILES_LOADER_ID);
-  DocumentData tmpData = null;
+  DocumentData shortcutDocument = null;
 
-  for(DocumentData docData : data)
+  for(DocumentData document : data)
   {
-    if(docData.fileName.equals(shortcutFilename))
+    if(document.fileName.equals(shortcutFilename))
     {
-      tmpData = docData;
+      shortcutDocument = document;
       break;
     }
   }
 
-  if(tmpData != null)
-    onDocumentSelected(tmpData);
+  if(shortcutDocument != null)
+    onDocumentSelected(shortcutDocument);
   else
     Toast.makeText(this, R.string.document_doesnt_exist, Toast.LENGTH_SHORT).show();
 }
@@ -624,7 +624,7 @@ public void showInter() {
   if(canShowInter.get() && dbdInterAd != null)
   {
     interCounter = 0;
-    dbdInterAd.showInterstitial(MainActivity.this, () -> null);
+    dbdInterAd.showInterstitial(this, () -> null);
 
   }
 }
@@ -634,9 +634,9 @@ public void openDocumentEditor(String fileName, int documentType)
   firstTime = false;
 
   Intent intent = new Intent(this, DocumentEditorActivity.class);
-  intent.putExtra("action", "newFile");
-  intent.putExtra("fileName", fileName);
-  intent.putExtra("documentType", documentType);
+  intent.putExtra(DocumentEditorActivity.EXTRA_ACTION, DocumentEditorActivity.VALUE_ACTION_NEW_FILE);
+  intent.putExtra(DocumentEditorActivity.EXTRA_FILE_NAME, fileName);
+  intent.putExtra(DocumentEditorActivity.EXTRA_DOCUMENT_TYPE, documentType);
   intent.putExtra("npa", npa);
   intent.putExtra("gdpr", gdpr);
   startActivityForResult(intent, REQUEST_CODE_PDF_ACTIVITY);
@@ -689,7 +689,7 @@ public boolean onContextItemSelected(MenuItem item)
         try {
           this.startActivity(intent);
         } catch(ActivityNotFoundException e) {
-          Toast.makeText(MainActivity.this, R.string.no_pdf_app, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.no_pdf_app, Toast.LENGTH_SHORT).show();
         }
         selectedFile = null;
         break;
@@ -716,7 +716,7 @@ public boolean onContextItemSelected(MenuItem item)
         try {
           this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          Toast.makeText(MainActivity.this, R.string.no_pdf_handling_app, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.no_pdf_handling_app, Toast.LENGTH_SHORT).show();
         }
         selectedFile = null;
         break;
@@ -753,10 +753,10 @@ public boolean onContextItemSelected(MenuItem item)
       }
       case MENU_RENAME_ITEM_ID:
       {
-        LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_rename, null);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setView(view)
                 .setTitle(getString(R.string.rename_file_title))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -767,14 +767,14 @@ public boolean onContextItemSelected(MenuItem item)
                     if(text.isEmpty()){
                       Toast.makeText(MainActivity.this, R.string.empty_file_name, Toast.LENGTH_SHORT).show();
                     } else {
-                      Uri name = Uri.fromFile(file);
-                      List<String> fileNameList = name.getPathSegments();
+                      Uri fileUri = Uri.fromFile(file);
+                      List<String> fileNameList = fileUri.getPathSegments();
                       int size = fileNameList.size();
                       String oldFileName = fileNameList.get(size - 1);
-                      String newName = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(oldFileName));
+                      String directoryPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(oldFileName));
 
-                      File newpath = new File(newName+text+".pdf");
-                      file.renameTo(newpath);
+                      File newFile = new File(directoryPath+text+".pdf");
+                      file.renameTo(newFile);
 
                       getPdfFileListFragment().finishActionMode();
                     }

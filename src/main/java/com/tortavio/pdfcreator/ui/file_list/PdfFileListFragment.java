@@ -277,7 +277,7 @@ public class PdfFileListFragment extends Fragment
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + getActivity().getPackageName())));
-        } catch (Exception anfe) {
+        } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.no_app_store_app, Toast.LENGTH_SHORT).show();
         }
     }
@@ -433,8 +433,7 @@ public class PdfFileListFragment extends Fragment
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
-            AdRequest adRequest = builder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(builder.build());
         } catch (Exception e) {
             Log.e(FRAGMENT_TAG, "loadNativeExpressAd: ", e);
         }
