@@ -60,7 +60,6 @@ import androidx.appcompat.widget.ListPopupWindow;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.tortavio.pdfcreator.R;
@@ -91,6 +90,7 @@ import com.tortavio.pdfcreator.ui.document_editor.widget.PageWidget;
 import com.tortavio.pdfcreator.ui.document_editor.widget.PresentTextPageWidget;
 import com.tortavio.pdfcreator.ui.document_editor.widget.SafeSpannableStringBuilder;
 import com.tortavio.pdfcreator.ui.document_editor.widget.TextEditPageWidget;
+import com.tortavio.pdfcreator.ui.file_list.MainActivity;
 import com.tortavio.pdfcreator.ui.tutorial.TutorialActivity;
 import com.tortavio.pdfcreator.utils.FileUtils;
 import com.tortavio.pdfcreator.utils.GraphicsUtils;
@@ -219,13 +219,11 @@ public class DocumentEditorFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModelProvider viewModelProvider = ViewModelProviders.of(activity);
-        viewModel = viewModelProvider.get(PdfViewModel.class);
+        viewModel = ViewModelProviders.of(activity).get(PdfViewModel.class);
         setHasOptionsMenu(true);
         historyMap = new HashMap<>();
         imageTasksMap = new HashMap<>();
         storeImageThreads = new AtomicInteger();
-        storeImageThreads.set(0);
     }
 
     @Override
@@ -449,7 +447,7 @@ public class DocumentEditorFragment extends Fragment implements
      * must stay in the same order. A child that is not a TextEditPageWidget throws on the cast;
      * the exception is swallowed and that page is skipped.
      */
-    public void getPagesSpansJson(boolean updateUi) {
+    public void updatePagesSpansJson(boolean updateUi) {
         for(int i = 0; i < viewModel.pagesDataList.size(); i++) {
             try {
                 final TextEditPageWidget interactiveTextEdit = (TextEditPageWidget) viewFlipper.getChildAt(i);
@@ -1111,7 +1109,7 @@ public class DocumentEditorFragment extends Fragment implements
             onPageAdded(pageType);
 
             if(viewModel.uri != null) {
-                // Documents of type 1 from another app set the uri as the page background;
+                // Documents of TYPE_IMAGE from another app set the uri as the page background;
                 // everything else adds it as an image.
                 if(pageType == PageWidget.TYPE_IMAGE && getArguments().getBoolean(KEY_FROM_INTENT)) {
                     setBackgroundImage(getArguments().getParcelable(KEY_URI));
@@ -1125,8 +1123,8 @@ public class DocumentEditorFragment extends Fragment implements
                 viewModel.uri = null;
             }
             else if(viewModel.text != null) {
-                PDFEditText text = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
-                text.setText(viewModel.text);
+                PDFEditText editText = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
+                editText.setText(viewModel.text);
                 viewModel.text = null;
             }
         }
@@ -1239,10 +1237,10 @@ public class DocumentEditorFragment extends Fragment implements
                                 }
                             }
 
-                            PDFEditText text = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
+                            PDFEditText editText = (PDFEditText)(((TextEditPageWidget) viewFlipper.getCurrentView()).getEditText());
 
                             if(viewModel.text != null) {
-                                text.append(viewModel.text);
+                                editText.append(viewModel.text);
                             }
 
                             viewModel.text = null;
@@ -1332,16 +1330,16 @@ public class DocumentEditorFragment extends Fragment implements
      * thread. internalBackgroundUri names that copy before it exists, which is why loaders fall
      * back to the original.
      */
-    private void setBackgroundImage(Uri data) {
-        final File imagesFile = FileUtils.getImageFile(getActivity(), viewModel.fileName);
+    private void setBackgroundImage(Uri uri) {
+        final File imageFile = FileUtils.getImageFile(getActivity(), viewModel.fileName);
         final PageData pageData = viewModel.pagesDataList.get(viewFlipper.getDisplayedChild());
-        pageData.internalBackgroundUri = Uri.fromFile(imagesFile);
-        pageData.originalBackgroundFileUri = data;
+        pageData.internalBackgroundUri = Uri.fromFile(imageFile);
+        pageData.originalBackgroundFileUri = uri;
         LoadBackgroundImageAsyncTask task = new LoadBackgroundImageAsyncTask((PageWidget) viewFlipper.getCurrentView(), viewFlipper.getDisplayedChild(), pageData);
         imageTasksMap.put(task.getId(), task);
         task.execute();
         ((TextEditPageWidget) viewFlipper.getCurrentView()).disableTextEdit();
-        storeImage(imagesFile, data);
+        storeImage(imageFile, uri);
     }
 
     private void saveDocument() {
@@ -1353,7 +1351,7 @@ public class DocumentEditorFragment extends Fragment implements
 
         // The span JSON is refreshed first so the page data captured below carries the current
         // styling. Passing true re-applies each page's editable on the UI thread afterwards.
-        getPagesSpansJson(true);
+        updatePagesSpansJson(true);
 
         // run() executes this body on the calling thread, so the DocumentData snapshot is taken
         // before saveDocument returns. storeDocument then does the file write on its own thread.
@@ -1379,9 +1377,9 @@ public class DocumentEditorFragment extends Fragment implements
         try {
             ShortcutManager shortcutManager = activity.getSystemService(
                     ShortcutManager.class);
-            Intent intent = new Intent("com.tortavio.pdfcreator.ui.file_list_INTENT_DOCUMENT",
+            Intent intent = new Intent(MainActivity.INTENT_DOCUMENT,
                     Uri.parse("com.tortavio.pdfcreator").buildUpon().appendPath(fileName).build())
-                    .setAction("com.tortavio.pdfcreator.ui.file_list_INTENT_DOCUMENT")
+                    .setAction(MainActivity.INTENT_DOCUMENT)
                     .setClassName("com.tortavio.pdfcreator", "com.tortavio.pdfcreator.ui.file_list.MainActivity")
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The shortcut id is the first 10 characters of the file name. Two names sharing those
@@ -1445,7 +1443,7 @@ public class DocumentEditorFragment extends Fragment implements
                         // reflects whatever copies are still pending at this moment.
                         if(!documentFile.exists()) {
                             documentFile.createNewFile();
-                            getPagesSpansJson(true);
+                            updatePagesSpansJson(true);
 
                             DocumentData documentData = new DocumentData(
                                     viewModel.fileName,
@@ -1625,7 +1623,6 @@ public class DocumentEditorFragment extends Fragment implements
         finishEditingMenuItem.setVisible(!isEditingImage && viewFlipper.getChildCount() > 0 && !viewModel.isPresenting);
         richTextMenuItem.setVisible(!isEditingImage && !viewModel.isPresenting);
         richTextMenuItem.setChecked(SharedPrefUtils.isRichText(activity));
-        finishEditingMenuItem.setVisible(!isEditingImage && viewFlipper.getChildCount() > 0 && !viewModel.isPresenting);
         endOfPageItem.setVisible(!isEditingImage && !viewModel.isPresenting);
 
         if(getActivity() != null && isAdded()) {
@@ -1980,7 +1977,7 @@ public class DocumentEditorFragment extends Fragment implements
 
     public void setCurrentCustomFontSize(int customFontSize){
         SharedPrefUtils.setSelectedFontSize(getActivity(), customFontSize);
-        fontSizes[bgColors.length - 1] = customFontSize;
+        fontSizes[fontSizes.length - 1] = customFontSize;
     }
 
     public int getCurrentFontColor(){
@@ -2065,15 +2062,15 @@ public class DocumentEditorFragment extends Fragment implements
     /***
      * Enable/disable end of page setting for the entire document.
      *
-     * @param eop End of page setting
+     * @param endOfPage End of page setting
      */
-    private void onEndOfPage(boolean eop) {
+    private void onEndOfPage(boolean endOfPage) {
         for (int i = 0; i < viewFlipper.getChildCount(); i++) {
             final PageWidget view = (PageWidget) viewFlipper.getChildAt(i);
-            view.onEndOfPage(eop);
+            view.onEndOfPage(endOfPage);
         }
 
-        SharedPrefUtils.setEndOfPage(getActivity(), eop);
+        SharedPrefUtils.setEndOfPage(getActivity(), endOfPage);
     }
 
     /**
@@ -2386,7 +2383,7 @@ public class DocumentEditorFragment extends Fragment implements
         // the renumbering in onPageRemoved this keeps the page index, the history key and the
         // flipper position equal.
         historyMap.put(index, new History<Editable>(14));
-        PageWidget pageWidget = new TextEditPageWidget(getActivity(), index, pageData.type, new WatcherAdapter() {
+        TextEditPageWidget pageWidget = new TextEditPageWidget(getActivity(), index, pageData.type, new WatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The page is looked up by its place in the flipper, so after a page in the
@@ -2398,14 +2395,13 @@ public class DocumentEditorFragment extends Fragment implements
                 }
             }
         },
-        DocumentEditorFragment.this);
+        this);
 
-        final TextEditPageWidget textEditPageWidget = (TextEditPageWidget) pageWidget;
-        textEditPageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
-        textEditPageWidget.getEditText().setOnTouchListener(this);
-        textEditPageWidget.getEditText().setBackgroundColor(pageData.backgroundColor);
-        textEditPageWidget.getEditText().setGravity(getGravity(pageData.gravity));
-        ((RelativeLayout) textEditPageWidget.getEditText().getParent().getParent()).setBackgroundColor(pageData.backgroundColor);
+        pageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
+        pageWidget.getEditText().setOnTouchListener(this);
+        pageWidget.getEditText().setBackgroundColor(pageData.backgroundColor);
+        pageWidget.getEditText().setGravity(getGravity(pageData.gravity));
+        ((RelativeLayout) pageWidget.getEditText().getParent().getParent()).setBackgroundColor(pageData.backgroundColor);
 
         viewFlipper.addView(pageWidget);
         viewFlipper.setDisplayedChild(viewFlipper.getChildCount() - 1);
@@ -2466,7 +2462,7 @@ public class DocumentEditorFragment extends Fragment implements
     }
 
     private void onTextPageRestored(final int index, int type, Spanned text, PageData pageData) {
-        PageWidget pageWidget = new TextEditPageWidget(getActivity(), index, type, new WatcherAdapter() {
+        TextEditPageWidget pageWidget = new TextEditPageWidget(getActivity(), index, type, new WatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 final int page = getPageIndex(editable, index);
@@ -2477,7 +2473,7 @@ public class DocumentEditorFragment extends Fragment implements
             }
         }, text, this);
 
-        ((TextEditPageWidget) pageWidget).setPadding(SharedPrefUtils.getPadding(getActivity()));
+        pageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
         pageWidget.getEditText().setOnTouchListener(this);
         LoadBackgroundImageAsyncTask task = new LoadBackgroundImageAsyncTask(pageWidget, index, pageData);
         imageTasksMap.put(task.getId(), task);
@@ -2517,12 +2513,12 @@ public class DocumentEditorFragment extends Fragment implements
         cancelImageTasks();
         final InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(viewFlipper.getWindowToken(), 0);
-        getPagesSpansJson(false);
+        updatePagesSpansJson(false);
         viewFlipper.removeAllViews();
 
         for(int i = 0; i < viewModel.pagesDataList.size(); i++) {
             PageData pageData = viewModel.pagesDataList.get(i);
-            PageWidget pageWidget = null;
+            PresentTextPageWidget pageWidget = null;
 
             try {
                 pageWidget = new PresentTextPageWidget(
@@ -2541,10 +2537,9 @@ public class DocumentEditorFragment extends Fragment implements
                 imageTasksMap.put(task.getId(), task);
                 task.execute();
 
-                final PresentTextPageWidget textPageWidget = (PresentTextPageWidget) pageWidget;
                 pageWidget.getEditText().setOnTouchListener(this);
-                textPageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
-                textPageWidget.setPageNumber(viewModel.pageNumberData, i + 1);
+                pageWidget.setPadding(SharedPrefUtils.getPadding(getActivity()));
+                pageWidget.setPageNumber(viewModel.pageNumberData, i + 1);
 
                 if(SharedPrefUtils.isEndOfPage(getActivity())) {
                     pageWidget.getEditText().scrollTo(0, 0);
@@ -2702,8 +2697,8 @@ public class DocumentEditorFragment extends Fragment implements
     private void openFontsSelection() {
         if(isAdded()) {
             try {
-                PageWidget.Font typeface = getCurrentTextEdit().fontButton.getFont();
-                FontDialogFragment.getInstance(typeface.ordinal(), this).show(getActivity().getSupportFragmentManager(), FontDialogFragment.FRAGMENT_TAG);
+                PageWidget.Font font = getCurrentTextEdit().fontButton.getFont();
+                FontDialogFragment.getInstance(font.ordinal(), this).show(getActivity().getSupportFragmentManager(), FontDialogFragment.FRAGMENT_TAG);
             }
             catch (IllegalStateException e) {
             }
@@ -3083,13 +3078,13 @@ public class DocumentEditorFragment extends Fragment implements
         return false;
     }
 
-    private void requestPermissions(int requestId) {
+    private void requestPermissions(int requestCode) {
         final int camera = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA);
 
         if (camera != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
                     android.Manifest.permission.CAMERA
-            }, requestId);
+            }, requestCode);
         }
     }
 
@@ -3221,8 +3216,7 @@ public class DocumentEditorFragment extends Fragment implements
 
             Matrix matrix = new Matrix();
             matrix.preRotate(degree);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return bitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
         public void fixExifRotation(Bitmap bitmap, String imagePath) throws IOException {

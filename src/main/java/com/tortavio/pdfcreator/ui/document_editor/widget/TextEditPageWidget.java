@@ -1,6 +1,5 @@
 package com.tortavio.pdfcreator.ui.document_editor.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -118,7 +117,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         historyId = id;
         init(textWatcher, text, fragment);
 
-        // A widget of type 1 built with text starts as read-only.
+        // A widget of TYPE_IMAGE built with text starts as read-only.
         if (type == TYPE_IMAGE) {
             disableTextEdit();
         }
@@ -455,7 +454,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
         // Any failure while building or showing the hint is ignored, and editing carries on
         // without it.
         try {
-            LayoutInflater layoutInflater = (LayoutInflater) fragment.getActivity().getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) fragment.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = layoutInflater.inflate(R.layout.popup_long_click_hint, null);
 
             final PopupWindow popupWindow = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1058,10 +1057,10 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
     }
 
     /**
-     * color carries the colour or the size of the removed span, so the kept pieces look the same
+     * value carries the colour or the size of the removed span, so the kept pieces look the same
      * as before. -1 is passed for styles that take no value.
      */
-    private void removeStyle(CharacterStyle span, int start, int end, int type, int color) {
+    private void removeStyle(CharacterStyle span, int start, int end, int type, int value) {
         int from = editText.getText().getSpanStart(span);
         int to = editText.getText().getSpanEnd(span);
 
@@ -1079,13 +1078,13 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
                 break;
             case RichTextButton.STYLE_BG_COLOR:
-                newStart = new BackgroundColorSpan(color);
-                newEnd = new BackgroundColorSpan(color);
+                newStart = new BackgroundColorSpan(value);
+                newEnd = new BackgroundColorSpan(value);
 
                 break;
             case RichTextButton.STYLE_FONT_COLOR:
-                newStart = new ForegroundColorSpan(color);
-                newEnd = new ForegroundColorSpan(color);
+                newStart = new ForegroundColorSpan(value);
+                newEnd = new ForegroundColorSpan(value);
 
                 break;
             case RichTextButton.STYLE_STRIKE_THROUGH:
@@ -1094,8 +1093,8 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
 
                 break;
             case RichTextButton.STYLE_FONT_SIZE:
-                newStart = new AbsoluteSizeSpan(color);
-                newEnd = new AbsoluteSizeSpan(color);
+                newStart = new AbsoluteSizeSpan(value);
+                newEnd = new AbsoluteSizeSpan(value);
 
                 break;
             case RichTextButton.STYLE_MASK_FILTER:
@@ -1165,10 +1164,10 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
             result = false;
             for (StyleSpan span : spans) {
                 if (span.getStyle() == button.getTypeFace()) {
-                    int boldStart = editText.getText().getSpanStart(span);
-                    int boldEnd = editText.getText().getSpanEnd(span);
+                    int styleStart = editText.getText().getSpanStart(span);
+                    int styleEnd = editText.getText().getSpanEnd(span);
 
-                    result = (start >= boldStart && end <= boldEnd);
+                    result = (start >= styleStart && end <= styleEnd);
 
                     break;
                 }
@@ -1240,10 +1239,10 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     for (StrikethroughSpan span : strikethroughSpans) {
-                        int sizeStart = editText.getText().getSpanStart(span);
-                        int sizeEnd = editText.getText().getSpanEnd(span);
+                        int strikeStart = editText.getText().getSpanStart(span);
+                        int strikeEnd = editText.getText().getSpanEnd(span);
 
-                        result = (start >= sizeStart && end <= sizeEnd);
+                        result = (start >= strikeStart && end <= strikeEnd);
                     }
 
                     break;
@@ -1254,10 +1253,10 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     }
 
                     for (CustomTypefaceSpan span : fontTypeSpans) {
-                        int sizeStart = editText.getText().getSpanStart(span);
-                        int sizeEnd = editText.getText().getSpanEnd(span);
+                        int fontStart = editText.getText().getSpanStart(span);
+                        int fontEnd = editText.getText().getSpanEnd(span);
 
-                        result = (start >= sizeStart && end <= sizeEnd);
+                        result = (start >= fontStart && end <= fontEnd);
                     }
 
                     break;
@@ -1520,7 +1519,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     public void onClick(View v) {
                         ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
                                 .setDialogId(type)
-                                .setColor(getValuesArray()[fragment.getFontColors().length - 1])
+                                .setColor(getValuesArray()[getValuesArray().length - 1])
                                 .setShowAlphaSlider(false)
                                 .create();
 
@@ -1550,7 +1549,7 @@ public class TextEditPageWidget extends PageWidget implements FontSizeDialogFrag
                     @Override
                     public void onClick(View v) {
                         FontSizeDialogFragment
-                                .getInstance(type, getValuesArray()[fragment.getFontSizes().length - 1], TextEditPageWidget.this)
+                                .getInstance(type, getValuesArray()[getValuesArray().length - 1], TextEditPageWidget.this)
                                 .show(fragment.getActivity().getSupportFragmentManager(), FontSizeDialogFragment.FRAGMENT_TAG);
                     }
                 });
