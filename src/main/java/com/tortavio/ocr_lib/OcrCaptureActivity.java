@@ -283,10 +283,10 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         // If the recognizer is not operational, the only check made is for low storage. The camera
         // source is still built either way.
         if (!textRecognizer.isOperational()) {
-            IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+            IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // Passing a null receiver returns the current sticky storage-low broadcast, or null if
             // there is none. A non-null result means storage is low right now.
-            boolean hasLowStorage = registerReceiver(null, lowstorageFilter) != null;
+            boolean hasLowStorage = registerReceiver(null, lowStorageFilter) != null;
 
             if (hasLowStorage) {
                 Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
